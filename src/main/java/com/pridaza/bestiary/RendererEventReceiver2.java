@@ -1,0 +1,21 @@
+package com.pridaza.bestiary;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Forwards any received broadcast to the renderer's doublePop.
+ */
+final class RendererEventReceiver2 extends BroadcastReceiver {
+    final WallpaperRenderer renderer;
+    
+    RendererEventReceiver2(final WallpaperRenderer renderer) {
+        this.renderer = renderer;
+    }
+    
+    @Override
+	public final void onReceive(final Context cont, final Intent intent) {
+        renderer.doublePop();
+    }
+}

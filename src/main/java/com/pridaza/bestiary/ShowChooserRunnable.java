@@ -1,0 +1,28 @@
+package com.pridaza.bestiary;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+/**
+ * Shows the chooser hint and opens the system live wallpaper chooser from the renderer's context.
+ */
+final class ShowChooserRunnable implements Runnable {
+    final WallpaperRenderer renderer;
+    
+    ShowChooserRunnable(final WallpaperRenderer renderer) {
+        this.renderer = renderer;
+    }
+    
+    @Override
+    public final void run() {
+        final Toast toast = Toast.makeText(renderer.context, R.string.runwallpaperlisttext, Toast.LENGTH_LONG);
+        toast.setDuration(5);
+        toast.show();
+        
+        final Intent chooseWpIntent = new Intent();
+        chooseWpIntent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+        // NEW_TASK is needed because the renderer context may not be an activity.
+        chooseWpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        renderer.context.startActivity(chooseWpIntent);
+    }
+}

@@ -1,0 +1,280 @@
+package com.pridaza.bestiary.anim;
+
+import android.content.Context;
+
+import com.pridaza.bestiary.helpers.BuffHelper;
+import com.pridaza.bestiary.helpers.BufferSlice;
+import com.pridaza.bestiary.helpers.Downloader;
+import com.pridaza.bestiary.helpers.PackedAssets;
+
+import java.util.ArrayList;
+import java.util.Dictionary;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Wraps a native Lua state handle; -1 means no state, and every native call is skipped and
+ * reported as failed in that case.
+ */
+public class Lua {
+    PackedAssets assets;
+    private int loadCount = 0;
+    private Downloader host;
+    String groupName;
+    String basePath;
+    protected boolean released = false;
+    int handle;
+    String lastName = "";
+    /**
+     * A static lock, so open and free are serialized across all instances.
+     */
+    private static Object lock = new Object();
+    final Dictionary remoteAssets;
+    final Dictionary remoteBytes;
+    final List pendingCalls;
+
+    public Lua(PackedAssets assets, Downloader host, String basePath) {
+        this.host = host;
+        this.assets = assets;
+        this.basePath = basePath;
+        this.remoteAssets = new Hashtable();
+        this.remoteBytes = new Hashtable();
+        this.pendingCalls = new ArrayList();
+    }
+
+    private native int CallAnims(int handle, long[] timerData, int[] callCounts, int[] times, int[] transposeIndex, int[] numberList, float[] locations, float[] rotations, int[] flags, float[] scalings, long startTime, long topTime, int[] frameNumbers, int[] colorsRgb, float[] colorsHsv);
+
+    private static native int CopyTransformations(int handle, int from, int to);
+
+    public static native int PrepareBroadcast(float[] values);
+
+    public static native int setUUID(int id, boolean first, boolean second);
+
+    private native int SetAnimFnNums(int handle, String[] names, int[] numbers, String[] extras);
+
+    private static native int SetPlanestexIJ2UVoffset(int handle, int[][] planes, float[] offsets);
+
+    private static native int Free(int handle);
+
+    private native int luaopen(byte[] data, int offset, int length, int options, String module, String extra, boolean enabled);
+
+    private native String luacall(int handle, String call, String json);
+
+    private static native String lualasterror();
+
+    /**
+     * Idempotent: released guards against a second Free, including the call from finalize.
+     */
+    public final void close() {
+        synchronized(lock) {
+            if(!this.released) {
+                if(this.handle != -1) {
+                    Free(this.handle);
+                }
+
+                this.handle = -1;
+                this.released = true;
+                if(this.assets != null) {
+                    this.assets.reset();
+                    this.assets = null;
+                }
+            }
+
+        }
+    }
+
+    public final void copyTransforms(int from, int to) {
+        if(this.handle != -1) {
+            from = CopyTransformations(this.handle, from, to);
+        } else {
+            from = -1;
+        }
+
+        // Any nonzero status, including -1 from a missing handle, only fetches the last error;
+        // nothing is thrown.
+        if(from != 0) {
+            lualasterror();
+        }
+
+    }
+
+    public final void callAnims(long[] timerData, int[] callCounts, int[] times, int[] transposeIndex, int[] numberList, float[] locations, float[] rotations, int[] flags, float[] scalings, int[] frameNumbers, int[] planesColorIR2RGBBPcontrast1, float[] planesColorIJHSVcontrast2, long startTime, long topTime) {
+        // Calls queued from other threads run first, under the list lock; with no handle they are
+        // dropped, because the list is cleared anyway.
+        if(this.pendingCalls != null && this.pendingCalls.size() > 0) {
+            synchronized(this.pendingCalls) {
+                if(this.pendingCalls.size() > 0) {
+                    for(int i = 0; i < this.pendingCalls.size(); ++i) {
+                        if(this.handle != -1) {
+                            this.luacall(this.handle, (String)this.pendingCalls.get(i), null);
+                        }
+                    }
+
+                    this.pendingCalls.clear();
+                }
+            }
+        }
+
+        int status;
+        if(this.handle != -1) {
+            status = this.CallAnims(this.handle, timerData, callCounts, times, transposeIndex, numberList, locations, rotations, flags, scalings, startTime, topTime, frameNumbers, planesColorIR2RGBBPcontrast1, planesColorIJHSVcontrast2);
+        } else {
+            status = -1;
+        }
+
+        if(status != 0) {
+            lualasterror();
+        }
+
+    }
+
+    public final void setAnimFnNums(String[] names, int[] numbers, String[] extras) {
+        int status;
+        if(this.handle != -1) {
+            status = this.SetAnimFnNums(this.handle, names, numbers, extras);
+        } else {
+            status = -1;
+        }
+
+        if(status != 0) {
+            lualasterror();
+        }
+
+    }
+
+    public final void setPlanestexIJ2UVoffset(int[][] planes, float[] offsets) {
+        int status;
+        if(this.handle != -1) {
+            status = SetPlanestexIJ2UVoffset(this.handle, planes, offsets);
+        } else {
+            status = -1;
+        }
+
+        if(status != 0) {
+            lualasterror();
+        }
+
+    }
+
+    /**
+     * Returns false when the script is missing or luaopen fails; a ".lua" suffix is stripped from
+     * module, and groupName is the part before the first slash.
+     */
+    public final boolean openScript(String path, String module, String extra, int options, boolean enabled) {
+        this.lastName = path;
+        if(module != null && module.endsWith(".lua")) {
+            module = module.substring(0, module.length() - 4);
+        }
+
+        int slash = path.indexOf("/");
+        if(slash != -1) {
+            this.groupName = path.substring(0, slash);
+        } else {
+            this.groupName = null;
+        }
+
+        BufferSlice slice = this.assets.findFile(path);
+        boolean opened = false;
+        if(slice != null) {
+            synchronized(lock) {
+                this.handle = this.luaopen(slice.data, slice.offset, slice.length, options, module, extra, enabled);
+            }
+
+            if(this.handle == -1) {
+                lualasterror();
+            } else {
+                opened = true;
+            }
+        } else {
+            this.handle = -1;
+        }
+
+        return opened;
+    }
+
+    /**
+     * A null result, from a missing handle or a failed call, gives 0.
+     */
+    public final int callJsonFunction(String function) {
+        String result = null;
+        if(this.handle != -1) {
+            result = this.luacall(this.handle, null, function);
+        }
+
+        int value;
+        if(result == null) {
+            lualasterror();
+            value = 0;
+        } else {
+            value = BuffHelper.jsonparse(result);
+        }
+
+        return value;
+    }
+
+    public Context getContext() {
+        return this.assets.getContext();
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        this.close();
+        super.finalize();
+    }
+
+    /**
+     * Resolves a require from native code: fills range with offset and length and returns the
+     * backing array, or null while a download is pending.
+     */
+    public byte[] luarequire(String name, String source, int[] range) {
+        byte[] bytes = null;
+        if(source != null) {
+            // An http source not yet held locally starts an asynchronous fetch once per URL and
+            // returns null for now.
+            if(source.length() > 4 && source.startsWith("http")) {
+                if(!this.assets.hasFile(source)) {
+                    if(this.remoteAssets.get(source) == null) {
+                        LuaByteCallback byteCallback = new LuaByteCallback(this, source);
+                        LuaErrorCallback errorCallback = new LuaErrorCallback(this, source);
+                        PackedAssets child = this.assets.createChild(source, byteCallback, errorCallback);
+                        this.remoteAssets.put(source, child);
+                    }
+                    return bytes;
+                }
+            } else if(!this.assets.hasFile(source)) {
+                PackedAssets child = this.assets.createChild(source, null, null);
+                this.assets.addParent(child);
+            }
+        }
+
+        // remote names must already be in remoteBytes, or bytes.length throws.
+        if(name.startsWith("remote")) {
+            if(this.remoteBytes != null) {
+                bytes = (byte[])this.remoteBytes.get(name);
+                range[0] = 0;
+                range[1] = bytes.length;
+            }
+        } else if(name.startsWith("http")) {
+            // For http names the four-character prefix is dropped, the module is fetched
+            // asynchronously, and null is returned.
+            String remoteName = new String(name.substring(4));
+            LuaQuietErrorCallback quietCallback = new LuaQuietErrorCallback(this, remoteName);
+            LuaRemoteCallback remoteCallback = new LuaRemoteCallback(this, remoteName);
+            String url = name.substring(4);
+            this.host.download("/data/" + url + ".lua", 3, remoteCallback, quietCallback);
+        } else {
+            BufferSlice buffer = this.assets.openFile(name + ".lua", source);
+            if(buffer != null) {
+                range[0] = buffer.offset;
+                range[1] = buffer.length;
+                bytes = buffer.data;
+            }
+        }
+
+        return bytes;
+    }
+
+    static {
+        System.loadLibrary("icelua");
+    }
+}

@@ -1,0 +1,24 @@
+package com.pridaza.bestiary.anim;
+
+import com.pridaza.bestiary.helpers.LoaderListener;
+
+final class LuaRemoteCallback implements LoaderListener {
+
+    final Lua owner;
+	private final String callbackName;
+
+	LuaRemoteCallback(Lua parent, String name) {
+        owner = parent;
+		callbackName = name;
+	}
+
+	@Override
+	public final void onData(byte[] data) {
+		synchronized(owner.pendingCalls) {
+			// Raw bytes are stored under "remote" plus the name, where the script callback can
+			// find them.
+			owner.remoteBytes.put("remote" + callbackName, data);
+			owner.pendingCalls.add("callback_" + callbackName);
+		}
+	}
+}

@@ -1,0 +1,180 @@
+package com.pridaza.bestiary.helpers;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.widget.Toast;
+
+import com.android.vending.billing.IMarketBillingService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class BService extends Service implements ServiceConnection {
+	
+	LuaHost manager;
+	
+	private final Object lock = new Object();
+	private IMarketBillingService billingService;
+	private int retryCount = 0;
+
+	private final Map pendingRequests = new HashMap();
+
+	public BService() {
+	}
+
+	public BService(Context context) {
+		this();
+		attachBaseContext(context);
+		manager = new LuaHost(getApplicationContext(), "areg", this);
+		bindMarketService();
+	}
+
+	// Sends the request right away, or keeps it until the billing service is connected.
+	private Bundle queueRequest(int reqId, Bundle request, BundleListener responseCallback) {
+		synchronized (lock) {
+			Bundle result = sendRequest(request);
+			if (result == null) {
+				ServiceTask serviceTask = new ServiceTask(this, request, responseCallback);
+				pendingRequests.put(reqId, serviceTask);
+			} else {
+				responseCallback.deliver(result);
+			}
+		}
+		return null;
+	}
+
+	private boolean bindMarketService() {
+		retryCount ++;
+		try {
+			Intent i = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+			if (bindService(i, this, 1)) {
+				return true;
+			}
+		} catch (SecurityException e) {
+		}
+		return false;
+	}
+
+	public final Bundle sendRequest(Bundle bundle) {
+		Bundle response = null;
+		synchronized (lock) {
+			if (billingService == null) {
+				return response;
+			}
+		}
+		try {
+			response = billingService.sendBillingRequest(bundle);
+		} catch (RemoteException e) {
+			billingService = null;
+			if (retryCount < 10) {
+				bindMarketService();
+			}
+		} catch (final NullPointerException ne) {
+			Toast.makeText(getApplicationContext(), "ANDROID MARKET, NULL POINTER! " + retryCount, Toast.LENGTH_SHORT).show();
+			if (billingService != null) {
+				unbindService(this);
+			}
+			billingService = null;
+			if (retryCount < 10) {
+				bindMarketService();
+			}
+		}
+		return response;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		manager = new LuaHost(this.getApplicationContext(), "areg");
+		bindMarketService();
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (manager != null) {
+			manager.shutdown();
+		}
+		try {
+			unbindService(this);
+		} catch (IllegalArgumentException ex) {
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		synchronized (lock) {
+			billingService = IMarketBillingService.Stub.asInterface(service);
+			List completedTasks = new ArrayList();
+			for (Iterator it = pendingRequests.entrySet().iterator(); it.hasNext(); ) {
+				Map.Entry entry = (Map.Entry) it.next();
+				int reqId = ((Integer) entry.getKey()).intValue();
+				BooleanTask task = (BooleanTask) entry.getValue();
+				if (task.execute()) {
+					completedTasks.add(Integer.valueOf(reqId));
+				} else {
+					break;
+				}
+			}
+			for (Iterator it = completedTasks.iterator(); it.hasNext(); ) {
+				Integer requestId = (Integer) it.next();
+				pendingRequests.remove(requestId);
+			}
+			completedTasks.clear();
+			pendingRequests.size();
+		}
+	}
+	
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		billingService = null;
+	}
+	
+	 @Override
+	public int onStartCommand(Intent intent, int flags, int startId) {		 
+		 if (intent != null) {
+			int luaReqId;
+			String reqData;
+			switch (intent.getIntExtra("meth", 0)) {
+			case 1:
+				if (manager != null) {
+					reqData = intent.getStringExtra("prd");
+					manager.postEvent(reqData);
+				}
+				break;
+			case 3:
+				if (manager != null) {
+					manager.postFrame();
+				}
+				break;
+			case 1001:
+				Bundle answer = intent.getParcelableExtra("answ");
+				luaReqId = intent.getIntExtra("lua_resp_id", 0);
+				BundleDelivery delivery = new BundleDelivery(this, luaReqId);
+				queueRequest(luaReqId, answer, delivery);
+				break;
+			case 2:
+				Intent recIntent = (Intent)intent.getParcelableExtra("prd");
+				manager.postIntent(recIntent);
+				break;
+			default:}
+			
+		 }
+		 return START_NOT_STICKY;
+	}
+	
+}

@@ -1,0 +1,10 @@
+package com.pridaza.bestiary.helpers;
+
+/**
+ * Lets a caller stop an in-flight download.
+ */
+public interface Cancelable {
+    void cancel();
+
+    boolean isCancelled();
+}

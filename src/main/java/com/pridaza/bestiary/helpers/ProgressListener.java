@@ -1,0 +1,7 @@
+package com.pridaza.bestiary.helpers;
+
+/**
+ * A marker with no methods; download tasks keep it null.
+ */
+public interface ProgressListener {
+}
