@@ -26,12 +26,12 @@ final class AnimLoadTask implements Runnable {
                         // All four arrays are indexed by doneCount, so each must hold at least
                         // frames.length entries for toIndex.
                         String file = this.frames[owner.doneCount];
-                        String assetFile = owner.renderer.animStore.loadUrlIndex(owner.toIndex)[owner.doneCount];
-                        String useTextruesString = owner.renderer.animStore.parseFileNames(owner.toIndex)[owner.doneCount];
-                        String callback = owner.renderer.animStore.loadEntries(owner.toIndex)[owner.doneCount];
-                        String baseUrl = owner.renderer.animStore.resolveDir(owner.toIndex);
+                        String assetFile = owner.renderer.animStore.getTails(owner.toIndex)[owner.doneCount];
+                        String useTextruesString = owner.renderer.animStore.getHeads(owner.toIndex)[owner.doneCount];
+                        String callback = owner.renderer.animStore.getExtras(owner.toIndex)[owner.doneCount];
+                        String baseUrl = owner.renderer.animStore.getSavedValue(owner.toIndex);
                         int idx = owner.renderer.animStore.findUrlIndex(useTextruesString);
-                        PackedAssets source = owner.renderer.makeResourceSet(useTextruesString, idx);
+                        PackedAssets source = WallpaperRenderer.createResourceSet(owner.renderer, useTextruesString, idx);
                     boolean loadOk = true;
                         if(source.isHttpStarted()) {
                             // pendingLoad is published while the blocking awaitDownload runs, then
@@ -45,7 +45,7 @@ final class AnimLoadTask implements Runnable {
                                 file = "iceicefr.png";
                                 assetFile = "lua.lua";
                                 callback = "set_base_error";
-                                source = owner.renderer.makeResourceSet("downloaderror", -1);
+                                source = WallpaperRenderer.createResourceSet(owner.renderer, "downloaderror", -1);
                             }
 
                             synchronized(owner.lock) {
@@ -63,7 +63,7 @@ final class AnimLoadTask implements Runnable {
                             // and loadOk is cleared so the frame is not queued for remote
                             // readiness.
                             if(!player.ready) {
-                                source = owner.renderer.makeResourceSet("downloaderror", -1);
+                                source = WallpaperRenderer.createResourceSet(owner.renderer, "downloaderror", -1);
                                 player = new AnimationPlayer(source, "lua.lua", "set_base_fish_error2", baseUrl, owner.renderer.sceneBuffer, owner.renderer.scriptBuffer, owner.renderer.renderBuffer, owner.renderer.httpClient, owner.toIndex, owner.renderer.targetFps, owner.renderer.isLive);
                                 loadOk = false;
                                 file = "iceicefr.png";

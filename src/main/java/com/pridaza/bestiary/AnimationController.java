@@ -89,6 +89,13 @@ final class AnimationController implements AnimationStep {
 		running = false;
 	}
 
+	// Queued before a download wait, so command 101 with 1 is sent while it is in progress.
+	static void prepareLoad(final AnimationController controller) {
+		synchronized (controller.pendingTasks) {
+			controller.pendingTasks.add(new SendEventRunnable(controller));
+		}
+	}
+
 	@Override
 	public final void stop() {
 		stopRequested = true;
@@ -346,7 +353,7 @@ final class AnimationController implements AnimationStep {
 						}
 						pendingFrames.clear();
 					}
-					renderer.setAnimationComplete(toIndex, serializedAnim, cachedAnim, frameNames);
+					WallpaperRenderer.setUserData(renderer, toIndex, serializedAnim, cachedAnim, frameNames);
 					loaded = true;
 				}
 			}

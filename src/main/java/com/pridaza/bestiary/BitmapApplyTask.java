@@ -50,7 +50,7 @@ final class BitmapApplyTask implements Runnable {
                                 owner.owner.owner.pendingFrames.add(this.source);
                             }
                         } else {
-                            AnimationController.finishFrame(owner.owner.owner);
+                            owner.owner.owner.clearRunning();
                         }
                     }
     }

@@ -32,25 +32,25 @@ final class FrameApplyTask implements Runnable {
     public final void run() {
                     // A stop request wins over delivery; doneCount is forced to 1 rather than
                     // advanced, and both the bitmap and the player are released here.
-                    if(owner.loader.owner.stopRequested) {
-                        owner.loader.owner.doneCount = 1;
+                    if(owner.loader.animationController.stopRequested) {
+                        owner.loader.animationController.doneCount = 1;
                         this.bitmap.recycle();
                         this.anim.release();
                     } else {
                         // The frame index passed is frameCount plus one, not doneCount plus one as
                         // in BitmapApplyTask.
-                        owner.loader.owner.view.onFrame(1 + owner.loader.owner.frameCount, 
+                        owner.loader.animationController.view.onFrame(1 + owner.loader.animationController.frameCount, 
                                 this.anim, this.assetPath, this.bitmap, this.source);
                         this.bitmap.recycle();
-                        owner.loader.owner.doneCount++;
-                        // When queueWhenReady is set, the frame is only queued and finishFrame is
+                        owner.loader.animationController.doneCount++;
+                        // When queueWhenReady is set, the frame is only queued and clearRunning is
                         // not called.
                         if(this.queueWhenReady) {
                             if(this.source.isRemoteReady()) {
-                                owner.loader.owner.pendingFrames.add(this.source);
+                                owner.loader.animationController.pendingFrames.add(this.source);
                             }
                         } else {
-                            AnimationController.finishFrame(owner.loader.owner);
+                            owner.loader.animationController.clearRunning();
                         }
                     }
     }

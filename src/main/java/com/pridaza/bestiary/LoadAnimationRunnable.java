@@ -30,7 +30,7 @@ final class LoadAnimationRunnable implements Runnable {
 
 		final String nd = animationController.renderer.animStore.getSavedValue(animationController.toIndex);
 		final int asIdx = animationController.renderer.animStore.findUrlIndex(rURL);
-		PackedAssets bundle = animationController.renderer.fetchBundle(rURL, asIdx);
+		PackedAssets bundle = WallpaperRenderer.createResourceSet(animationController.renderer, rURL, asIdx);
 		if (bundle.isHttpStarted() == true) {
 			synchronized (animationController.pendingTasks) {
 				// Queued before the download waits, so command 101 with 1 is sent while it is in
@@ -54,7 +54,7 @@ final class LoadAnimationRunnable implements Runnable {
 					anim = "iceicebg.png";
 					extra = null;
 				}
-				bundle = animationController.renderer.fetchBundle(fallbackId, -1);
+				bundle = WallpaperRenderer.createResourceSet(animationController.renderer, fallbackId, -1);
 				script = "lua.lua";
 			}
 			synchronized (animationController.lock) {
@@ -83,7 +83,7 @@ final class LoadAnimationRunnable implements Runnable {
 				defaultH = null;
 				anim = "iceicebg.png";
 			}
-			bundle = animationController.renderer.fetchBundle(defaultBundleId, -1);
+			bundle = WallpaperRenderer.createResourceSet(animationController.renderer, defaultBundleId, -1);
 			sgi = new AnimationPlayer(bundle, "lua.lua", defaultH, nd, animationController.renderer.sceneBuffer, animationController.renderer.scriptBuffer, 
 					animationController.renderer.renderBuffer, animationController.renderer.httpClient, animationController.toIndex,
 					animationController.renderer.targetFps, animationController.renderer.isLive);

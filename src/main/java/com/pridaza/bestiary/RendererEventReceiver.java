@@ -16,6 +16,6 @@ final class RendererEventReceiver extends BroadcastReceiver {
     
     @Override
 	public final void onReceive(final Context cont, final Intent intent) {
-        renderer.doubleClick();
+        WallpaperRenderer.requestReset(renderer);
     }
 }

@@ -16,6 +16,6 @@ final class RendererEventReceiver2 extends BroadcastReceiver {
     
     @Override
 	public final void onReceive(final Context cont, final Intent intent) {
-        renderer.doublePop();
+        WallpaperRenderer.requestRefresh(renderer);
     }
 }

@@ -1,8 +1,8 @@
 package com.pridaza.bestiary.anim;
 
-import com.pridaza.bestiary.helpers.LoaderListener;
+import com.pridaza.bestiary.helpers.DownloadCallback2;
 
-final class LuaRemoteCallback implements LoaderListener {
+final class LuaRemoteCallback implements DownloadCallback2 {
 
     final Lua owner;
 	private final String callbackName;

@@ -56,6 +56,7 @@ public class BService extends Service implements ServiceConnection {
 		retryCount ++;
 		try {
 			Intent i = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+			i.setPackage("com.android.vending");
 			if (bindService(i, this, 1)) {
 				return true;
 			}

@@ -43,7 +43,7 @@ public final class LuaHost {
 	private final PackedAssets[] loaders;
 	final boolean quitOnShutdown;
 	private final AssetManager assets;
-	private final HttpLoader taskHandle;
+	private final Downloader taskHandle;
 	private final String language;
 	AnimationPlayer luaScript;
 	boolean stopped;
@@ -298,7 +298,7 @@ public final class LuaHost {
 							Intent intentPi = new Intent();
 							intentPi.setAction("pridaza.intent.action.wallpaper.data.some");
 							intentPi.putExtra("ddd", pi);
-							LocalBroadcaster.getInstance(context).send(intentPi);
+							LocalBroadcaster.getInstance(context).sendBroadcast(intentPi);
 						}
 						break;
 					}
@@ -361,7 +361,7 @@ public final class LuaHost {
 						Intent redrawI = new Intent();
 						redrawI.setAction("pridaza.intent.action.wallpaper.data.needreread");
 						if (context != null) {
-							LocalBroadcaster.getInstance(context).send(redrawI);
+							LocalBroadcaster.getInstance(context).sendBroadcast(redrawI);
 						}
 						break;
 					}

@@ -39,6 +39,7 @@ public final class PackedAssets {
   final Object pendingLock = new Object();
   private boolean hasRemote;
   private boolean httpStarted;
+  private boolean downloadEnded;
 
   private PackedAssets(AssetManager m)
   {
@@ -291,7 +292,7 @@ public final class PackedAssets {
         String uri = "/data/"+remoteUrl.substring(4);
         DownloadCallback dc = new DownloadCallback(this);
         ErrorCallback dh = new ErrorCallback(this);
-        httpHandle = loaderFactory.downloadSync(uri, 5, dc, dh);
+        httpHandle = loaderFactory.download(uri, 5, dc, dh);
         httpStarted = true;
       } else {
         downloaded = null;
@@ -380,11 +381,17 @@ public final class PackedAssets {
     return httpStarted || hasRemote;
   }
 
+  // Called under pendingLock when the download has ended, well or badly.
+  final void notifyLoaded()
+  {
+    downloadEnded = true;
+  }
+
   public final boolean awaitDownload()
   {
     if (httpStarted) {
       synchronized (pendingLock) {
-        if (!loadFailed) {
+        if (!loadFailed && !downloadEnded) {
           try {
             pendingLock.wait();
           } catch (InterruptedException e) {
