@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -171,9 +170,6 @@ public class CybMain extends Activity {
 			closeReceiver =  new FinishReceiver(this,this);
 			LocalBroadcaster.getInstance(sBC).registerReceiver(closeReceiver, cFilter);
 		}
-		ApplicationInfo ai = getApplicationInfo();
-
-		ai.flags &= 2;
 		glView = new GLSurfaceView(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

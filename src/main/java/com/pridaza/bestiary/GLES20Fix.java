@@ -1,18 +1,18 @@
 package com.pridaza.bestiary;
 
+import android.opengl.GLES20;
+
 /**
- * Native replacements for two GLES20 calls, loaded from the "glesfix" library when the class is
- * first used.
+ * Two GLES20 calls with an int offset into the bound buffer; GLES20 has them as overloads of the
+ * same names.
  */
 public class GLES20Fix {
-    /**
-     * Patched versions of specific GLES20 calls.
-     */
-	
-	static {
-        System.loadLibrary("glesfix");
+
+    public static void glDrawElements(int mode, int count, int type, int offset) {
+        GLES20.glDrawElements(mode, count, type, offset);
     }
-	
-    public static native void glDrawElements(int mode, int count, int type, int offset);
-    public static native void glVertexAttribPointer(int indx, int size, int type, boolean normalized, int stride, int offset);
+
+    public static void glVertexAttribPointer(int indx, int size, int type, boolean normalized, int stride, int offset) {
+        GLES20.glVertexAttribPointer(indx, size, type, normalized, stride, offset);
+    }
 }

@@ -1,12 +1,15 @@
 package com.pridaza.bestiary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
+
+import com.pridaza.bestiary.anim.AnimationPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CybMainTest {
 
+	static CybMain launchAgain(Intent intent) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("ESRE", 0).edit().putBoolean("CyMaStart", true).commit();
+		return Robolectric.buildActivity(CybMain.class, intent.setClass(RuntimeEnvironment.getApplication(), CybMain.class)).setup().get();
+	}
+
 	@Test
 	public void firstLaunchOpensTheChooserOnce() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -28,5 +36,23 @@ public class CybMainTest {
 		assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, chooser.getAction());
 		assertTrue(first.get().isFinishing());
 		assertTrue(app.getSharedPreferences("ESRE", 0).getBoolean("CyMaStart", false));
+	}
+
+	@Test
+	public void previewDrawsItsTwoLayersEachFrameAndStartsBillingOnce() {
+		Application app = RuntimeEnvironment.getApplication();
+		WallpaperRenderer renderer = launchAgain(new Intent()).renderer;
+		Frames.show(renderer, 3);
+		assertEquals(2, renderer.scenes[0].getFrameCount());
+		AnimationPlayer background = renderer.scenes[0].getFrame(0);
+		AnimationPlayer menu = renderer.scenes[0].getFrame(1);
+		assertTrue(background.ready && menu.ready);
+		background.stateFlags[0] = 0;
+		Frames.draw(renderer, 1);
+		assertEquals(63, background.stateFlags[0] >> 8 & 0x3F);
+		assertEquals(4.0f, menu.modelMatrices[0], 0.0f);
+		assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("meth", 0));
+		launchAgain(new Intent());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

@@ -69,10 +69,6 @@ public final class AnimationPlayer {
 	private float[] cellSizes;
 	public int startState = -1;
 
-	static {
-		System.loadLibrary("icelua");
-	}
-
 	public AnimationPlayer(PackedAssets assetLoader, String scriptPath, String scriptNext, String gfxFolder, float[] xDefault, float[] yDefault, float[] zDefault, Downloader downloader, int startState, float originalHeight, boolean portrait) {
 		scale = 0.5f;
 		unitSize = originalHeight;

@@ -7,14 +7,41 @@ import com.pridaza.bestiary.helpers.BufferSlice;
 import com.pridaza.bestiary.helpers.Downloader;
 import com.pridaza.bestiary.helpers.PackedAssets;
 
+import org.luaj.vm2.Globals;
+import org.luaj.vm2.LoadState;
+import org.luaj.vm2.LuaTable;
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.compiler.LuaC;
+import org.luaj.vm2.lib.Bit32Lib;
+import org.luaj.vm2.lib.PackageLib;
+import org.luaj.vm2.lib.StringLib;
+import org.luaj.vm2.lib.TableLib;
+import org.luaj.vm2.lib.TwoArgFunction;
+import org.luaj.vm2.lib.jse.CoerceJavaToLua;
+import org.luaj.vm2.lib.jse.JseBaseLib;
+import org.luaj.vm2.lib.jse.JseMathLib;
+
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
 
+/*
+ * Scripts run on LuaJ; Java arrays are indexed from 1 there and writes reach Java. A script sees:
+ * - require(name [, pack]): name.lua from its packs (nil while an "http..." pack or module still
+ *   downloads; callback_<name>() or error_<name>() follows); device {id, first, second}
+ *   (setUUID); after its description: anims (name -> index), nodes (index + 1 -> name), cells
+ *   (cells[layer + 1][frame + 1] is that cell's uv offset) and sizes (4 floats a cell).
+ * - it defines json(base), its description as JSON text; the setup function luaopen names, called
+ *   as setup(extra, options, enabled); frame(f), each frame, with f.times, order, cell, flags,
+ *   color, scene, out, paths, matrix, last, kind, shared (the frame's arrays) and f.start, f.now
+ *   (nanoseconds); and, if it likes, copy(from, to), an anim's pose copied to another.
+ */
+
 /**
- * Wraps a native Lua state handle; -1 means no state, and every native call is skipped and
- * reported as failed in that case.
+ * Wraps a Lua state handle; -1 means no state, and every call is skipped and reported as failed
+ * in that case.
  */
 public class Lua {
     PackedAssets assets;
@@ -32,6 +59,12 @@ public class Lua {
     final Dictionary remoteAssets;
     final Dictionary remoteBytes;
     final List pendingCalls;
+    private static final Hashtable states = new Hashtable();
+    private static int lastHandle = 0;
+    private static String lastError = "";
+    private static int deviceId;
+    private static boolean deviceFirst;
+    private static boolean deviceSecond;
 
     public Lua(PackedAssets assets, Downloader host, String basePath) {
         this.host = host;
@@ -42,25 +75,134 @@ public class Lua {
         this.pendingCalls = new ArrayList();
     }
 
-    private native int CallAnims(int handle, long[] timerData, int[] callCounts, int[] times, int[] transposeIndex, int[] numberList, float[] locations, float[] rotations, int[] flags, float[] scalings, long startTime, long topTime, int[] frameNumbers, int[] colorsRgb, float[] colorsHsv);
+    private static Globals state(int handle) {
+        return (Globals) states.get(handle);
+    }
 
-    private static native int CopyTransformations(int handle, int from, int to);
+    // Calls the script's function name, if it has one; 0, or -1 with the error kept.
+    private static int call(int handle, String name, LuaValue... args) {
+        try {
+            LuaValue function = state(handle).get(name);
+            if (!function.isnil()) {
+                function.invoke(args);
+            }
+            return 0;
+        } catch (RuntimeException e) {
+            lastError = e.toString();
+            return -1;
+        }
+    }
 
-    public static native int PrepareBroadcast(float[] values);
+    private int CallAnims(int handle, long[] timerData, int[] callCounts, int[] times, int[] transposeIndex, int[] numberList, float[] locations, float[] rotations, int[] flags, float[] scalings, long startTime, long topTime, int[] frameNumbers, int[] colorsRgb, float[] colorsHsv) {
+        LuaTable frame = new LuaTable();
+        Object[] arrays = { timerData, callCounts, times, transposeIndex, numberList, locations, rotations, flags, scalings, frameNumbers, colorsRgb, colorsHsv };
+        String[] names = { "times", "order", "cell", "flags", "color", "scene", "out", "paths", "matrix", "last", "kind", "shared" };
+        for (int i = 0; i < names.length; i++) {
+            frame.set(names[i], CoerceJavaToLua.coerce(arrays[i]));
+        }
+        frame.set("start", startTime);
+        frame.set("now", topTime);
+        return call(handle, "frame", frame);
+    }
 
-    public static native int setUUID(int id, boolean first, boolean second);
+    private static int CopyTransformations(int handle, int from, int to) {
+        return call(handle, "copy", LuaValue.valueOf(from), LuaValue.valueOf(to));
+    }
 
-    private native int SetAnimFnNums(int handle, String[] names, int[] numbers, String[] extras);
+    // Ends a frame's shared records.
+    public static int PrepareBroadcast(float[] values) {
+        values[0] = 0.0f;
+        values[1] = 0.0f;
+        return 0;
+    }
 
-    private static native int SetPlanestexIJ2UVoffset(int handle, int[][] planes, float[] offsets);
+    public static int setUUID(int id, boolean first, boolean second) {
+        deviceId = id;
+        deviceFirst = first;
+        deviceSecond = second;
+        return 0;
+    }
 
-    private static native int Free(int handle);
+    private int SetAnimFnNums(int handle, String[] names, int[] numbers, String[] extras) {
+        LuaTable anims = new LuaTable();
+        for (int i = 0; i < names.length; i++) {
+            anims.set(names[i], numbers[i]);
+        }
+        state(handle).set("anims", anims);
+        state(handle).set("nodes", CoerceJavaToLua.coerce(extras));
+        return 0;
+    }
 
-    private native int luaopen(byte[] data, int offset, int length, int options, String module, String extra, boolean enabled);
+    private static int SetPlanestexIJ2UVoffset(int handle, int[][] planes, float[] offsets) {
+        state(handle).set("cells", CoerceJavaToLua.coerce(planes));
+        state(handle).set("sizes", CoerceJavaToLua.coerce(offsets));
+        return 0;
+    }
 
-    private native String luacall(int handle, String call, String json);
+    private static int Free(int handle) {
+        states.remove(handle);
+        return 0;
+    }
 
-    private static native String lualasterror();
+    /**
+     * Runs the script in a new state, then its setup function module, if named; the new handle,
+     * or -1.
+     */
+    private int luaopen(byte[] data, int offset, int length, int options, String module, String extra, boolean enabled) {
+        final Globals globals = new Globals();
+        globals.load(new JseBaseLib());
+        globals.load(new PackageLib());
+        globals.load(new Bit32Lib());
+        globals.load(new TableLib());
+        globals.load(new StringLib());
+        globals.load(new JseMathLib());
+        LoadState.install(globals);
+        LuaC.install(globals);
+        globals.set("require", new TwoArgFunction() {
+            @Override
+            public LuaValue call(LuaValue name, LuaValue pack) {
+                int[] range = new int[2];
+                byte[] bytes = luarequire(name.checkjstring(), pack.optjstring(null), range);
+                return bytes == null ? NIL : globals.load(new ByteArrayInputStream(bytes, range[0], range[1]), name.tojstring(), "bt", globals).call();
+            }
+        });
+        LuaTable device = new LuaTable();
+        device.set("id", deviceId);
+        device.set("first", LuaValue.valueOf(deviceFirst));
+        device.set("second", LuaValue.valueOf(deviceSecond));
+        globals.set("device", device);
+        try {
+            globals.load(new ByteArrayInputStream(data, offset, length), lastName, "bt", globals).call();
+            if (module != null) {
+                globals.get(module).call(extra == null ? LuaValue.NIL : LuaValue.valueOf(extra), LuaValue.valueOf(options), LuaValue.valueOf(enabled));
+            }
+        } catch (RuntimeException e) {
+            lastError = e.toString();
+            return -1;
+        }
+        synchronized (states) {
+            states.put(++lastHandle, globals);
+            return lastHandle;
+        }
+    }
+
+    /**
+     * With call null, the script's description for json; else runs the function call. Null on
+     * failure.
+     */
+    private String luacall(int handle, String call, String json) {
+        try {
+            LuaValue result = call == null ? state(handle).get("json").call(json == null ? LuaValue.NIL : LuaValue.valueOf(json)) : state(handle).get(call).call();
+            return result.isnil() ? (call == null ? null : "") : result.tojstring();
+        } catch (RuntimeException e) {
+            lastError = e.toString();
+            return null;
+        }
+    }
+
+    private static String lualasterror() {
+        return lastError;
+    }
 
     /**
      * Idempotent: released guards against a second Free, including the call from finalize.
@@ -272,9 +414,5 @@ public class Lua {
         }
 
         return bytes;
-    }
-
-    static {
-        System.loadLibrary("icelua");
     }
 }
