@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.view.MotionEvent;
 
 import com.pridaza.bestiary.anim.AnimationPlayer;
+import com.pridaza.bestiary.helpers.BuffHelperTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,26 @@ public class CybMainTest {
 		assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("meth", 0));
 		launchAgain(new Intent());
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void touchesOnThePreviewReachTheScenesAndRippleTheWaves() {
+		CybMain main = launchAgain(new Intent());
+		WallpaperRenderer renderer = main.renderer;
+		Frames.show(renderer, 1);
+		assertEquals(0.0f, BuffHelperTest.heights()[0], 0.0f);
+		main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
+		MotionEvent.PointerProperties[] pointers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pointers[1].id = 1;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		coords[1].x = 480;
+		main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		Frames.draw(renderer, 1);
+		assertEquals(2.0f, renderer.sceneBuffer[8], 0.0f);
+		assertEquals(0.0f, renderer.sceneBuffer[12], 0.0f);
+		assertEquals(2.0f, renderer.sceneBuffer[17], 0.0f);
+		assertEquals(1.0f, renderer.sceneBuffer[21], 0.0f);
+		Frames.draw(renderer, 1);
+		assertTrue(BuffHelperTest.heights()[0] < 0.0f);
 	}
 }

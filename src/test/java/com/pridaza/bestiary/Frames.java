@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pridaza.bestiary.helpers.BuffHelper;
+
 /**
  * Test helper: plays the GL thread's part, which Robolectric lacks, on the test thread.
  */
@@ -30,5 +32,23 @@ final class Frames {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	// Appends a script's command record [length, target, values..., text bytes, 0] to the script
+	// buffer, as a script does (index 0 keeps where the next one goes).
+	static void command(WallpaperRenderer renderer, String text, float... values) {
+		float[] out = renderer.scriptBuffer;
+		int p = out[0] > 0 ? (int) out[0] : 1;
+		int length = 1 + values.length;
+		out[p + 1] = 0;
+		for (int i = 0; i < values.length; i++) {
+			out[p + 2 + i] = values[i];
+		}
+		if (text != null) {
+			length += BuffHelper.putUTFString(text, out, p + 2 + values.length) + 1;
+		}
+		out[p] = length;
+		out[p + length + 1] = 0;
+		out[0] = p + length + 1;
 	}
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.pridaza.bestiary.anim.AnimationPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,5 +28,19 @@ public class StartApp {
 		System.out.println("first launch: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
 		System.out.println("first launch: opens " + shadowOf(app).getNextStartedActivity().getAction()
 				+ (first.isFinishing() ? ", then finishes" : ""));
+		CybMain preview = Robolectric.buildActivity(CybMain.class, launch).setup().get();
+		System.out.println("second launch: toast \"" + ShadowToast.getTextOfLatestToast() + "\", the preview");
+		Frames.show(preview.renderer, 3);
+		print("preview", preview.renderer);
+	}
+
+	// What each layer of the renderer showed in the last frame.
+	static void print(String what, WallpaperRenderer renderer) {
+		GlRenderer scene = renderer.scenes[0];
+		for (int i = 0; i < scene.getFrameCount(); i++) {
+			AnimationPlayer layer = scene.getFrame(i);
+			System.out.println(what + " layer " + i + ": pack " + scene.atlasSources[i].basePath + ", image " + scene.textureNames[i]
+					+ (layer.active && (layer.stateFlags[0] >> 8 & 0x3F) > 0 ? ", drawn by its script" : ", hidden"));
+		}
 	}
 }

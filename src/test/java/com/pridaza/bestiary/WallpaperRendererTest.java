@@ -1,0 +1,51 @@
+package com.pridaza.bestiary;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Handler;
+
+import com.pridaza.bestiary.helpers.BuffHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperRendererTest {
+
+	static WallpaperRenderer preview() {
+		return new WallpaperRenderer(RuntimeEnvironment.getApplication(), new Handler(), true, false, null);
+	}
+
+	@Test
+	public void messagesToTheScriptsAreRecordsWithText() {
+		WallpaperRenderer renderer = preview();
+		renderer.sendCommand(246, 1);
+		renderer.sendStringCommand("h\u00e9llo", 601, 2);
+		float[] scene = renderer.sceneBuffer;
+		assertEquals(2.0f, scene[257], 0.0f);
+		assertEquals(246.0f, scene[258], 0.0f);
+		assertEquals(10000 + 1 + 2 + 7, scene[260], 0.0f);
+		assertEquals(2.0f, scene[261], 0.0f);
+		assertEquals(601.0f, scene[262], 0.0f);
+		assertEquals("h\u00e9llo", BuffHelper.getUTFString(scene, 264));
+		assertEquals(0.0f, scene[271], 0.0f);
+		assertEquals(270 - 256, scene[256], 0.0f);
+	}
+
+	@Test
+	public void touchesPastTheQueuesLimitAreDropped() {
+		WallpaperRenderer renderer = preview();
+		Frames.show(renderer, 1);
+		for (int i = 0; i < 129; i++) {
+			renderer.setViewport(2, 0, 0, 400);
+		}
+		renderer.setViewport(1, 0, 480, 400);
+		Frames.draw(renderer, 1);
+		assertEquals(-1.0f, renderer.sceneBuffer[12], 0.0f);
+		renderer.setViewport(1, 0, 480, 400);
+		Frames.draw(renderer, 1);
+		assertEquals(1.0f, renderer.sceneBuffer[12], 0.0f);
+	}
+}
