@@ -282,6 +282,12 @@ public class CybMain extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		forwardTouch(renderer, event);
+		return super.onTouchEvent(event);
+	}
+
+	// Hands each pointer's down, up and moves to the renderer; the wallpaper's engine does too.
+	static void forwardTouch(WallpaperRenderer renderer, MotionEvent event) {
 		final int action = event.getAction();
 		int pointersCount = event.getPointerCount();
 
@@ -326,7 +332,6 @@ public class CybMain extends Activity {
 			}
 		} break;
 		}
-		return super.onTouchEvent(event);
 	}
 
 	@Override

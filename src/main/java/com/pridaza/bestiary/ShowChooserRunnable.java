@@ -3,8 +3,11 @@ package com.pridaza.bestiary;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.pridaza.bestiary.helpers.LocalBroadcaster;
+
 /**
- * Shows the chooser hint and opens the system live wallpaper chooser from the renderer's context.
+ * Saves the shown wallpaper as the choice, shows the chooser hint and opens the system live
+ * wallpaper chooser from the renderer's context.
  */
 final class ShowChooserRunnable implements Runnable {
     final WallpaperRenderer renderer;
@@ -15,6 +18,9 @@ final class ShowChooserRunnable implements Runnable {
     
     @Override
     public final void run() {
+        // The shown wallpaper becomes the choice, and a running wallpaper refreshes to it.
+        renderer.onTouch(System.nanoTime(), true);
+        LocalBroadcaster.getInstance(renderer.context).sendBroadcast(new Intent("pridaza.intent.action.wallpaper.data.updated"));
         final Toast toast = Toast.makeText(renderer.context, R.string.runwallpaperlisttext, Toast.LENGTH_LONG);
         toast.setDuration(5);
         toast.show();

@@ -3,8 +3,15 @@ package com.pridaza.bestiary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 
 import com.pridaza.bestiary.helpers.BuffHelper;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+
+import sun.misc.Unsafe;
 
 /**
  * Test helper: plays the GL thread's part, which Robolectric lacks, on the test thread.
@@ -50,5 +57,34 @@ final class Frames {
 		out[p] = length;
 		out[p + length + 1] = 0;
 		out[0] = p + length + 1;
+	}
+
+	// A new engine of the wallpaper service, created as the system does, with the system's part
+	// that Robolectric lacks: the engine's wrapper, which says it is no preview.
+	static CybWallpaper.CybEngine wallpaperEngine() throws Exception {
+		CybWallpaper service = Robolectric.setupService(CybWallpaper.class);
+		CybWallpaper.CybEngine engine = (CybWallpaper.CybEngine) service.onCreateEngine();
+		Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		Class wrapperClass = Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper");
+		Object wrapper = ((Unsafe) theUnsafe.get(null)).allocateInstance(wrapperClass);
+		Field isPreview = wrapperClass.getDeclaredField("mIsPreview");
+		isPreview.setAccessible(true);
+		isPreview.setBoolean(wrapper, false);
+		Field engineWrapper = WallpaperService.Engine.class.getDeclaredField("mIWallpaperEngine");
+		engineWrapper.setAccessible(true);
+		engineWrapper.set(engine, wrapper);
+		engine.onCreate(engine.getSurfaceHolder());
+		return engine;
+	}
+
+	// The packs of the renderer's layers, in order.
+	static String packs(WallpaperRenderer renderer) {
+		GlRenderer scene = renderer.scenes[0];
+		String packs = "";
+		for (int i = 0; i < scene.getFrameCount(); i++) {
+			packs += (i > 0 ? "," : "") + scene.atlasSources[i].basePath;
+		}
+		return packs;
 	}
 }

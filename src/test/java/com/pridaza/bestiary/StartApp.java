@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		CybMain first = Robolectric.buildActivity(CybMain.class, launch).setup().get();
@@ -32,6 +32,9 @@ public class StartApp {
 		System.out.println("second launch: toast \"" + ShadowToast.getTextOfLatestToast() + "\", the preview");
 		Frames.show(preview.renderer, 3);
 		print("preview", preview.renderer);
+		CybWallpaper.CybEngine wallpaper = Frames.wallpaperEngine();
+		Frames.show(wallpaper.renderer, 3);
+		print("wallpaper", wallpaper.renderer);
 	}
 
 	// What each layer of the renderer showed in the last frame.
