@@ -227,7 +227,8 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          this.dataDirs[0] = new FileCache("SH_MAIN_WALLPAPER_DIR", this.context);
       }
 
-      this.httpClient = new Downloader(context, "http://www.wallpaper-studio.example");
+      // The content server's address is the "URL" setting; the shipped one is this.
+      this.httpClient = new Downloader(context, this.prefs.getString("URL", "http://www.wallpaper-studio.example"));
       this.locale = context.getResources().getConfiguration().locale.getLanguage();
       if (this.locale == null || this.locale == "") {
          this.locale = "en";

@@ -8,6 +8,7 @@ import android.service.wallpaper.WallpaperService;
 import com.pridaza.bestiary.helpers.BuffHelper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 
@@ -32,11 +33,12 @@ final class Frames {
 		}
 	}
 
-	// Frames until the timeline's switch is done, at most about ten seconds.
+	// Frames until the timeline's switch is done, at most about ten seconds, with the clock going
+	// five times as fast, so that a download's retries come within them.
 	static void untilSwitched(WallpaperRenderer renderer) throws InterruptedException {
 		for (int i = 0; i < 1000 && (i < 3 || renderer.timeline.size() > 0); i++) {
 			renderer.onDrawFrame(null);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
 	}

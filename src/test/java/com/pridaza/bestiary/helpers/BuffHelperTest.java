@@ -27,13 +27,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BuffHelperTest {
 
-	// A pack: a zip archive of the given names and texts.
-	public static byte[] zip(String... namesAndTexts) throws IOException {
+	// A pack: a zip archive of the given names and contents, texts or bytes.
+	public static byte[] zip(Object... namesAndContents) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
-		for (int i = 0; i < namesAndTexts.length; i += 2) {
-			zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
-			zip.write(namesAndTexts[i + 1].getBytes("UTF-8"));
+		for (int i = 0; i < namesAndContents.length; i += 2) {
+			zip.putNextEntry(new ZipEntry((String) namesAndContents[i]));
+			Object content = namesAndContents[i + 1];
+			zip.write(content instanceof String ? ((String) content).getBytes("UTF-8") : (byte[]) content);
 		}
 		zip.close();
 		return bytes.toByteArray();

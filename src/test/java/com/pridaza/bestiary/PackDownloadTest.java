@@ -1,0 +1,81 @@
+package com.pridaza.bestiary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Handler;
+
+import com.pridaza.bestiary.helpers.BuffHelperTest;
+import com.pridaza.bestiary.helpers.FileCache;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Switching the preview to a catalogue entry whose pack, "httpfish", is not in the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PackDownloadTest {
+	static final String ENTRY = "[[[0, 8, 0], [\"httpfish/lua.lua\", \"httpfish/iceicefr.png\"]]]";
+
+	// A pack of the test's own: an image and a script that draws it.
+	static byte[] pack(String script) throws IOException {
+		InputStream image = RuntimeEnvironment.getApplication().getAssets().open("bgtree/iceicefr.png");
+		byte[] png = new byte[image.available()];
+		image.read(png);
+		return BuffHelperTest.zip("lua.lua", "local cmd = require(\"cmd\")\nfunction json() return cmd.image() end\nfunction frame(f)\n  cmd.draw(f, 0, 0)\n" + script + "\nend\n", "iceicefr.png", png);
+	}
+
+	static WallpaperRenderer switchedPreview(String url) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("ESRE", 0).edit().putString("URL", url).commit();
+		WallpaperRenderer renderer = new WallpaperRenderer(app, new Handler(), true, false, null);
+		Frames.show(renderer, 2);
+		Frames.command(renderer, ENTRY, 501);
+		SwitchTest.switchTo(renderer, -1, 8);
+		return renderer;
+	}
+
+	@Test
+	public void aDownloadedPackIsShownAndHandedOver() throws Exception {
+		File folder = Files.createTempDirectory("packs").toFile();
+		byte[] pack = pack("");
+		Files.write(new File(folder, "fish.ice").toPath(), pack);
+		ContentServer server = new ContentServer(folder, 0);
+		WallpaperRenderer renderer = switchedPreview(server.url());
+		server.stop();
+		assertEquals("bg_anim,httpfish,menu", Frames.packs(renderer));
+		assertEquals(8, renderer.userId);
+		assertEquals("httpfish.ice", renderer.userKeys[0]);
+		assertArrayEquals(pack, renderer.userValues[0]);
+	}
+
+	@Test
+	public void aCachedPackIsShownWithoutADownload() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new FileCache("INTDIR", RuntimeEnvironment.getApplication(), true).writeFile("httpfish.ice", pack(""));
+		WallpaperRenderer renderer = switchedPreview("http://127.0.0.1:9");
+		assertEquals("bg_anim,httpfish,menu", Frames.packs(renderer));
+		assertEquals(8, renderer.userId);
+	}
+
+	@Test
+	public void anUnreachableServerEndsInTheFallback() throws Exception {
+		WallpaperRenderer renderer = switchedPreview("http://127.0.0.1:9");
+		assertEquals("bg_anim,downloaderror,menu", Frames.packs(renderer));
+		assertNotEquals(8, renderer.userId);
+	}
+}
