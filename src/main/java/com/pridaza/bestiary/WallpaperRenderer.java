@@ -791,9 +791,9 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                if (this.scenes != null && this.scenes.length > 0) {
                   AnimationPlayer player = this.scenes[0].getAnim(target);
                   if (player != null && player.shaderParams != null) {
-                     // At most length - 1 values are copied, and never more than the player's
-                     // parameter array holds.
-                     int count = player.shaderParams.length < length - 1 ? player.shaderParams.length : length - 1;
+                     // The record's length - 2 values (after its target and command) are copied,
+                     // and never more than the player's parameter array holds.
+                     int count = player.shaderParams.length < length - 2 ? player.shaderParams.length : length - 2;
                      String values = "";
 
                      for(int idx = 0; idx < count; ++idx) {

@@ -1,6 +1,8 @@
 package com.pridaza.bestiary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.pridaza.bestiary.anim.AnimationPlayer;
 import com.pridaza.bestiary.helpers.BuffHelperTest;
+import com.pridaza.bestiary.helpers.FileCache;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +86,33 @@ public class CybMainTest {
 		assertEquals(1.0f, renderer.sceneBuffer[21], 0.0f);
 		Frames.draw(renderer, 1);
 		assertTrue(BuffHelperTest.heights()[0] < 0.0f);
+	}
+
+	static CybMain open(byte[] archive) {
+		Uri uri = Uri.parse("content://test/pack.ice");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(archive));
+		return launchAgain(new Intent(Intent.ACTION_VIEW, uri));
+	}
+
+	@Test
+	public void anOpenedPackIsCachedDescribedAndClosesOlderPreviews() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CybMain older = launchAgain(new Intent());
+		byte[] fish = PackDownloadTest.pack("");
+		CybMain opened = open(BuffHelperTest.zip("httpfish.ice", fish, "description.enc", PackDownloadTest.ENTRY));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(older.isFinishing());
+		assertFalse(opened.isFinishing());
+		assertArrayEquals(fish, new FileCache("INTDIR", RuntimeEnvironment.getApplication(), true).readFile("httpfish.ice"));
+		Frames.show(opened.renderer, 9);
+		assertNull(opened.renderer.animStore.getHeads(8));
+		Frames.untilSwitched(opened.renderer);
+		assertEquals("bg_anim,httpfish,menu", Frames.packs(opened.renderer));
+	}
+
+	@Test
+	public void archivesWithOtherNamesAreRefused() throws Exception {
+		assertTrue(open(BuffHelperTest.zip("httpfish.ice", "x", "notes.txt", "x")).isFinishing());
+		assertTrue(open(BuffHelperTest.zip("http/../fish.ice", "x")).isFinishing());
 	}
 }
