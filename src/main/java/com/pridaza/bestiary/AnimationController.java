@@ -89,7 +89,7 @@ final class AnimationController implements AnimationStep {
 		running = false;
 	}
 
-	// Queued before a download wait, so command 101 with 1 is sent while it is in progress.
+	// Queued before the download waits, so command 101 with 1 is sent while it is in progress.
 	static void prepareLoad(final AnimationController controller) {
 		synchronized (controller.pendingTasks) {
 			controller.pendingTasks.add(new SendEventRunnable(controller));

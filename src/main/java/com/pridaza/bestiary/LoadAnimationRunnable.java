@@ -32,11 +32,7 @@ final class LoadAnimationRunnable implements Runnable {
 		final int asIdx = animationController.renderer.animStore.findUrlIndex(rURL);
 		PackedAssets bundle = WallpaperRenderer.createResourceSet(animationController.renderer, rURL, asIdx);
 		if (bundle.isHttpStarted() == true) {
-			synchronized (animationController.pendingTasks) {
-				// Queued before the download waits, so command 101 with 1 is sent while it is in
-				// progress.
-				animationController.pendingTasks.add(new SendEventRunnable(this.animationController));
-			}
+			AnimationController.prepareLoad(animationController);
 			// Stored so stop can cancel it from advance; cleared under the same lock afterwards.
 			animationController.pendingLoad = bundle.getHttpHandle();
 			if (bundle.awaitDownload() != true) {

@@ -9,6 +9,12 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import com.pridaza.bestiary.helpers.BuffHelper;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +56,24 @@ public class WallpaperTest {
 		assertTrue(renderer.isStopped && renderer.needsLayerInit);
 		engine.onDestroy();
 		assertEquals(null, renderer.scenes);
+	}
+
+	// The sway of the grid's top middle vertex, through getbufffortree's stream.
+	static float sway() {
+		FloatBuffer stream = ByteBuffer.allocateDirect(25 * 16).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		BuffHelper.getbufffortree(stream, 0.5f, 1.0f, 4, 4, new float[] { 4, 0, 0, 0, 0, 4, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 }, 0, 0);
+		return stream.get((4 * 5 + 2) * 4);
+	}
+
+	@Test
+	public void aDragOnTheDefaultWallpaperSwaysItsTree() throws Exception {
+		WallpaperRenderer renderer = Frames.wallpaperEngine().renderer;
+		Frames.show(renderer, 1);
+		float before = sway();
+		renderer.setViewport(0, 0, 240, 400);
+		renderer.setViewport(2, 0, 400, 400);
+		Frames.draw(renderer, 3);
+		assertTrue(sway() > before);
 	}
 
 	// Script command 247 in the preview, and the main thread's turn.

@@ -105,6 +105,23 @@ public class BuffHelperTest {
 	}
 
 	@Test
+	public void aDragMovesTheFluidWhichSpreadsAndSettles() {
+		BuffHelper.initstam(24, 24, false);
+		float[] screen = { 4, 0, 0, 0, 0, 4, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
+		FloatBuffer stream = floats(25 * 4);
+		BuffHelper.stamdiff2(0.0f, 0.0f, 0.1f, 0.0f, 0.0f, 1.0f);
+		BuffHelper.stambuffer(stream, 0.5f, 1.0f, 4, 4, screen, 0, 0, 2.0f, 0, 2.0f);
+		assertEquals(0.2f, stream.get((2 * 5 + 2) * 4), 1e-6f);
+		assertEquals(0.0f, stream.get((2 * 5 + 3) * 4), 0.0f);
+		for (int i = 0; i < 10; i++) {
+			BuffHelper.runstamstep(0.07f, 3.2e-4f, 5e-5f, 1.0f, 1.0f, 5);
+		}
+		BuffHelper.stambuffer(stream, 0.5f, 1.0f, 4, 4, screen, 0, 0, 2.0f, 0, 2.0f);
+		assertTrue(stream.get((2 * 5 + 3) * 4) > 0.0f);
+		assertTrue(stream.get((2 * 5 + 2) * 4) < 0.2f);
+	}
+
+	@Test
 	public void aGridHasItsVerticesAndTriangles() {
 		FloatBuffer vertices = floats(100);
 		ShortBuffer indices = ByteBuffer.allocateDirect(100).order(ByteOrder.nativeOrder()).asShortBuffer();
