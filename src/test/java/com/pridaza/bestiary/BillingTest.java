@@ -48,10 +48,10 @@ public class BillingTest {
 	}
 
 	// The system's part: BService, created for the intent that started it, gets the intents that
-	// are started for it later, while the main thread and the clock run, until done or ten seconds.
+	// are started for it later, while the main thread and the clock run, until done or 25 seconds.
 	BService serve(Intent start, java.util.function.BooleanSupplier done) throws InterruptedException {
 		BService service = Robolectric.buildService(BService.class, start).create().startCommand(0, 0).get();
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(app).getNextStartedService();

@@ -98,6 +98,10 @@ public class ScriptCommandsTest {
 		step(renderer, 1);
 		assertArrayEquals(new String[] { "bgtree" }, renderer.animStore.getHeads(12));
 		assertEquals(8, renderer.animStore.findUrlIndex("httpfish"));
+		assertEquals("my settings", renderer.animStore.getSavedValue(9));
+		for (int i = 0; i < 100 && !prefs.contains("9"); i++) {
+			Thread.sleep(10);
+		}
 		assertEquals("my settings", prefs.getString("9", null));
 		assertEquals(0.5f, tuning(1), 0.0f);
 		step(renderer, 2);
