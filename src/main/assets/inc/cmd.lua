@@ -69,4 +69,16 @@ function cmd.ripple(f, strength)
   end
 end
 
+-- Makes the script a plain one: its image as one layer over the screen, rippled by touches.
+function cmd.plain()
+  function json(base)
+    return cmd.image()
+  end
+
+  function frame(f)
+    cmd.draw(f, 0, 0)
+    cmd.ripple(f, 2)
+  end
+end
+
 return cmd
