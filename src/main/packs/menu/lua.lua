@@ -8,6 +8,7 @@ end
 
 function frame(f)
   cmd.draw(f, 0, 0)
+  cmd.ripple(f, 2)
   for _, m in ipairs(cmd.messages(f.scene)) do
     if m[1] == 601 then
       local id = tonumber(m.text:match("^%s*%[%s*%[%s*%[%s*[-%d.]+%s*,%s*(-?%d+)"))

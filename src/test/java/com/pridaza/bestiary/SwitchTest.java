@@ -33,7 +33,7 @@ public class SwitchTest {
 	}
 
 	@Test
-	public void switchLoadsTheNewLayersAndHandsThemOver() throws InterruptedException {
+	public void switchesLoadTheNewLayersAndHandThemOver() throws InterruptedException {
 		WallpaperRenderer renderer = preview();
 		switchTo(renderer, -1, 5);
 		GlRenderer scene = renderer.scenes[0];
@@ -47,6 +47,11 @@ public class SwitchTest {
 		assertEquals("baseworm", scene.atlasSources[1].basePath);
 		assertEquals(6, renderer.userId);
 		assertEquals(renderer.animStore.serialize(6), renderer.userToken);
+		Frames.command(renderer, null, 203, 6, 0);
+		Frames.untilSwitched(renderer);
+		assertEquals("bg_anim,menu", Frames.packs(renderer));
+		assertTrue(scene.getFrame(0).active);
+		assertEquals(-1, renderer.currentIndex);
 	}
 
 	@Test
