@@ -69,8 +69,9 @@ function cmd.ripple(f, strength)
   end
 end
 
--- Makes the script a plain one: its image as one layer over the screen, rippled by touches.
-function cmd.plain()
+-- Makes the script a plain one: its image as one layer over the screen, rippled by touches, and
+-- more(f), if given, each frame.
+function cmd.plain(more)
   function json(base)
     return cmd.image()
   end
@@ -78,6 +79,7 @@ function cmd.plain()
   function frame(f)
     cmd.draw(f, 0, 0)
     cmd.ripple(f, 2)
+    if more then more(f) end
   end
 end
 

@@ -2,13 +2,7 @@
 -- added (501) and switched to (201).
 local cmd = require("cmd")
 
-function json(base)
-  return cmd.image()
-end
-
-function frame(f)
-  cmd.draw(f, 0, 0)
-  cmd.ripple(f, 2)
+cmd.plain(function(f)
   for _, m in ipairs(cmd.messages(f.scene)) do
     if m[1] == 601 then
       local id = tonumber(m.text:match("^%s*%[%s*%[%s*%[%s*[-%d.]+%s*,%s*(-?%d+)"))
@@ -16,4 +10,4 @@ function frame(f)
       if id then cmd.send(f.out, 0, 201, {-1, id, 0, 0}) end
     end
   end
-end
+end)

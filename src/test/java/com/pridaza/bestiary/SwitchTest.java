@@ -37,14 +37,11 @@ public class SwitchTest {
 		WallpaperRenderer renderer = preview();
 		switchTo(renderer, -1, 5);
 		GlRenderer scene = renderer.scenes[0];
-		assertEquals(4, scene.getFrameCount());
-		assertEquals("bgtree", scene.atlasSources[1].basePath);
-		assertEquals("baseworm", scene.atlasSources[2].basePath);
+		assertEquals("bg_anim,bgtree,baseworm,menu", Frames.packs(renderer));
 		assertTrue(scene.getFrame(1).ready && !scene.getFrame(0).active);
 		assertEquals(5, renderer.userId);
 		switchTo(renderer, 5, 6);
-		assertEquals(3, scene.getFrameCount());
-		assertEquals("baseworm", scene.atlasSources[1].basePath);
+		assertEquals("bg_anim,baseworm,menu", Frames.packs(renderer));
 		assertEquals(6, renderer.userId);
 		assertEquals(renderer.animStore.serialize(6), renderer.userToken);
 		Frames.command(renderer, null, 203, 6, 0);
@@ -58,10 +55,8 @@ public class SwitchTest {
 	public void aScriptThatFailsFallsBackToDownloaderror() throws InterruptedException {
 		WallpaperRenderer renderer = preview();
 		switchTo(renderer, -1, 7);
-		GlRenderer scene = renderer.scenes[0];
-		assertEquals(3, scene.getFrameCount());
-		assertEquals("downloaderror", scene.atlasSources[1].basePath);
-		assertTrue(scene.getFrame(1).ready);
+		assertEquals("bg_anim,downloaderror,menu", Frames.packs(renderer));
+		assertTrue(renderer.scenes[0].getFrame(1).ready);
 		assertNotEquals(7, renderer.userId);
 	}
 }
