@@ -1,6 +1,6 @@
-// STAND-IN, not the real content server, which can't be had here: it serves each pack
-// /data/<name>.ice as the file <name>.ice of a folder, on 127.0.0.1. Point the app at it with the
-// "URL" setting of the "ESRE" preferences: http://127.0.0.1:<port>.
+// STAND-IN, not the real content server, which can't be had here: it serves each file of a folder
+// by its name, packs /data/<name>.ice and modules /data/<name>.lua alike, on 127.0.0.1. Point the
+// app at it with the "URL" setting of the "ESRE" preferences: http://127.0.0.1:<port>.
 // Run: java -cp target/classes contentserver.ContentServer <folder> [port]
 package contentserver;
 
@@ -38,11 +38,11 @@ public final class ContentServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestURI().getPath().substring("/data/".length());
-		File pack = new File(folder, name);
-		if (name.contains("/") || !name.endsWith(".ice") || !pack.isFile()) {
+		File file = new File(folder, name);
+		if (name.contains("/") || !file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
-			byte[] bytes = Files.readAllBytes(pack.toPath());
+			byte[] bytes = Files.readAllBytes(file.toPath());
 			exchange.sendResponseHeaders(200, bytes.length);
 			try (OutputStream body = exchange.getResponseBody()) {
 				body.write(bytes);
@@ -53,6 +53,6 @@ public final class ContentServer implements HttpHandler {
 
 	public static void main(String[] args) throws IOException {
 		ContentServer server = new ContentServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-		System.out.println("serving " + args[0] + " at " + server.url() + "/data/<name>.ice");
+		System.out.println("serving " + args[0] + " at " + server.url() + "/data/<name>");
 	}
 }

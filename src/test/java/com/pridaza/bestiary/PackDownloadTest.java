@@ -3,6 +3,7 @@ package com.pridaza.bestiary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Switching the preview to a catalogue entry whose pack, "httpfish", is not in the app.
@@ -77,5 +79,28 @@ public class PackDownloadTest {
 		WallpaperRenderer renderer = switchedPreview("http://127.0.0.1:9");
 		assertEquals("bg_anim,downloaderror,menu", Frames.packs(renderer));
 		assertNotEquals(8, renderer.userId);
+	}
+
+	// The script requires two modules; what their callbacks say, it toasts (command 244).
+	@Test
+	public void modulesThatAScriptRequiresAreDownloaded() throws Exception {
+		File folder = Files.createTempDirectory("packs").toFile();
+		Files.write(new File(folder, "fish.ice").toPath(), pack("if not asked then\n"
+				+ "  asked, said = true, {}\n"
+				+ "  function callback_hedgehog() said[#said + 1] = 'spines ' .. require('remotehedgehog').spines end\n"
+				+ "  function error_shark() said[#said + 1] = 'module failed' end\n"
+				+ "  require('httphedgehog') require('httpshark')\n"
+				+ "end\n"
+				+ "for _, s in ipairs(said) do cmd.send(f.out, 0, 244, {0}, s) end\n"
+				+ "said = {}"));
+		Files.write(new File(folder, "hedgehog.lua").toPath(), "return { spines = 5000 + 17 }".getBytes());
+		ContentServer server = new ContentServer(folder, 0);
+		WallpaperRenderer renderer = switchedPreview(server.url());
+		for (int i = 0; i < 100 && !ShadowToast.showedToast("module failed"); i++) {
+			Frames.untilSwitched(renderer);
+		}
+		server.stop();
+		assertTrue(ShadowToast.showedToast("spines 5017"));
+		assertTrue(ShadowToast.showedToast("module failed"));
 	}
 }
