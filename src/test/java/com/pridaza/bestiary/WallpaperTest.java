@@ -76,12 +76,20 @@ public class WallpaperTest {
 		assertTrue(sway() > before);
 	}
 
-	// Script command 247 in the preview, and the main thread's turn.
-	static void setAsWallpaper(WallpaperRenderer preview) {
-		Frames.command(preview, null, 247);
-		Frames.draw(preview, 1);
+	// A tap at height y of the preview's 800, and the main thread's turn.
+	static void tap(WallpaperRenderer preview, float y) {
+		CybMain.forwardTouch(preview, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, y, 0));
+		CybMain.forwardTouch(preview, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 240, y, 0));
+		Frames.draw(preview, 2);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// A tap off the menu's bar ripples only; one on the bar sets the wallpaper (247).
+	static void setAsWallpaper(WallpaperRenderer preview) {
 		Application app = RuntimeEnvironment.getApplication();
+		tap(preview, 100);
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		tap(preview, 400);
 		assertEquals("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER", shadowOf(app).getNextStartedActivity().getAction());
 	}
 
