@@ -186,9 +186,11 @@ public final AnimationPlayer getAnim(final int animRef) {
   @Override
 public final void release() {
 	    super.release();
-	    // Every cell must be non-null here, and the cells array itself must be non-null.
-	    for (int i = 0; i < this.cells.length; ++i) {
-	      this.cells[i].release();
+	    // The cells array is null once its last cell was removed through getLayer.
+	    if (this.cells != null) {
+	      for (int i = 0; i < this.cells.length; ++i) {
+	        this.cells[i].release();
+	      }
 	    }
 	    this.indexBuffer = null;
 	    this.vertexBuffer = null;
@@ -452,6 +454,9 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		              // The flag records that the attribute bindings now point somewhere other
 		              // than the cell's own grid, so the next case-0 layer must rebind them.
 		              screenWidth = true;
+		              // The drawn quads leave the batch, so a later run starts from an empty one.
+		              textCount = 0;
+		              textBufferIndex = 0;
 		            }
 		            lastMode = 0;
 		            break;
@@ -688,7 +693,6 @@ public final void onFrame(int id, final AnimationPlayer anim, final String texPa
     if (!this.initialized) {
       return;
     }
-    if (tex != null) {
       int[] textureIds;
       if (tex != null) {
         textureIds = new int[1];
@@ -707,7 +711,9 @@ public final void onFrame(int id, final AnimationPlayer anim, final String texPa
         }
       }
       else {
-        textureIds = null;
+        // Without an image the cell still takes its slots, with texture 0, so every id array
+        // stays as long as cells.
+        textureIds = new int[1];
       }
       final int textCapacity = 2600;
       // The effect stream must fit both the largest grid and the 2600-vertex text batch, so it is
@@ -727,7 +733,6 @@ public final void onFrame(int id, final AnimationPlayer anim, final String texPa
       // vertexBufferIds keeps interleaved pairs: the VBO at id*2 and the IBO at id*2+1.
       this.vertexBufferIds = IntArrays.insertAt(id * 2, buffers[0], this.vertexBufferIds);
       this.vertexBufferIds = IntArrays.insertAt(id * 2 + 1, buffers[1], this.vertexBufferIds);
-    }
   }
   
   @Override

@@ -23,6 +23,7 @@ import com.pridaza.bestiary.helpers.CpuInfo;
 import com.pridaza.bestiary.helpers.FileCache;
 import com.pridaza.bestiary.helpers.LocalBroadcaster;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -91,10 +92,14 @@ public class CybMain extends Activity {
 		if (Intent.ACTION_VIEW.equals(act)){
 			Uri rawPackarchiveData = intent.getData();
 			String passArchiveString = ""+typ;
-			try {
-				InputStream is=getContentResolver().openInputStream(rawPackarchiveData);
-				byte[] wdata = new byte[is.available()];
-				is.read(wdata);
+			try (InputStream is=getContentResolver().openInputStream(rawPackarchiveData)) {
+				// A content stream may say less than it holds, so it is read to its end.
+				ByteArrayOutputStream read = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				for (int n; (n = is.read(chunk)) != -1; ) {
+					read.write(chunk, 0, n);
+				}
+				byte[] wdata = read.toByteArray();
 				//Check data
 				int buffSize  = BuffHelper.getDecompressedBuffLength(wdata);
 				int numFiles = BuffHelper.getDecompressedFileNums(wdata);
@@ -244,9 +249,10 @@ public class CybMain extends Activity {
 			renderer.pause();
 			Object lock = new Object();
 			glView.onPause();
-			glView.queueEvent(new PauseAndNotifyRunnable(this, lock));
 			try {
+				// The task is queued under the lock, so its notify cannot come before the wait.
 				synchronized (lock) {
+					glView.queueEvent(new PauseAndNotifyRunnable(this, lock));
 					lock.wait(3000);
 				}
 			} catch (Exception e) {}
@@ -271,9 +277,10 @@ public class CybMain extends Activity {
 		if(glView != null) {
 			renderer.pause();
 			Object lock = new Object();
-			glView.queueEvent(new StopAndNotifyRunnable(this, lock));
 			try {
+				// The task is queued under the lock, so its notify cannot come before the wait.
 				synchronized (lock) {
+					glView.queueEvent(new StopAndNotifyRunnable(this, lock));
 					lock.wait(3000);
 				}
 			} catch (Exception e) {}

@@ -22,7 +22,7 @@ final class ShowChooserRunnable implements Runnable {
         renderer.onTouch(System.nanoTime(), true);
         LocalBroadcaster.getInstance(renderer.context).sendBroadcast(new Intent("pridaza.intent.action.wallpaper.data.updated"));
         final Toast toast = Toast.makeText(renderer.context, R.string.runwallpaperlisttext, Toast.LENGTH_LONG);
-        toast.setDuration(5);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
         
         final Intent chooseWpIntent = new Intent();

@@ -30,6 +30,7 @@ import com.pridaza.bestiary.helpers.PackedAssets;
 import com.pridaza.bestiary.helpers.WorkerThread;
 
 import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -1022,9 +1023,9 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
    public final void sendStringCommand(String text, float... values) {
       int count = values.length;
       int pos = (int)this.sceneBuffer[256];
-      // The text.length() + 10 margin is there because the encoded string's length is only known
-      // after it has been written. When the record would not fit, it is silently dropped.
-      if (pos + count + 3 + text.length() + 10 < 32768) {
+      // The text is written as UTF-8, one byte a slot, after the header at 256, with a margin of
+      // 10. When the record would not fit, it is silently dropped.
+      if (256 + pos + count + 3 + text.getBytes(StandardCharsets.UTF_8).length + 10 < 32768) {
          int textLen = BuffHelper.putUTFString(text, this.sceneBuffer, pos + 256 + count + 3) + 1;
          ++pos;
          this.sceneBuffer[pos + 256] = (float)(count + 1 + textLen + 10000);
@@ -1367,12 +1368,13 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          long now = System.nanoTime();
          double delta = (double)(now - this.lastTickNanos) / 1.0E9D;
          this.lastTickNanos = now;
+         // The step is capped at 0.03 s whenever a frame took over 0.09 s, so a stall, the first
+         // frame (no tick before it) or one after a long hidden spell does not count as one huge
+         // step, for the tree or for the average.
+         double step = delta > 0.09D ? 0.03D : delta;
          // This is an exponential average weighted 0.03 toward the newest frame time. It starts at
          // 0.03 s, so prediction works before any frames have been timed.
-         this.avgDelta = this.avgDelta * 0.97D + 0.03D * delta;
-         // The tree step is capped at 0.03 s whenever a frame took over 0.09 s, so a stall does
-         // not produce one huge step.
-         double step = delta > 0.09D ? 0.03D : delta;
+         this.avgDelta = this.avgDelta * 0.97D + 0.03D * step;
          this.processEventQueue(now);
          this.runScriptCommands(now);
          // Only the head of the timeline advances; the second step waits until the first finishes.

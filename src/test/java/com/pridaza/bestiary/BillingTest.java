@@ -89,6 +89,8 @@ public class BillingTest {
 		WallpaperRenderer renderer = WallpaperRendererTest.preview();
 		Frames.show(renderer, 1);
 		Intent broadcast = new Intent("com.android.vending.billing.RESPONSE_CODE").putExtra("request_id", 7L).putExtra("response_code", 0);
+		// Extras of many non-ASCII characters, past what the script's input holds, come first.
+		new BillingReceiver().onReceive(app, new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").putExtra("inapp_signed_data", "\u00e9".repeat(16500)));
 		new BillingReceiver().onReceive(app, broadcast);
 		serve(shadowOf(app).getNextStartedService(), () -> renderer.pendingReset);
 		assertEquals("[\"7\",0]", prefs.getString("E1", ""));

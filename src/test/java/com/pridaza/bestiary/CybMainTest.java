@@ -88,9 +88,15 @@ public class CybMainTest {
 		assertTrue(BuffHelperTest.heights()[0] < 0.0f);
 	}
 
+	// The archive comes as a content stream, which says nothing of its size.
 	static CybMain open(byte[] archive) {
 		Uri uri = Uri.parse("content://test/pack.ice");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(archive));
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(archive) {
+			@Override
+			public int available() {
+				return 0;
+			}
+		});
 		return launchAgain(new Intent(Intent.ACTION_VIEW, uri));
 	}
 

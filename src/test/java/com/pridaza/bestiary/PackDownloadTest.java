@@ -35,10 +35,15 @@ public class PackDownloadTest {
 
 	// A pack of the test's own: an image and a script that draws it.
 	static byte[] pack(String script) throws IOException {
+		return pack("cmd.image()", script);
+	}
+
+	// The same with the script's description, json, a Lua expression.
+	static byte[] pack(String json, String script) throws IOException {
 		InputStream image = RuntimeEnvironment.getApplication().getAssets().open("bgtree/iceicefr.png");
 		byte[] png = new byte[image.available()];
 		image.read(png);
-		return BuffHelperTest.zip("lua.lua", "local cmd = require(\"cmd\")\nfunction json() return cmd.image() end\nfunction frame(f)\n  cmd.draw(f, 0, 0)\n" + script + "\nend\n", "iceicefr.png", png);
+		return BuffHelperTest.zip("lua.lua", "local cmd = require(\"cmd\")\nfunction json() return " + json + " end\nfunction frame(f)\n  cmd.draw(f, 0, 0)\n" + script + "\nend\n", "iceicefr.png", png);
 	}
 
 	static WallpaperRenderer switchedPreview(String url) throws InterruptedException {
@@ -72,6 +77,27 @@ public class PackDownloadTest {
 		WallpaperRenderer renderer = switchedPreview("http://127.0.0.1:9");
 		assertEquals("bg_anim,httpfish,menu", Frames.packs(renderer));
 		assertEquals(8, renderer.userId);
+	}
+
+	// A pack of 1400 layers, text quads batched one at a time, whose anims cannot take all of a
+	// path it asks for, nor start from a start state with no node; it goes on.
+	@Test
+	public void aPacksBatchesAndPathsGoOnPastWhatTheyCannotTake() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new FileCache("INTDIR", RuntimeEnvironment.getApplication(), true).writeFile("httpfish.ice", pack(
+				"'{\"AW\":64,\"AH\":64,\"VSX\":1,\"VSY\":1,\"P\":[' .. string.rep('[[0,0,64,64,0,0]],', 1399) .. '[[0,0,64,64,0,0]]],"
+				+ "\"ANIM\":{\"idle2a\":{},\"a2idle\":{},\"z2idle\":{}},\"START_STATES\":[\"a2idle\",\"idle\",\"idle2a\",null]}'",
+				"for l = 1, 1399 do cmd.draw(f, l, 0) f.flags[l + 1] = 63 * 256 + 10 + l % 2 end\n"
+				+ "f.times[anims.a2idle + 1] = -1\n"
+				+ "if not asked then\n"
+				+ "  asked, node = true, {}\n"
+				+ "  for i = 1, #nodes do node[nodes[i]] = i - 1 end\n"
+				+ "  f.paths[1], f.paths[2], f.paths[3], f.paths[4], f.paths[5], f.paths[6] = -2, 3, node.a, node.z, node.idle, -1000\n"
+				+ "elseif f.times[anims.idle2a + 1] == 0 then cmd.send(f.out, 0, 244, {0}, 'on its way') end"));
+		WallpaperRenderer renderer = switchedPreview("http://127.0.0.1:9");
+		Frames.untilSwitched(renderer);
+		assertEquals("bg_anim,httpfish,menu", Frames.packs(renderer));
+		assertTrue(ShadowToast.showedToast("on its way"));
 	}
 
 	@Test

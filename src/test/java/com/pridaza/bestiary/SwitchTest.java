@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 
+import com.pridaza.bestiary.anim.Lua;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,5 +60,9 @@ public class SwitchTest {
 		assertEquals("bg_anim,downloaderror,menu", Frames.packs(renderer));
 		assertTrue(renderer.scenes[0].getFrame(1).ready);
 		assertNotEquals(7, renderer.userId);
+		// A script state not yet opened is skipped too.
+		Lua unopened = new Lua(null, null, null);
+		unopened.setAnimFnNums(new String[] { "idle2idle" }, new int[] { 0 }, new String[] { "idle" });
+		unopened.close();
 	}
 }

@@ -34,6 +34,20 @@ public class WallpaperRendererTest {
 		assertEquals(270 - 256, scene[256], 0.0f);
 	}
 
+	// A layer whose image did not decode, then a scene left with no layers.
+	@Test
+	public void layersWithoutAnImageOrNoLayersLeaveTheSceneWhole() {
+		WallpaperRenderer renderer = preview();
+		Frames.show(renderer, 1);
+		GlRenderer scene = renderer.scenes[0];
+		scene.onFrame(2, scene.getFrame(1), "none.png", null, scene.atlasSources[1]);
+		Frames.draw(renderer, 1);
+		assertEquals(3, scene.getFrameCount());
+		while (scene.getLayer(0) != null) {
+		}
+		scene.release();
+	}
+
 	@Test
 	public void touchesPastTheQueuesLimitAreDropped() {
 		WallpaperRenderer renderer = preview();

@@ -294,7 +294,7 @@ public final class AnimationPlayer {
 			} else {
 				nodeIndex = -1;
 			}
-			// Slots with no node stay null, and update would then fail on them.
+			// Slots with no node stay null, and update skips them.
 			if (nodeIndex != -1) {
 				stateQueues[i >> 1] = new StateQueue(this, nodeIndex, animIndex);
 				if (animIndex != -1) {
@@ -478,6 +478,9 @@ public final class AnimationPlayer {
 			int k;
 			// The first queue whose next state reaches dest takes the whole chain.
 			for (k = 0; k < stateQueues.length; k++) {
+				if (stateQueues[k] == null) {
+					continue;
+				}
 				int state = stateQueues[k].getNextState();
 				// here we possibly chain paths if count > 1
 				path = findPath(state, dest);
@@ -500,6 +503,9 @@ public final class AnimationPlayer {
 						path = findPath(lastDest, dest);
 						if (path != null) {
 							stateQueues[k].appendPath(path, prevOffset);
+						} else {
+							// The chain ends at a destination it cannot reach.
+							break;
 						}
 					}
 				}
@@ -508,7 +514,7 @@ public final class AnimationPlayer {
 		// simulate animation
 		for (int k = 0; k < stateQueues.length; k++) {
 			StateQueue queue = stateQueues[k];
-			if (queue.getSize() > 1) {
+			if (queue != null && queue.getSize() > 1) {
 				// must be at least 2!
 				// as first pop hides start state
 				int previousEdge = queue.getFrontEdge();

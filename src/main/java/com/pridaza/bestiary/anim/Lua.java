@@ -50,7 +50,7 @@ public class Lua {
     String groupName;
     String basePath;
     protected boolean released = false;
-    int handle;
+    int handle = -1;
     String lastName = "";
     /**
      * A static lock, so open and free are serialized across all instances.
@@ -319,6 +319,10 @@ public class Lua {
         boolean opened = false;
         if(slice != null) {
             synchronized(lock) {
+                // A second open frees the state of the first.
+                if(this.handle != -1) {
+                    Free(this.handle);
+                }
                 this.handle = this.luaopen(slice.data, slice.offset, slice.length, options, module, extra, enabled);
             }
 

@@ -5,7 +5,7 @@ package com.pridaza.bestiary.helpers;
  */
 final class DownloadControl implements Cancelable {
 	final Downloader downloader;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	DownloadControl(Downloader downloader) {
 		this.downloader = downloader;

@@ -15,7 +15,7 @@ import com.pridaza.bestiary.RenderGlobals;
 public final class Downloader {
     Handler handler;
     Object lock = new Object();
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     private String baseUrl;
     ConnectivityManager connectivityManager;
     Thread thread;

@@ -68,10 +68,8 @@ public final class FileCache {
     public final void writeFile(String filename, byte[] buffer) {
         if (isStorageAvailable()) {
             File tmpfile = new File(dir, filename);
-            try {
-                FileOutputStream output = new FileOutputStream(tmpfile);
+            try (FileOutputStream output = new FileOutputStream(tmpfile)) {
                 output.write(buffer);
-                output.close();
                 return;
             } catch (Exception e) {
                 return;
@@ -86,10 +84,8 @@ public final class FileCache {
     public final void writeFile(String filename, byte[] buffer, int offset, int len) {
         if (isStorageAvailable()) {
             File tmpfile = new File(dir, filename);
-            try {
-                FileOutputStream output = new FileOutputStream(tmpfile);
+            try (FileOutputStream output = new FileOutputStream(tmpfile)) {
                 output.write(buffer, offset, len);
-                output.close();
                 return;
             } catch (Exception e) {
                 return;
@@ -138,13 +134,10 @@ public final class FileCache {
     public final byte[] readFile(String filename) {
         byte[] buffer = null;
         if (!isStorageAvailable()) return buffer;
-        try {
-            File tmpfile = new File(dir, filename);
-            FileInputStream input = new FileInputStream(tmpfile);
+        try (FileInputStream input = new FileInputStream(new File(dir, filename))) {
             // Sizes the array from available(), which for a local file is its remaining length.
             byte[] data = new byte[input.available()];
             input.read(data);
-            input.close();
             buffer = data;
             return buffer;
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import com.pridaza.bestiary.RenderGlobals;
 import com.pridaza.bestiary.anim.AnimationPlayer;
 import com.pridaza.bestiary.anim.Lua;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,8 +72,8 @@ public final class LuaHost {
 		HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
 		thread.start();
 		this.handler = new Handler(thread.getLooper());
-		// The input buffer is larger than BUFFER_CAPACITY, so records that start at MAX_SLOTS and
-		// pass the capacity check still fit.
+		// The input buffer is a little larger than BUFFER_CAPACITY, which bounds the records from
+		// MAX_SLOTS on.
 		this.inputBuffer = new float[32800];
 		resetInput();
 		this.outputBuffer = new float[BUFFER_CAPACITY];
@@ -119,11 +120,12 @@ public final class LuaHost {
 		// Index MAX_SLOTS holds the length of the queued records, counted from MAX_SLOTS + 1.
 		int dataLen = data.length;
 		int tail = (int)inputBuffer[MAX_SLOTS];
-		int lenUtf16 = payload.length();
+		// The payload is written as UTF-8, one byte a slot.
+		int lenBytes = payload.getBytes(StandardCharsets.UTF_8).length;
 		// A record that would reach past BUFFER_CAPACITY is dropped without any signal. Example:
-		// with tail 100, two data values and a 20-char payload, 100+2+3+20+10 = 135, which is
+		// with tail 100, two data values and a 20-byte payload, 256+100+2+3+20+10 = 391, which is
 		// accepted.
-		if (tail + dataLen + 3 + lenUtf16 + 10 < BUFFER_CAPACITY) {
+		if (MAX_SLOTS + tail + dataLen + 3 + lenBytes + 10 < BUFFER_CAPACITY) {
 			int lenUtf8 = BuffHelper.putUTFString(payload, inputBuffer, 3 + dataLen + tail + MAX_SLOTS) + 1;
 			// The header is the record size plus 10000, presumably so the script can tell it apart
 			// from the data values.
@@ -355,6 +357,7 @@ public final class LuaHost {
 						}
 						// If no intent is stored under this id, processing of every remaining
 						// record stops.
+						BuffHelper.jsondelete(jsonId);
 						break traceDraw;
 					}
 					case 10013: {

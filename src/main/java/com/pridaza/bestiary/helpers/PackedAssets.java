@@ -170,6 +170,12 @@ public final class PackedAssets {
         	  }
         	  
         	  if (!checksumOK) {
+        		  // A failed checksum is a bad download, recorded as such, not one to unpack again.
+        		  downloaded = null;
+        		  loadFailed = true;
+        		  if (errorListener != null) {
+        			  errorListener.onError(1, "BAD FILE CONTENT RECEIVED");
+        		  }
         		  return null;
         	  }        	  
         	  if (resultCode == 0) { 

@@ -104,6 +104,9 @@ final class RetryDownloadTask implements Runnable {
 		                    System.arraycopy(downloader.buffer, 0, array, 0, count);
 		                    callback.onData(array);
 		                }
+		            } else if (errorListener != null) {
+		                // An empty answer is a failed download, so it is retried like one.
+		                errorListener.onError(3, "Download error empty response");
 		            }
 	            } else if (downloader.cancelled || control.isCancelled()) {
 		            if (downloader.cancelled) {
