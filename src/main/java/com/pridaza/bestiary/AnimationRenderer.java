@@ -119,14 +119,13 @@ private void uploadGridBuffers(final int widthScreens, final int textHeightScree
     ((Buffer)indices).limit(widthScreens * textHeightScreens * 6);
     BuffHelper.createquadsindices(indices, widthScreens, textHeightScreens);
     ((Buffer)indices).position(0);
-    // 34962 and 34963 are GL_ARRAY_BUFFER and GL_ELEMENT_ARRAY_BUFFER, and 35044 is
-    // GL_STATIC_DRAW. The byte sizes come from the buffer limits.
-    GLES20.glBindBuffer(34962, cornerOffset);
-    GLES20.glBufferData(34962, vertices.limit() * 4, vertices, 35044);
-    GLES20.glBindBuffer(34962, 0);
-    GLES20.glBindBuffer(34963, edgeOffset);
-    GLES20.glBufferData(34963, indices.limit() * 2, indices, 35044);
-    GLES20.glBindBuffer(34963, 0);
+    // The byte sizes come from the buffer limits.
+    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cornerOffset);
+    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.limit() * 4, vertices, GLES20.GL_STATIC_DRAW);
+    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, edgeOffset);
+    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices.limit() * 2, indices, GLES20.GL_STATIC_DRAW);
+    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     // Clearing restores the full capacity so the next upload can set new limits.
     vertices.clear();
     indices.clear();
@@ -445,7 +444,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		              // Six indices per quad from the shared quad index buffer, as GL_TRIANGLES
 		              // with GL_UNSIGNED_SHORT. That buffer and textBuffer both hold 650 quads, so
 		              // one batch must stay at or below 650 quads.
-		              GLES20Fix.glDrawElements(4, textCount * 1 * 6, 5123, 0);
+		              GLES20Fix.glDrawElements(GLES20.GL_TRIANGLES, textCount * 6, GLES20.GL_UNSIGNED_SHORT, 0);
 		              GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 		              GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		              GLES20.glDisableVertexAttribArray(this.uvAttrLocs[shaderIndex]);
@@ -584,7 +583,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		              }
 		              // w*h cells times two triangles gives six indices each. For example, 3x3
 		              // gives 54.
-		              GLES20Fix.glDrawElements(4, overrideHeight * overrideWidth * 6, 5123, 0);
+		              GLES20Fix.glDrawElements(GLES20.GL_TRIANGLES, overrideHeight * overrideWidth * 6, GLES20.GL_UNSIGNED_SHORT, 0);
 		              break;
 		            }
 		            break;
@@ -606,7 +605,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		      if (this.distortAttrLocs[shaderIndex] != -1) {
 		    	  GLES20.glDisableVertexAttribArray(this.distortAttrLocs[shaderIndex]);
 		      }
-		      GLES20.glBindTexture(3553, 0);
+		      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		    }
 		    // Drain pending GL errors.
 		    while (GLES20.glGetError() != 0) {
@@ -702,11 +701,10 @@ public final void onFrame(int id, final AnimationPlayer anim, final String texPa
           final int bufferId = bufferIds[0];
           GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bufferId);
           GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, tex, 0);
-          // 9729 is GL_LINEAR and 33071 is GL_CLAMP_TO_EDGE.
-          GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, 9729.0f);
-          GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, 9729.0f);
-          GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, 33071.0f);
-          GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071.0f);
+          GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+          GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+          GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+          GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
           textureIds[index2] = bufferId;
         }
       }
@@ -881,9 +879,9 @@ public final void init() {
       }
     }
     ((Buffer)textBufferStartZero).position(0);
-    GLES20.glBindBuffer(34963, this.quadIndexBuffer);
-    GLES20.glBufferData(34963, textBufferStartZero.capacity() * 2, textBufferStartZero, 35044);
-    GLES20.glBindBuffer(34963, 0);
+    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.quadIndexBuffer);
+    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, textBufferStartZero.capacity() * 2, textBufferStartZero, GLES20.GL_STATIC_DRAW);
+    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     if (this.cells != null) {
       for (int cell_count = 0; cell_count < this.cells.length; ++cell_count) {
         this.vertexBufferIds2[cell_count] = this.vertexBufferIds[cell_count * 2];

@@ -51,8 +51,7 @@ public class GlRenderer {
             GLES20.glShaderSource(shaderId, source);
             GLES20.glCompileShader(shaderId);
             int[] status = new int[1];
-            // 35713 is GL_COMPILE_STATUS.
-            GLES20.glGetShaderiv(shaderId, 35713, status, 0);
+            GLES20.glGetShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, status, 0);
             if(status[0] == 0) {
                 compileOk = 0;
             } else {
@@ -133,8 +132,8 @@ public class GlRenderer {
         GLES20.glAttachShader(program, vertexShader);
         GLES20.glLinkProgram(program);
         int[] linkStatus = new int[1];
-        // 35714 is GL_LINK_STATUS; only a status of exactly 1 counts as linked.
-        GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
+        // Only a status of exactly 1 counts as linked.
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         int finalProgram = 0;
         if(linkStatus[0] == 1) {
             finalProgram = program;
@@ -202,13 +201,12 @@ public class GlRenderer {
             }
 
             if(deleteGl) {
-                // 34962 and 34963 are GL_ARRAY_BUFFER and GL_ELEMENT_ARRAY_BUFFER; they are
-                // unbound before their buffers are deleted.
-                GLES20.glBindBuffer(34962, 0);
+                // Both buffer targets are unbound before their buffers are deleted.
+                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             }
 
             if(deleteGl) {
-                GLES20.glBindBuffer(34963, 0);
+                GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
             }
 
             if(this.vertexBufferIds != null) {
@@ -267,15 +265,14 @@ public class GlRenderer {
             int textureId = generated[0];
             BufferSlice slice = source.findFile(name);
             Bitmap bitmap = BuffHelper.decodeBitmap(slice.data, slice.offset, slice.length);
-            GLES20.glBindTexture(3553, textureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             // The pixels are copied into GL here, so the bitmap can be recycled straight after.
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmap.recycle();
-            // Linear min/mag filtering (9729) and clamp-to-edge wrapping (33071) on both axes.
-            GLES20.glTexParameterf(3553, 10241, 9729.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameterf(3553, 10242, 33071.0F);
-            GLES20.glTexParameterf(3553, 10243, 33071.0F);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             ids[i] = textureId;
           }
         }

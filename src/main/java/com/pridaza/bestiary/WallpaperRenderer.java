@@ -1322,12 +1322,11 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       // onSurfaceCreated runs on the first visible frame.
       if (this.isVisible) {
          if (this.needsViewportReset) {
-            // 2929, 2884, 3024 and 2960 are the depth test, face culling, dither and stencil test.
             GLES20.glViewport(0, 0, this.surfaceWidth, this.surfaceHeight);
-            GLES20.glDisable(2929);
-            GLES20.glDisable(2884);
-            GLES20.glDisable(3024);
-            GLES20.glDisable(2960);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
+            GLES20.glDisable(GLES20.GL_DITHER);
+            GLES20.glDisable(GLES20.GL_STENCIL_TEST);
             this.needsViewportReset = false;
          }
 
@@ -1517,10 +1516,10 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       this.surfaceHeight = height;
       if (this.isVisible) {
          GLES20.glViewport(0, 0, this.surfaceWidth, this.surfaceHeight);
-         GLES20.glDisable(2929);
-         GLES20.glDisable(2884);
-         GLES20.glDisable(3024);
-         GLES20.glDisable(2960);
+         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+         GLES20.glDisable(GLES20.GL_CULL_FACE);
+         GLES20.glDisable(GLES20.GL_DITHER);
+         GLES20.glDisable(GLES20.GL_STENCIL_TEST);
          this.needsViewportReset = false;
       } else {
          this.needsViewportReset = true;
