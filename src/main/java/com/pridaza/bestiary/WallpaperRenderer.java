@@ -273,7 +273,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       Context receiverContext = this.context;
       IntentFilter rereadFilter = new IntentFilter();
       rereadFilter.addAction("pridaza.intent.action.wallpaper.data.needreread");
-      this.rereadReceiver = new RendererEventReceiver(this);
+      this.rereadReceiver = new RereadReceiver(this);
       LocalBroadcaster.getInstance(receiverContext).registerReceiver(this.rereadReceiver, rereadFilter);
       // Live mode shows a fixed menu over an animated background. The other mode restores the
       // stored wallpaper and listens for data updates.
@@ -288,7 +288,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          if (!this.isLive) {
             IntentFilter dataFilter = new IntentFilter();
             dataFilter.addAction("pridaza.intent.action.wallpaper.data.updated");
-            this.dataReceiver = new RendererEventReceiver2(this);
+            this.dataReceiver = new DataUpdatedReceiver(this);
             LocalBroadcaster.getInstance(context).registerReceiver(this.dataReceiver, dataFilter);
          }
 

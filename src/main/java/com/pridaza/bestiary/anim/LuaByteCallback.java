@@ -1,9 +1,9 @@
 package com.pridaza.bestiary.anim;
 
-import com.pridaza.bestiary.helpers.DownloadCallback2;
+import com.pridaza.bestiary.helpers.DownloadListener;
 import com.pridaza.bestiary.helpers.PackedAssets;
 
-final class LuaByteCallback implements DownloadCallback2 {
+final class LuaByteCallback implements DownloadListener {
 
     final Lua owner;
 	private final String callbackName;

@@ -1,8 +1,8 @@
 package com.pridaza.bestiary.anim;
 
-import com.pridaza.bestiary.helpers.DownloadCallback2;
+import com.pridaza.bestiary.helpers.DownloadListener;
 
-final class LuaRemoteCallback implements DownloadCallback2 {
+final class LuaRemoteCallback implements DownloadListener {
 
     final Lua owner;
 	private final String callbackName;

@@ -3,7 +3,7 @@ package com.pridaza.bestiary.helpers;
 /**
  * Checks a downloaded archive by its decompressed length and file count before waking any waiters.
  */
-final class DownloadCallback implements DownloadCallback2 {
+final class DownloadCallback implements DownloadListener {
 	final PackedAssets owner;
 
 	DownloadCallback(PackedAssets owner) {

@@ -12,14 +12,14 @@ import java.net.URL;
  */
 final class DownloadTask implements Runnable {
 	private final String url;
-    private final DownloadCallback2 callback;
+    private final DownloadListener callback;
     private final ProgressListener progress;
 	private final ErrorListener errorListener;
     private final int retries;
     private final Cancelable control;
     final Downloader downloader;
 
-    DownloadTask(Downloader downloader, String url, DownloadCallback2 callback, ErrorListener errorListener, int retries, Cancelable control) {
+    DownloadTask(Downloader downloader, String url, DownloadListener callback, ErrorListener errorListener, int retries, Cancelable control) {
     	this.downloader = downloader;
         this.url = url;
         this.callback = callback;
@@ -32,7 +32,7 @@ final class DownloadTask implements Runnable {
 	public final void run() {
 		Downloader downloader = this.downloader;
 		String url = this.url;
-		DownloadCallback2 callback = this.callback;
+		DownloadListener callback = this.callback;
 		ProgressListener progress = this.progress;
 		// When offline, polls up to retries times, 100 ms apart, blocking the looper thread
 		// meanwhile.

@@ -60,7 +60,7 @@ public final class Downloader {
      * Returns null when the downloader is already cancelled; otherwise a handle whose cancel()
      * stops this download only.
      */
-    public final Cancelable download(String url, int retries, DownloadCallback2 response, ErrorListener error) {
+    public final Cancelable download(String url, int retries, DownloadListener response, ErrorListener error) {
         DownloadControl control = null;
         // Only paths beginning with "/" are joined to baseUrl, e.g. "/a" becomes baseUrl + "/a".
         if ((url.startsWith("/")) && (baseUrl != null)) {

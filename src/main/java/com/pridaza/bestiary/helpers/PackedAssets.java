@@ -18,7 +18,7 @@ public final class PackedAssets {
   AssetManager assets;
 
   ErrorListener errorListener = null;
-  DownloadCallback2 progressListener = null;
+  DownloadListener progressListener = null;
   private FileCache[] patchSources = null;
   private boolean httpEnabled = true;
   private boolean isEnglish = true;
@@ -56,7 +56,7 @@ public final class PackedAssets {
                        AssetManager m, Downloader loaderFactory0,
                        String basePath0, boolean lazyResource,
                        PackedAssets[] parents0, String locale0,
-                       DownloadCallback2 progressListener0, ErrorListener errorListener0,
+                       DownloadListener progressListener0, ErrorListener errorListener0,
                        FileCache[] patchSources0, boolean httpEnabled0, int checksum)
   {
     this(m);
@@ -311,7 +311,7 @@ public final class PackedAssets {
     }
   }
 
-  public final PackedAssets createChild(String basePath0, DownloadCallback2 progressListener0, ErrorListener errorListener0)
+  public final PackedAssets createChild(String basePath0, DownloadListener progressListener0, ErrorListener errorListener0)
   {
     return new PackedAssets(context, assets, loaderFactory, basePath0, usesIceFile, null /*parents*/, locale, progressListener0, errorListener0, patchSources, true, -1);
   }

@@ -13,13 +13,13 @@ import java.net.URL;
 final class RetryDownloadTask implements Runnable {
 	final RetryingErrorListener retrier;
     private final String url;
-    private final DownloadCallback2 callback;
+    private final DownloadListener callback;
     private final ProgressListener progress;
     private final ErrorListener errorListener;
     private final Cancelable control;
     private final int retries;
 
-	RetryDownloadTask(RetryingErrorListener retrier, String url, DownloadCallback2 callback, ProgressListener progress, ErrorListener errorListener, int retries, Cancelable control) {
+	RetryDownloadTask(RetryingErrorListener retrier, String url, DownloadListener callback, ProgressListener progress, ErrorListener errorListener, int retries, Cancelable control) {
 		this.retrier = retrier;
         this.url = url;
         this.callback = callback;
@@ -32,7 +32,7 @@ final class RetryDownloadTask implements Runnable {
 	public final void run() {
 		Downloader downloader = retrier.downloader;
 		String url = this.url;
-		DownloadCallback2 callback = this.callback;
+		DownloadListener callback = this.callback;
 		ProgressListener progress = this.progress;
 		// When offline, polls the connection up to retries times at 100 ms each before giving up.
 		if (!downloader.cancelled && !downloader.isConnected() && !control.isCancelled()) {

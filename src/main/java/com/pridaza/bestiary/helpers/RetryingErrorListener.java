@@ -12,10 +12,10 @@ final class RetryingErrorListener implements ErrorListener {
     private final ErrorListener listener;
     private final Cancelable control;
     private final String url;
-    private final DownloadCallback2 callback;
+    private final DownloadListener callback;
     private final ProgressListener progress;
 	
-    RetryingErrorListener(Downloader downloader, int maxRetries, ErrorListener listener, Cancelable control, String url, DownloadCallback2 callback) {
+    RetryingErrorListener(Downloader downloader, int maxRetries, ErrorListener listener, Cancelable control, String url, DownloadListener callback) {
     	this.downloader = downloader;
         this.maxRetries = maxRetries;
 		this.listener = listener;

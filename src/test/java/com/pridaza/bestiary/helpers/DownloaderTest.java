@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DownloaderTest {
 	final List results = new ArrayList();
 
-	final DownloadCallback2 onData = new DownloadCallback2() {
+	final DownloadListener onData = new DownloadListener() {
 		@Override
 		public void onData(byte[] data) {
 			results.add(data);

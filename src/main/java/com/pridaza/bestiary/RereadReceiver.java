@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Forwards any received broadcast to the renderer's doubleClick.
+ * Asks the renderer to have its scripts read their stored data again on any received broadcast.
  */
-final class RendererEventReceiver extends BroadcastReceiver {
+final class RereadReceiver extends BroadcastReceiver {
     final WallpaperRenderer renderer;
     
-    RendererEventReceiver(final WallpaperRenderer renderer) {
+    RereadReceiver(final WallpaperRenderer renderer) {
         this.renderer = renderer;
     }
     

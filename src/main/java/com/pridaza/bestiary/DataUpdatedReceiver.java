@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Forwards any received broadcast to the renderer's doublePop.
+ * Asks the renderer to refresh its wallpaper on any received broadcast.
  */
-final class RendererEventReceiver2 extends BroadcastReceiver {
+final class DataUpdatedReceiver extends BroadcastReceiver {
     final WallpaperRenderer renderer;
     
-    RendererEventReceiver2(final WallpaperRenderer renderer) {
+    DataUpdatedReceiver(final WallpaperRenderer renderer) {
         this.renderer = renderer;
     }
     
