@@ -22,9 +22,9 @@ public interface AnimListener {
 
  void resume();
 
- int getWidth2();
+ int getSurfaceWidth();
 
- int getHeight2();
+ int getSurfaceHeight();
 
  void destroy();
 }

@@ -63,8 +63,8 @@ final class AnimationRenderer extends GlRenderer
 
   float[] scaleMatrix4;
   FloatBuffer textBuffer;
-  int[] vertexBufferIds2;
-  int[] indexBufferIds2;
+  int[] cellVertexBufferIds;
+  int[] cellIndexBufferIds;
   int[] texInstances;
   int[] vbInstances;
   int quadIndexBuffer;
@@ -227,7 +227,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		        applyRenderMode(111, cell);
 		      }
 		      applyRenderMode(cell.blendMode, cell);
-		      GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBufferIds2[index]);
+		      GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.cellVertexBufferIds[index]);
 		      GLES20Fix.glVertexAttribPointer(this.vertexAttrLocs[shaderIndex], 3, GLES20.GL_FLOAT, false, 20, 0);
 		      GLES20.glEnableVertexAttribArray(this.vertexAttrLocs[shaderIndex]);
 		      if (this.uvAttrLocs[shaderIndex] != -1) {
@@ -236,7 +236,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		      }
 		      GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		      GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
-		      GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferIds2[index]);
+		      GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.cellIndexBufferIds[index]);
 		      int lastBlendMode = cell.blendMode;
 		      if (this.mulVecLocs[shaderIndex] != -1) {
 		          GLES20.glUniform4fv(this.mulVecLocs[shaderIndex], 1, this.whiteColor, 0);
@@ -293,7 +293,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		      int textCount = 0;
 		      while (l < cell.layerIds.length) {
 		        final int layer = cell.layerIds[l];
-		        final int animCount2 = cell.animCounts[layer];
+		        final int animOffset = cell.animCounts[layer];
 		        final int flags = cell.stateFlags[layer];
 		        int alphaWhole = flags & 0xFF;
 		        int color = cell.stateKinds[layer];
@@ -310,12 +310,12 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		        // Batching is considered only for xDistort 7 while no batch is open. It starts
 		        // only if at least one following layer has the same animCounts, stateFlags and
 		        // stateKinds as this one.
-		        if (cell.xDistort == 7 && lastMode != 1 && lastMode != 2 && lastMode != 4 && lastMode != 3 && animCount2 >= 0 && alphaFloat > 0) {
+		        if (cell.xDistort == 7 && lastMode != 1 && lastMode != 2 && lastMode != 4 && lastMode != 3 && animOffset >= 0 && alphaFloat > 0) {
 		          boolean goodTextBuffer = false;
 		          int next = l + 1;
 		          for (; next < cell.layerIds.length; ++next) {
 		            final int nextLayer = cell.layerIds[next];
-		            if (cell.animCounts[nextLayer] != animCount2 || cell.stateFlags[nextLayer] != flags || cell.stateKinds[nextLayer] != color) {
+		            if (cell.animCounts[nextLayer] != animOffset || cell.stateFlags[nextLayer] != flags || cell.stateKinds[nextLayer] != color) {
 		              break;
 		            }
 		            goodTextBuffer = true;
@@ -402,8 +402,8 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		          // There is no break here, so execution falls into case 2 and the quad pushed for
 		          // the run's last layer is drawn in the same flush.
 		          case 3:
-		            if (animCount2 >= 0 && alphaFloat > 0) {
-		              BuffHelper.pushtextquadweffect(this.textBuffer, textBufferIndex, 1, 1, this.smoothing, this.offsetX / this.offsetY, cell.modelMatrices, layer * 16, cell.texCoords, animCount2, cell.shaderParams);
+		            if (animOffset >= 0 && alphaFloat > 0) {
+		              BuffHelper.pushtextquadweffect(this.textBuffer, textBufferIndex, 1, 1, this.smoothing, this.offsetX / this.offsetY, cell.modelMatrices, layer * 16, cell.texCoords, animOffset, cell.shaderParams);
 		              ++textCount;
 		              // Each text quad takes 20 floats in textBuffer: four vertices of five floats
 		              // each (xyz and uv).
@@ -461,8 +461,8 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		            break;
 		          case 1:
 		          case 4:
-		            if (animCount2 >= 0 && alphaFloat > 0) {
-		              BuffHelper.pushtextquadweffect(this.textBuffer, textBufferIndex, 1, 1, this.smoothing, this.offsetX / this.offsetY, cell.modelMatrices, layer * 16, cell.texCoords, animCount2, cell.shaderParams);
+		            if (animOffset >= 0 && alphaFloat > 0) {
+		              BuffHelper.pushtextquadweffect(this.textBuffer, textBufferIndex, 1, 1, this.smoothing, this.offsetX / this.offsetY, cell.modelMatrices, layer * 16, cell.texCoords, animOffset, cell.shaderParams);
 		              ++textCount;
 		              textBufferIndex += 20;
 		            }
@@ -471,7 +471,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		            // This restores the cell's own VBO, IBO, attributes and vparams after a batch
 		            // flush or a shared-grid draw replaced them.
 		            if (screenWidth) {
-		              GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBufferIds2[index]);
+		              GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.cellVertexBufferIds[index]);
 		              GLES20Fix.glVertexAttribPointer(this.vertexAttrLocs[shaderIndex], 3, GLES20.GL_FLOAT, false, 20, 0);
 		              GLES20.glEnableVertexAttribArray(this.vertexAttrLocs[shaderIndex]);
 		              if (this.uvAttrLocs[shaderIndex] != -1) {
@@ -484,7 +484,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		              if (this.vparamsLocs[shaderIndex] != -1) {
 		                  GLES20.glUniform1fv(this.vparamsLocs[shaderIndex], paramsCount, cell.shaderParams, 0);
 		              }
-		              GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferIds2[index]);
+		              GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.cellIndexBufferIds[index]);
 		              if (cell.xDistort == 3) {
 		                ((Buffer)this.effectBuffer).position(0);
 		                ((Buffer)this.effectBuffer).limit((cell.screenWidth + 1) * (cell.screenHeight + 1) * 4);
@@ -497,7 +497,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		            // In stateTypes the low byte selects the grid source and the top byte the
 		            // distortion mode.
 		            final int indexListOffset = cell.stateTypes[layer];
-		            if (animCount2 >= 0 && alphaFloat > 0) {
+		            if (animOffset >= 0 && alphaFloat > 0) {
 		              if (cell.vertexBuffers != null && cell.vertexBuffers.length > 0) {
 		                ((Buffer)cell.vertexBuffers[0]).position(0);
 		              }
@@ -505,19 +505,19 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		                  GLES20.glUniformMatrix4fv(this.mvpMatrixLocs[shaderIndex], 1, false, cell.modelMatrices, layer * 16);
 		              }
 		              if (this.uvMatrixLocs[shaderIndex] != -1) {
-		                  GLES20.glUniform4fv(this.uvMatrixLocs[shaderIndex], 1, cell.texCoords, animCount2);
+		                  GLES20.glUniform4fv(this.uvMatrixLocs[shaderIndex], 1, cell.texCoords, animOffset);
 		              }
 		              int overrideHeight = cell.screenWidth;
 		              int overrideWidth = cell.screenHeight;
 		              // Low byte values 2, 3 and 4 pick the shared square grids built in init:
 		              // 1x1, 3x3 and 5x5. For example, 3 gives indexList 1, a 3x3 grid drawn from
-		              // indexBufferIds[2] and indexBufferIds[3].
+		              // gridBufferIds[2] and gridBufferIds[3].
 		              if ((indexListOffset & 0xFF) >= 2 && (indexListOffset & 0xFF) <= 4) {
 		                screenWidth = true;
 		                final int indexList = (indexListOffset & 0xFF) - 2;
 		                overrideWidth = indexList * 2 + 1;
 		                overrideHeight = indexList * 2 + 1;
-		                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.indexBufferIds[indexList * 2]);
+		                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.gridBufferIds[indexList * 2]);
 		                GLES20Fix.glVertexAttribPointer(this.vertexAttrLocs[shaderIndex], 3, GLES20.GL_FLOAT, false, 20, 0);
 		                GLES20.glEnableVertexAttribArray(this.vertexAttrLocs[shaderIndex]);
 		                if (this.uvAttrLocs[shaderIndex] != -1) {
@@ -526,7 +526,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		                }
 		                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		                GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
-		                GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferIds[indexList * 2 + 1]);
+		                GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.gridBufferIds[indexList * 2 + 1]);
 		              }
 		              final int distortionMode = indexListOffset >> 24 & 0xFF;
 		                                              int container_sub_mode = cell.xDistort;
@@ -682,8 +682,8 @@ public final void onFrame(int id, final AnimationPlayer anim, final String texPa
       this.atlasSources = new PackedAssets[1];
       this.textureNames = new String[1];
       this.textureIds = new int[1];
-      this.vertexBufferIds2 = new int[1];
-      this.indexBufferIds2 = new int[1];
+      this.cellVertexBufferIds = new int[1];
+      this.cellIndexBufferIds = new int[1];
       this.cells[0] = anim;
       this.atlasSources[0] = gtx;
       this.textureNames[0] = texPath;
@@ -695,7 +695,7 @@ public final void onFrame(int id, final AnimationPlayer anim, final String texPa
       int[] textureIds;
       if (tex != null) {
         textureIds = new int[1];
-        for (int index2 = 0; index2 < textureIds.length; ++index2) {
+        for (int textureIndex = 0; textureIndex < textureIds.length; ++textureIndex) {
           final int[] bufferIds = new int[1];
             GLES20.glGenTextures(1, bufferIds, 0);
           final int bufferId = bufferIds[0];
@@ -705,7 +705,7 @@ public final void onFrame(int id, final AnimationPlayer anim, final String texPa
           GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
           GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
           GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-          textureIds[index2] = bufferId;
+          textureIds[textureIndex] = bufferId;
         }
       }
       else {
@@ -726,8 +726,8 @@ public final void onFrame(int id, final AnimationPlayer anim, final String texPa
       GLES20.glGenBuffers(buffers.length, buffers, 0);
       this.uploadGridBuffers(anim.screenWidth, anim.screenHeight, buffers[0], buffers[1], this.indexBuffer, this.vertexBuffer);
       this.textureIds = IntArrays.insertAt(id, textureIds[0], this.textureIds);
-      this.vertexBufferIds2 = IntArrays.insertAt(id, buffers[0], this.vertexBufferIds2);
-      this.indexBufferIds2 = IntArrays.insertAt(id, buffers[1], this.indexBufferIds2);
+      this.cellVertexBufferIds = IntArrays.insertAt(id, buffers[0], this.cellVertexBufferIds);
+      this.cellIndexBufferIds = IntArrays.insertAt(id, buffers[1], this.cellIndexBufferIds);
       // vertexBufferIds keeps interleaved pairs: the VBO at id*2 and the IBO at id*2+1.
       this.vertexBufferIds = IntArrays.insertAt(id * 2, buffers[0], this.vertexBufferIds);
       this.vertexBufferIds = IntArrays.insertAt(id * 2 + 1, buffers[1], this.vertexBufferIds);
@@ -796,13 +796,13 @@ public final AnimationPlayer getLayer(final int nextAnimValue) {
         GLES20.glDeleteBuffers(2, new int[] { vertexBufferIdToRemove, indexBufferIdToRemove }, 0);
         if (this.cells != null) {
           this.textureIds = IntArrays.removeAt(nextAnimValue, this.textureIds);
-          this.vertexBufferIds2 = IntArrays.removeAt(nextAnimValue, this.vertexBufferIds2);
-          this.indexBufferIds2 = IntArrays.removeAt(nextAnimValue, this.indexBufferIds2);
+          this.cellVertexBufferIds = IntArrays.removeAt(nextAnimValue, this.cellVertexBufferIds);
+          this.cellIndexBufferIds = IntArrays.removeAt(nextAnimValue, this.cellIndexBufferIds);
         }
         else {
           this.textureIds = null;
-          this.vertexBufferIds2 = null;
-          this.indexBufferIds2 = null;
+          this.cellVertexBufferIds = null;
+          this.cellIndexBufferIds = null;
         }
         this.vertexBufferIds = IntArrays.removeAt(nextAnimValue * 2, this.vertexBufferIds);
         // Removing at the same index twice drops both entries of the cell's VBO/IBO pair.
@@ -816,8 +816,8 @@ public final AnimationPlayer getLayer(final int nextAnimValue) {
 public final void init() {
     super.init();
     if (this.cells != null) {
-      this.vertexBufferIds2 = new int[this.cells.length];
-      this.indexBufferIds2 = new int[this.cells.length];
+      this.cellVertexBufferIds = new int[this.cells.length];
+      this.cellIndexBufferIds = new int[this.cells.length];
     }
     this.texInstances = new int[3];
     this.vbInstances = new int[3];
@@ -841,12 +841,12 @@ public final void init() {
     }
     // These are three shared square grids (1x1, 3x3, 5x5) stored as VBO/IBO pairs. update selects
     // them with stateTypes low bytes 2 to 4.
-    this.indexBufferIds = new int[6];
-    GLES20.glGenBuffers(this.indexBufferIds.length, this.indexBufferIds, 0);
+    this.gridBufferIds = new int[6];
+    GLES20.glGenBuffers(this.gridBufferIds.length, this.gridBufferIds, 0);
     for (int i = 0; i < 3; ++i) {
       final int widthScreens = i * 2 + 1;
       final int textHeightScreens = i * 2 + 1;
-      this.uploadGridBuffers(widthScreens, textHeightScreens, this.indexBufferIds[i * 2], this.indexBufferIds[i * 2 + 1], this.indexBuffer, this.vertexBuffer);
+      this.uploadGridBuffers(widthScreens, textHeightScreens, this.gridBufferIds[i * 2], this.gridBufferIds[i * 2 + 1], this.indexBuffer, this.vertexBuffer);
     }
     if (this.cells == null) {
       this.vertexBufferIds = new int[1];
@@ -884,17 +884,17 @@ public final void init() {
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     if (this.cells != null) {
       for (int cell_count = 0; cell_count < this.cells.length; ++cell_count) {
-        this.vertexBufferIds2[cell_count] = this.vertexBufferIds[cell_count * 2];
-        this.indexBufferIds2[cell_count] = this.vertexBufferIds[cell_count * 2 + 1];
+        this.cellVertexBufferIds[cell_count] = this.vertexBufferIds[cell_count * 2];
+        this.cellIndexBufferIds[cell_count] = this.vertexBufferIds[cell_count * 2 + 1];
         final AnimationPlayer anim = this.cells[cell_count];
-        final int widthScreens2 = anim.screenWidth;
-        final int textHeightScreens2 = anim.screenHeight;
+        final int gridWidth = anim.screenWidth;
+        final int gridHeight = anim.screenHeight;
         // bufferCapacity tracks the largest vertex count among all cell grids.
-        if ((widthScreens2 + 1) * (textHeightScreens2 + 1) > this.bufferCapacity) {
-          this.bufferCapacity = (widthScreens2 + 1) * (textHeightScreens2 + 1);
-          this.largestGridSize = (widthScreens2 + 1) * (textHeightScreens2 + 1);
+        if ((gridWidth + 1) * (gridHeight + 1) > this.bufferCapacity) {
+          this.bufferCapacity = (gridWidth + 1) * (gridHeight + 1);
+          this.largestGridSize = (gridWidth + 1) * (gridHeight + 1);
         }
-        this.uploadGridBuffers(widthScreens2, textHeightScreens2, this.vertexBufferIds2[cell_count], this.indexBufferIds2[cell_count], this.indexBuffer, this.vertexBuffer);
+        this.uploadGridBuffers(gridWidth, gridHeight, this.cellVertexBufferIds[cell_count], this.cellIndexBufferIds[cell_count], this.indexBuffer, this.vertexBuffer);
       }
     }
     final int textCapacity = 2600;

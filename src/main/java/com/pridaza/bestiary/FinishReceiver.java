@@ -13,10 +13,10 @@ final class FinishReceiver extends BroadcastReceiver {
 	final CybMain		mainActivity;
 	private final Activity	activity;
 
-	FinishReceiver(final CybMain mainActivity, final Activity mainActivity2) {
+	FinishReceiver(final CybMain mainActivity, final Activity activity) {
 		super();
 		this.mainActivity = mainActivity;
-		this.activity = mainActivity2;
+		this.activity = activity;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class GlRenderer {
     int slotCount = 0;
     public boolean initialized = false;
     protected int[] vertexBufferIds;
-    protected int[] indexBufferIds;
+    protected int[] gridBufferIds;
     protected int[] shaderIds;
     protected int[] programIds;
     protected Hashtable[] locationTables;
@@ -217,12 +217,12 @@ public class GlRenderer {
                 this.vertexBufferIds = null;
             }
 
-            if(this.indexBufferIds != null) {
+            if(this.gridBufferIds != null) {
                 if(deleteGl) {
-                    GLES20.glDeleteBuffers(this.indexBufferIds.length, this.indexBufferIds, 0);
+                    GLES20.glDeleteBuffers(this.gridBufferIds.length, this.gridBufferIds, 0);
                 }
 
-                this.indexBufferIds = null;
+                this.gridBufferIds = null;
             }
 
             if(deleteGl) {

@@ -1146,12 +1146,12 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
    }
 
    @Override
-   public final int getWidth2() {
+   public final int getSurfaceWidth() {
       return this.surfaceWidth;
    }
 
    @Override
-   public final int getHeight2() {
+   public final int getSurfaceHeight() {
       return this.surfaceHeight;
    }
 

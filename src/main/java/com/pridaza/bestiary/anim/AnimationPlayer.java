@@ -147,26 +147,26 @@ public final class AnimationPlayer {
 			}
 		}
 		// texture coordinates: size and origin of every cell in the atlas
-		float[] texCoords2 = new float[cellCount * 4];
+		float[] newTexCoords = new float[cellCount * 4];
 		// Each cell takes 4 floats: width, height, u, v in atlas units; cellIndexes keeps that
 		// offset, so a 64 wide cell in a 512 wide atlas gives 0.125.
 		for (int i = 0, j = 0; i < cells.length; i++) {
 			for (int iCell = 0; iCell < cells[i].length; iCell++, j += 4) {
 				Cell cell = cells[i][iCell];
 				// The atlas size must already be read from AW and AH, or this divides by zero.
-				float u = ((float) cell.x) / atlasWidth;
-				float v2 = ((float) (cell.y + cell.height)) / atlasHeight;
-				float u3 = ((float) (cell.x + cell.width)) / atlasWidth;
-				float v4 = ((float) cell.y) / atlasHeight;
+				float left = ((float) cell.x) / atlasWidth;
+				float bottom = ((float) (cell.y + cell.height)) / atlasHeight;
+				float right = ((float) (cell.x + cell.width)) / atlasWidth;
+				float top = ((float) cell.y) / atlasHeight;
 				cellIndexes[i][iCell] = j;
-				texCoords2[j + 0] = u3 - u;
-				texCoords2[j + 1] = v2 - v4;
-				texCoords2[j + 2] = u;
-				texCoords2[j + 3] = v4;
+				newTexCoords[j + 0] = right - left;
+				newTexCoords[j + 1] = bottom - top;
+				newTexCoords[j + 2] = left;
+				newTexCoords[j + 3] = top;
 			}
 		}
-		texCoords = texCoords2;
-		float[] transforms2 = new float[cellCount * 16];
+		texCoords = newTexCoords;
+		float[] newTransforms = new float[cellCount * 16];
 		float scaleX, scaleY, scaleDefault;
 		scaleDefault = unitSize;
 		for (int i = 0, v = 0; i < cells.length; i++) {
@@ -178,14 +178,14 @@ public final class AnimationPlayer {
 				scaleY = cell.height / 128.0f;
 				float distX = ((cell.width / 2.0f) + cell.offsetX) * scale / 128.0f;
 				float distY = ((-cell.height / 2.0f) - cell.offsetY) * scale / 128.0f;
-				Matrix.setIdentityM(transforms2, v);
-				Matrix.translateM(transforms2, v, distX, distY, 0.0f);
-				Matrix.scaleM(transforms2, v, scaleX, scaleY, 1.0f);
+				Matrix.setIdentityM(newTransforms, v);
+				Matrix.translateM(newTransforms, v, distX, distY, 0.0f);
+				Matrix.scaleM(newTransforms, v, scaleX, scaleY, 1.0f);
 				v += 4 * 4; // one 4x4 matrix per cell
 			}
 		}
-		transforms = transforms2;
-		float[] cellSizes2 = new float[cellCount * 4];
+		transforms = newTransforms;
+		float[] newCellSizes = new float[cellCount * 4];
 		for (int i = 0, j = 0; i < cells.length; i++) {
 			for (int iCell = 0; iCell < cells[i].length; iCell++, j += 4) {
 				Cell cell = cells[i][iCell];
@@ -193,13 +193,13 @@ public final class AnimationPlayer {
 				scaleY = cell.height / scaleDefault;
 				float distX = ((cell.width / 2.0f) + cell.offsetX) * scale / scaleDefault;
 				float distY = ((-(cell.height / 2.0f)) - cell.offsetY) * scale / scaleDefault;
-				cellSizes2[j + 0] = scaleX;
-				cellSizes2[j + 1] = scaleY;
-				cellSizes2[j + 2] = distX;
-				cellSizes2[j + 3] = distY;
+				newCellSizes[j + 0] = scaleX;
+				newCellSizes[j + 1] = scaleY;
+				newCellSizes[j + 2] = distX;
+				newCellSizes[j + 3] = distY;
 			}
 		}
-		cellSizes = cellSizes2;
+		cellSizes = newCellSizes;
 		luaState.setPlanestexIJ2UVoffset(cellIndexes, cellSizes);
 		// Cell objects are dropped once the flat arrays are built.
 		cells = null;

@@ -10,11 +10,11 @@ import com.pridaza.bestiary.RenderGlobals;
  */
 final class PrefSaveTask implements Runnable
 {
-    PrefSaveTask(final AnimCache cache, final int key1, final String value1)
+    PrefSaveTask(final AnimCache cache, final int key, final String value)
     {
         this.cache = cache;
-        this.key = key1;
-        this.value = value1;
+        this.key = key;
+        this.value = value;
     }
     
     @Override

@@ -24,7 +24,7 @@ public final class PackedAssets {
   private boolean isEnglish = true;
   private int expectedChecksum = -1;
 
-  Downloader loaderFactory;
+  Downloader downloader;
   String[] fileNames;
   int[] fileOffsets;
   int[] fileSizes;
@@ -53,51 +53,51 @@ public final class PackedAssets {
   }
 
   private PackedAssets(Context ctx,
-                       AssetManager m, Downloader loaderFactory0,
-                       String basePath0, boolean lazyResource,
-                       PackedAssets[] parents0, String locale0,
-                       DownloadListener progressListener0, ErrorListener errorListener0,
-                       FileCache[] patchSources0, boolean httpEnabled0, int checksum)
+                       AssetManager m, Downloader downloader,
+                       String basePath, boolean lazyResource,
+                       PackedAssets[] parents, String locale,
+                       DownloadListener progressListener, ErrorListener errorListener,
+                       FileCache[] patchSources, boolean httpEnabled, int checksum)
   {
     this(m);
 
     expectedChecksum = checksum;
     context = ctx;
-    httpEnabled = httpEnabled0;
-    patchSources = patchSources0;
+    this.httpEnabled = httpEnabled;
+    this.patchSources = patchSources;
     hasRemote = false;
-    errorListener = errorListener0;
-    progressListener = progressListener0;
-    parents = new ArrayList();
-    if (parents0 != null) {
-      for (int i = 0; i < parents0.length; i ++) {
-        parents.add(parents0[i]);
+    this.errorListener = errorListener;
+    this.progressListener = progressListener;
+    this.parents = new ArrayList();
+    if (parents != null) {
+      for (int i = 0; i < parents.length; i ++) {
+        this.parents.add(parents[i]);
       }
     }
-    parentCount = parents.size();
-    basePath = basePath0 != null ? basePath0 : "";
-    if (lazyResource && basePath0 != null) {
-      remoteUrl = basePath0 + ".ice";
+    parentCount = this.parents.size();
+    this.basePath = basePath != null ? basePath : "";
+    if (lazyResource && basePath != null) {
+      remoteUrl = basePath + ".ice";
     }
-    loaderFactory = loaderFactory0;
+    this.downloader = downloader;
     loadFailed = false;
     httpStarted = false;
     downloaded = null;
     usesIceFile = lazyResource;
-    locale = locale0;
-    if (locale0.length() != 2 || !locale0.equals("en")) {
+    this.locale = locale;
+    if (locale.length() != 2 || !locale.equals("en")) {
       isEnglish = false;
     }
     startHttp();
   }
 
   public PackedAssets(Context ctx,
-		  				AssetManager m, Downloader loaderFactory0,
-                      String basePath0,
-                      PackedAssets[] parents0, String locale0,
-                      FileCache[] patchSources0, boolean httpEnabled0, int checksum)
+		  				AssetManager m, Downloader downloader,
+                      String basePath,
+                      PackedAssets[] parents, String locale,
+                      FileCache[] patchSources, boolean httpEnabled, int checksum)
   {
-      this(ctx, m, loaderFactory0, basePath0, true, parents0, locale0 , null, null, patchSources0, httpEnabled0, checksum);
+      this(ctx, m, downloader, basePath, true, parents, locale , null, null, patchSources, httpEnabled, checksum);
   }
 
   private static int indexOfName(String[] names, String fname)
@@ -298,7 +298,7 @@ public final class PackedAssets {
         String uri = "/data/"+remoteUrl.substring(4);
         DownloadCallback dc = new DownloadCallback(this);
         ErrorCallback dh = new ErrorCallback(this);
-        httpHandle = loaderFactory.download(uri, 5, dc, dh);
+        httpHandle = downloader.download(uri, 5, dc, dh);
         httpStarted = true;
       } else {
         downloaded = null;
@@ -311,9 +311,9 @@ public final class PackedAssets {
     }
   }
 
-  public final PackedAssets createChild(String basePath0, DownloadListener progressListener0, ErrorListener errorListener0)
+  public final PackedAssets createChild(String childPath, DownloadListener childProgressListener, ErrorListener childErrorListener)
   {
-    return new PackedAssets(context, assets, loaderFactory, basePath0, usesIceFile, null /*parents*/, locale, progressListener0, errorListener0, patchSources, true, -1);
+    return new PackedAssets(context, assets, downloader, childPath, usesIceFile, null /*parents*/, locale, childProgressListener, childErrorListener, patchSources, true, -1);
   }
 
   public final BufferSlice openFile(String filename, String parentName)
