@@ -238,21 +238,20 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       this.tuning = new float[100];
       this.resetTuning();
       this.resourceSets = new PackedAssets[2];
-      this.resourceSets[0] = new PackedAssets((Context)null, this.assets, this.httpClient, "inc", (PackedAssets[])null, this.locale, (FileCache[])null, true, -1);
-      this.resourceSets[1] = new PackedAssets((Context)null, this.assets, this.httpClient, "settings", (PackedAssets[])null, this.locale, (FileCache[])null, true, -1);
+      this.resourceSets[0] = new PackedAssets(null, this.assets, this.httpClient, "inc", null, this.locale, null, true, -1);
+      this.resourceSets[1] = new PackedAssets(null, this.assets, this.httpClient, "settings", null, this.locale, null, true, -1);
       this.animState = new WorkerThread();
-      context.getResources().getDisplayMetrics();
       this.timeline = new ArrayList();
       this.handler = handler;
       // Slots 26..31 are the surface header, the same ones onSurfaceChanged writes. Slot 26 starts
       // at -1000 so no surface change is reported before the surface exists.
       this.sceneBuffer = new float[32800];
       this.sceneBuffer[26] = -1000.0F;
-      this.sceneBuffer[27] = (float)this.surfaceWidth / (float)this.surfaceHeight;
+      this.sceneBuffer[27] = (float)this.surfaceWidth / this.surfaceHeight;
       this.sceneBuffer[28] = 0.5F;
       this.sceneBuffer[29] = this.targetFps;
-      this.sceneBuffer[30] = (float)this.surfaceWidth;
-      this.sceneBuffer[31] = (float)this.surfaceHeight;
+      this.sceneBuffer[30] = this.surfaceWidth;
+      this.sceneBuffer[31] = this.surfaceHeight;
       this.scriptBuffer = new float[32768];
       this.scriptBuffer[0] = 0.0F;
       this.scriptBuffer[1] = 0.0F;
@@ -270,19 +269,18 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       }
 
       this.animStore = new AnimCache(preferences, this.animState);
-      Context receiverContext = this.context;
       IntentFilter rereadFilter = new IntentFilter();
       rereadFilter.addAction("pridaza.intent.action.wallpaper.data.needreread");
       this.rereadReceiver = new RereadReceiver(this);
-      LocalBroadcaster.getInstance(receiverContext).registerReceiver(this.rereadReceiver, rereadFilter);
+      LocalBroadcaster.getInstance(this.context).registerReceiver(this.rereadReceiver, rereadFilter);
       // Live mode shows a fixed menu over an animated background. The other mode restores the
       // stored wallpaper and listens for data updates.
       if (this.isLive) {
          PackedAssets menuAssets = new PackedAssets(this.context, this.assets, this.httpClient, "menu", this.resourceSets, this.locale, this.dataDirs, true, -1);
          String[] images = new String[]{"iceicebg.png", "iceicefr_en.png"};
          PackedAssets bgAssets = this.makeResourceSet("bg_anim", -1);
-         AnimationPlayer menuPlayer = new AnimationPlayer(menuAssets, "lua.lua", (String)null, (String)null, this.sceneBuffer, this.scriptBuffer, this.renderBuffer, this.httpClient, -1, this.targetFps, this.isLive);
-         AnimationPlayer bgPlayer = new AnimationPlayer(bgAssets, "lua.lua", (String)null, (String)null, this.sceneBuffer, this.scriptBuffer, this.renderBuffer, this.httpClient, -1, this.targetFps, this.isLive);
+         AnimationPlayer menuPlayer = new AnimationPlayer(menuAssets, "lua.lua", null, null, this.sceneBuffer, this.scriptBuffer, this.renderBuffer, this.httpClient, -1, this.targetFps, this.isLive);
+         AnimationPlayer bgPlayer = new AnimationPlayer(bgAssets, "lua.lua", null, null, this.sceneBuffer, this.scriptBuffer, this.renderBuffer, this.httpClient, -1, this.targetFps, this.isLive);
          this.scenes = new GlRenderer[]{new AnimationRenderer(images, new AnimationPlayer[]{bgPlayer, menuPlayer}, new PackedAssets[]{bgAssets, menuAssets}, this.targetFps)};
       } else {
          if (!this.isLive) {
@@ -292,7 +290,6 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
             LocalBroadcaster.getInstance(context).registerReceiver(this.dataReceiver, dataFilter);
          }
 
-         new StringBuilder().append(DEFAULT_WALLPAPER).toString();
          boolean useSavedSettings = false;
          String wallpaper;
          // Three timestamps decide which wallpaper to show. Settings time -2 (the default) means
@@ -355,7 +352,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          }
 
          // A placeholder renderer with no layers comes first, because loadScenes fills scenes[0].
-         this.scenes = new GlRenderer[]{new AnimationRenderer((String[])null, (AnimationPlayer[])null, (PackedAssets[])null, this.targetFps)};
+         this.scenes = new GlRenderer[]{new AnimationRenderer(null, null, null, this.targetFps)};
          this.currentIndex = this.animStore.restore(wallpaper);
          // On failure the built-in wallpaper is stored and loaded, and both cached directories are
          // cleared. The second load's result is not checked.
@@ -384,7 +381,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
    }
 
    private PackedAssets makeResourceSet(String name, int index) {
-      return new PackedAssets((Context)null, this.assets, this.httpClient, name, this.resourceSets, this.locale, this.dataDirs, true, index);
+      return new PackedAssets(null, this.assets, this.httpClient, name, this.resourceSets, this.locale, this.dataDirs, true, index);
    }
 
    private String readStringPref(String key, String defaultValue) {
@@ -421,8 +418,8 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          int pointer = (int)this.eventQueue[slot + 1];
          // Pixels are mapped to -1..1 with y flipped. For example, with width 480, x = 360 gives
          // 360*2/480 - 1 = 0.5. With height 800, y = 200 gives 1 - 400/800 = 0.5.
-         float x = this.eventQueue[slot + 2] * 2.0F / (float)this.surfaceWidth - 1.0F;
-         float y = 1.0F - this.eventQueue[slot + 3] * 2.0F / (float)this.surfaceHeight;
+         float x = this.eventQueue[slot + 2] * 2.0F / this.surfaceWidth - 1.0F;
+         float y = 1.0F - this.eventQueue[slot + 3] * 2.0F / this.surfaceHeight;
          // Each pointer owns 9 slots: pointer 0 uses 8..16 and pointer 1 uses 17..25. Events from
          // pointers 2 and up are read and dropped, because slot 26 onward holds the surface
          // header.
@@ -452,7 +449,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                this.sceneBuffer[base + 5] = y;
                this.sceneBuffer[base + 6] = x;
                this.sceneBuffer[base + 7] = y;
-               this.sceneBuffer[base + 8] = (float)((double)(now - this.lastEventNanos[pointer]) / 1.0E9D);
+               this.sceneBuffer[base + 8] = (float)((now - this.lastEventNanos[pointer]) / 1.0E9D);
                break;
             // Each move adds 2, so the state stays odd or even as it was. onDrawFrame relies on
             // this parity to mark the first frame after a down.
@@ -462,7 +459,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                this.sceneBuffer[base + 5] = y;
                this.sceneBuffer[base + 6] = x;
                this.sceneBuffer[base + 7] = y;
-               this.sceneBuffer[base + 8] = (float)((double)(now - this.lastEventNanos[pointer]) / 1.0E9D);
+               this.sceneBuffer[base + 8] = (float)((now - this.lastEventNanos[pointer]) / 1.0E9D);
                break;
             default:
                break;
@@ -599,7 +596,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                   this.drawQueue[this.drawQueueLen + 3] = y2;
                   this.drawQueue[this.drawQueueLen + 4] = dx;
                   this.drawQueue[this.drawQueueLen + 5] = dy;
-                  this.drawQueue[this.drawQueueLen + 6] = (float)command;
+                  this.drawQueue[this.drawQueueLen + 6] = command;
                   this.drawQueue[this.drawQueueLen + 7] = strength;
                   this.drawQueue[this.drawQueueLen + 8] = extra;
                   this.drawQueueLen += 9;
@@ -618,7 +615,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                   this.drawQueue[this.drawQueueLen + 3] = d;
                   this.drawQueue[this.drawQueueLen + 4] = 0.0F;
                   this.drawQueue[this.drawQueueLen + 5] = 0.0F;
-                  this.drawQueue[this.drawQueueLen + 6] = (float)command;
+                  this.drawQueue[this.drawQueueLen + 6] = command;
                   this.drawQueue[this.drawQueueLen + 7] = 0.0F;
                   this.drawQueue[this.drawQueueLen + 8] = 0.0F;
                   this.drawQueueLen += 9;
@@ -744,11 +741,11 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                // the id. Any other id is answered with 402 and a 0.
                if (id == this.userId) {
                   this.syncUserFiles(slot, text);
-                  this.sendCommand(new float[]{401.0F, (float)id});
+                  this.sendCommand(new float[]{401.0F, id});
                   break;
                }
 
-               this.sendCommand(new float[]{402.0F, (float)id, 0.0F});
+               this.sendCommand(new float[]{402.0F, id, 0.0F});
                break;
             }
             case 702: {
@@ -766,7 +763,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                   stored = this.readStringPref("NS" + slot, "");
                }
 
-               this.sendStringCommand(stored, new float[]{501.0F, (float)slot});
+               this.sendStringCommand(stored, new float[]{501.0F, slot});
                break;
             }
             case 801: {
@@ -819,7 +816,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                   stored = this.readStringPref("E" + slot, "");
                }
 
-               this.sendStringCommand(stored, new float[]{1501.0F, (float)slot});
+               this.sendStringCommand(stored, new float[]{1501.0F, slot});
                break;
             }
             case 2703: {
@@ -898,7 +895,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
             // Saved user settings apply only if they were stored for this same wallpaper index;
             // otherwise the wallpaper's defaults are used.
             int savedUid = this.prefs.getInt("SH_MAIN_USER_SETTINGS_UID", -1);
-            settings = this.prefs.getString("SH_MAIN_USER_SETTINGS", (String)null);
+            settings = this.prefs.getString("SH_MAIN_USER_SETTINGS", null);
             if (settings != null && savedUid != index) {
                settings = null;
             }
@@ -917,7 +914,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
             settings = defaultSettings;
          }
 
-         PackedAssets packed = new PackedAssets((Context)null, this.assets, this.httpClient, assetName, this.resourceSets, this.locale, this.dataDirs, false, -1);
+         PackedAssets packed = new PackedAssets(null, this.assets, this.httpClient, assetName, this.resourceSets, this.locale, this.dataDirs, false, -1);
          if (packed.isHttpStarted()) {
             return false;
          }
@@ -933,7 +930,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       // command 3203 can release it.
       if (this.animStore.getIntValue(this.currentIndex) == 1) {
          PackedAssets packed = new PackedAssets(this.context, this.assets, this.httpClient, "animbg", this.resourceSets, this.locale, this.dataDirs, false, -1);
-         AnimationPlayer player = new AnimationPlayer(packed, "lua.lua", "set_base_fish_error3", (String)null, this.sceneBuffer, this.scriptBuffer, this.renderBuffer, this.httpClient, this.currentIndex, this.targetFps, this.isLive);
+         AnimationPlayer player = new AnimationPlayer(packed, "lua.lua", "set_base_fish_error3", null, this.sceneBuffer, this.scriptBuffer, this.renderBuffer, this.httpClient, this.currentIndex, this.targetFps, this.isLive);
          BufferSlice slice = packed.findFile("iceicefr.png");
          Bitmap bitmap = BuffHelper.decodeBitmap(slice.data, slice.offset, slice.length);
          renderer.onFrame(count, player, "iceicefr.png", bitmap, packed);
@@ -1010,8 +1007,8 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          // The four floats are written before the write index moves, so processEventQueue never
          // reads a half-written group.
          int slot = this.eventWriteIdx % 1024;
-         this.eventQueue[slot] = (float)action;
-         this.eventQueue[slot + 1] = (float)pointer;
+         this.eventQueue[slot] = action;
+         this.eventQueue[slot + 1] = pointer;
          this.eventQueue[slot + 2] = x;
          this.eventQueue[slot + 3] = y;
          this.eventWriteIdx += 4;
@@ -1028,9 +1025,9 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       if (256 + pos + count + 3 + text.getBytes(StandardCharsets.UTF_8).length + 10 < 32768) {
          int textLen = BuffHelper.putUTFString(text, this.sceneBuffer, pos + 256 + count + 3) + 1;
          ++pos;
-         this.sceneBuffer[pos + 256] = (float)(count + 1 + textLen + 10000);
+         this.sceneBuffer[pos + 256] = count + 1 + textLen + 10000;
          int cursor = pos + 1;
-         this.sceneBuffer[cursor + 256] = (float)count;
+         this.sceneBuffer[cursor + 256] = count;
 
          for(int idx = 0; idx < count; ++idx) {
             ++cursor;
@@ -1039,7 +1036,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
 
          int end = cursor + textLen;
          this.sceneBuffer[end + 256 + 1] = 0.0F;
-         this.sceneBuffer[256] = (float)end;
+         this.sceneBuffer[256] = end;
       }
 
    }
@@ -1060,7 +1057,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       int pos = (int)this.sceneBuffer[256];
       if (pos + count + 3 < 32768) {
          int cursor = pos + 1;
-         this.sceneBuffer[cursor + 256] = (float)count;
+         this.sceneBuffer[cursor + 256] = count;
 
          for(int idx = 0; idx < count; ++idx) {
             ++cursor;
@@ -1068,7 +1065,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          }
 
          this.sceneBuffer[cursor + 256 + 1] = 0.0F;
-         this.sceneBuffer[256] = (float)cursor;
+         this.sceneBuffer[256] = cursor;
       }
 
    }
@@ -1162,15 +1159,13 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
     */
    @Override
    public final void destroy() {
-      Context dataContext = this.context;
       if (this.dataReceiver != null) {
-         LocalBroadcaster.getInstance(dataContext).unregisterReceiver(this.dataReceiver);
+         LocalBroadcaster.getInstance(this.context).unregisterReceiver(this.dataReceiver);
          this.dataReceiver = null;
       }
 
-      Context rereadContext = this.context;
       if (this.rereadReceiver != null) {
-         LocalBroadcaster.getInstance(rereadContext).unregisterReceiver(this.rereadReceiver);
+         LocalBroadcaster.getInstance(this.context).unregisterReceiver(this.rereadReceiver);
          this.rereadReceiver = null;
       }
 
@@ -1258,7 +1253,6 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       // always taken. The last viewed wallpaper is taken only within 5 s of both its own timestamp
       // and renderer start. Otherwise wallpaper stays null and the current scenes remain.
       if (this.needsRefresh) {
-         new StringBuilder().append(DEFAULT_WALLPAPER).toString();
          String wallpaper;
          synchronized(RenderGlobals.LOCK) {
             long mainTime = this.readLongPref("SH_MAIN_WALLPAPER_NANOTIME", -1L);
@@ -1532,11 +1526,11 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       }
 
       this.sceneBuffer[26] = 1.0F;
-      this.sceneBuffer[27] = (float)this.surfaceWidth / (float)this.surfaceHeight;
+      this.sceneBuffer[27] = (float)this.surfaceWidth / this.surfaceHeight;
       this.sceneBuffer[28] = 0.5F;
       this.sceneBuffer[29] = this.targetFps;
-      this.sceneBuffer[30] = (float)this.surfaceWidth;
-      this.sceneBuffer[31] = (float)this.surfaceHeight;
+      this.sceneBuffer[30] = this.surfaceWidth;
+      this.sceneBuffer[31] = this.surfaceHeight;
    }
 
    /**

@@ -30,10 +30,6 @@ final class DownloadTask implements Runnable {
     }
 
 	public final void run() {
-		Downloader downloader = this.downloader;
-		String url = this.url;
-		DownloadListener callback = this.callback;
-		ProgressListener progress = this.progress;
 		// When offline, polls up to retries times, 100 ms apart, blocking the looper thread
 		// meanwhile.
 		if (!downloader.cancelled && !downloader.isConnected() && !control.isCancelled()) {

@@ -129,14 +129,14 @@ public final class LuaHost {
 			int lenUtf8 = BuffHelper.putUTFString(payload, inputBuffer, 3 + dataLen + tail + MAX_SLOTS) + 1;
 			// The header is the record size plus 10000, presumably so the script can tell it apart
 			// from the data values.
-			inputBuffer[MAX_SLOTS + tail + 1] = (float)(lenUtf8 + 1 + dataLen + 10000);
-			inputBuffer[MAX_SLOTS + tail + 2] = (float)dataLen;
+			inputBuffer[MAX_SLOTS + tail + 1] = lenUtf8 + 1 + dataLen + 10000;
+			inputBuffer[MAX_SLOTS + tail + 2] = dataLen;
 			for (int i = 0; i < dataLen; i++) {
 				inputBuffer[MAX_SLOTS + tail + 3 + i] = data[i];
 			}
 			// This zero ends the record chain, and the next record overwrites it.
 			inputBuffer[MAX_SLOTS + tail + 3 + dataLen + lenUtf8] = 0.0f;
-			inputBuffer[MAX_SLOTS] = (float)(tail + 2 + dataLen + lenUtf8);
+			inputBuffer[MAX_SLOTS] = tail + 2 + dataLen + lenUtf8;
 		}
 	}
 

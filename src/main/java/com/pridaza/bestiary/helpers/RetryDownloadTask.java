@@ -31,9 +31,6 @@ final class RetryDownloadTask implements Runnable {
 
 	public final void run() {
 		Downloader downloader = retrier.downloader;
-		String url = this.url;
-		DownloadListener callback = this.callback;
-		ProgressListener progress = this.progress;
 		// When offline, polls the connection up to retries times at 100 ms each before giving up.
 		if (!downloader.cancelled && !downloader.isConnected() && !control.isCancelled()) {
 			for (int i = 0; i < retries; i++) {
