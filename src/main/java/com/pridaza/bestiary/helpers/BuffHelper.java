@@ -101,14 +101,14 @@ public class BuffHelper {
   }
 
   /**
-   * Writes one layer's quad at float index width: 4 vertices of x, y, z, u, v, its corners
+   * Writes one layer's quad at float index start: 4 vertices of x, y, z, u, v, its corners
    * (a padding-wide square) through the matrix at offset, its uv from the cell's width, height, u
    * and v at animOffset. It writes past the buffer's limit, as the batch needs.
    */
-  public static void pushtextquadweffect(Buffer textBuff, int width, int height, int columns, float padding, float alpha, float[] dest, int offset, float[] animationStates, int animOffset, float[] uvPadding) {
+  public static void pushtextquadweffect(Buffer textBuff, int start, int height, int columns, float padding, float alpha, float[] dest, int offset, float[] animationStates, int animOffset, float[] uvPadding) {
     FloatBuffer out = ((FloatBuffer) textBuff).duplicate();
     out.clear();
-    int pos = width;
+    int pos = start;
     for (int corner = 0; corner < 4; corner++) {
       float cx = corner % 2;
       float cy = corner / 2;
@@ -173,9 +173,9 @@ public class BuffHelper {
 
   /**
    * Adds the drag (delX, delY), times reducefactor, to the fluid within maxOffs (at least one
-   * cell) of the screen point (scw, sch).
+   * cell) of the screen point (centerX, centerY).
    */
-  public static void stamdiff2(float scw, float sch, float delX, float delY, float maxOffs, float reducefactor) {
+  public static void stamdiff2(float centerX, float centerY, float delX, float delY, float maxOffs, float reducefactor) {
     float[] u = stamU, v = stamV;
     if (u == null) {
       return;
@@ -183,8 +183,8 @@ public class BuffHelper {
     float radius = Math.max(maxOffs, 2.0f / (stamW - 1));
     for (int y = 0; y < stamH; y++) {
       for (int x = 0; x < stamW; x++) {
-        float dx = x * 2.0f / (stamW - 1) - 1.0f - scw;
-        float dy = y * 2.0f / (stamH - 1) - 1.0f - sch;
+        float dx = x * 2.0f / (stamW - 1) - 1.0f - centerX;
+        float dy = y * 2.0f / (stamH - 1) - 1.0f - centerY;
         if (dx * dx + dy * dy <= radius * radius) {
           u[y * stamW + x] += delX * reducefactor;
           v[y * stamW + x] += delY * reducefactor;
@@ -194,10 +194,10 @@ public class BuffHelper {
   }
 
   /**
-   * Presses the wave field down by maxDepth along the segment from (rate, po2root2) to (deljj,
-   * delcol), in screen units.
+   * Presses the wave field down by maxDepth along the segment from (fromX, fromY) to (toX,
+   * toY), in screen units.
    */
-  public static void drawdiff(float rate, float po2root2, float deljj, float delcol, int maxDepth) {
+  public static void drawdiff(float fromX, float fromY, float toX, float toY, int maxDepth) {
     float[] h = waves;
     if (h == null) {
       return;
@@ -205,16 +205,16 @@ public class BuffHelper {
     int steps = Math.max(waveW, waveH);
     for (int s = 0; s <= steps; s++) {
       float t = (float) s / steps;
-      h[cell(po2root2 + (delcol - po2root2) * t, waveH) * waveW + cell(rate + (deljj - rate) * t, waveW)] = -maxDepth;
+      h[cell(fromY + (toY - fromY) * t, waveH) * waveW + cell(fromX + (toX - fromX) * t, waveW)] = -maxDepth;
     }
   }
 
-  // Pushes the tree by progress, capped at maxSize, times reduceFactor; a positive cso sets its
-  // stiffness.
-  public static void runTreeDiff(float progress, float maxSize, float reduceFactor, float cso) {
-    treeSpeed += Math.max(-maxSize, Math.min(maxSize, progress)) * reduceFactor;
-    if (cso > 0.0f) {
-      treeStiffness = cso;
+  // Pushes the tree by push, capped at maxSize, times reduceFactor; a positive stiffness
+  // replaces the tree's.
+  public static void runTreeDiff(float push, float maxSize, float reduceFactor, float stiffness) {
+    treeSpeed += Math.max(-maxSize, Math.min(maxSize, push)) * reduceFactor;
+    if (stiffness > 0.0f) {
+      treeStiffness = stiffness;
     }
   }
 
@@ -276,8 +276,8 @@ public class BuffHelper {
     fillStream(textBuff, bgcolR, bgcolG, width, height, dest, offset, STREAM_BOTH, 1.0f, 1.0f);
   }
 
-  public static void stambufferwithwaveeffect(Buffer textBuff, float bgcolR, float bgcolG, int width, int height, float[] dest, int offset, int deltaOffset, float deltaX, int vminus2o, float dij) {
-    fillStream(textBuff, bgcolR, bgcolG, width, height, dest, offset, STREAM_BOTH, deltaX, dij);
+  public static void stambufferwithwaveeffect(Buffer textBuff, float bgcolR, float bgcolG, int width, int height, float[] dest, int offset, int deltaOffset, float deltaX, int step, float scale) {
+    fillStream(textBuff, bgcolR, bgcolG, width, height, dest, offset, STREAM_BOTH, deltaX, scale);
   }
 
   /**
