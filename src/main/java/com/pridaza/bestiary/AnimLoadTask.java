@@ -26,12 +26,12 @@ final class AnimLoadTask implements Runnable {
                         // All four arrays are indexed by doneCount, so each must hold at least
                         // frames.length entries for toIndex.
                         String file = this.frames[owner.doneCount];
-                        String assetFile = owner.renderer.animStore.getTails(owner.toIndex)[owner.doneCount];
-                        String useTextruesString = owner.renderer.animStore.getHeads(owner.toIndex)[owner.doneCount];
+                        String assetFile = owner.renderer.animStore.getScripts(owner.toIndex)[owner.doneCount];
+                        String packName = owner.renderer.animStore.getPacks(owner.toIndex)[owner.doneCount];
                         String callback = owner.renderer.animStore.getExtras(owner.toIndex)[owner.doneCount];
-                        String baseUrl = owner.renderer.animStore.getSavedValue(owner.toIndex);
-                        int idx = owner.renderer.animStore.findUrlIndex(useTextruesString);
-                        PackedAssets source = WallpaperRenderer.createResourceSet(owner.renderer, useTextruesString, idx);
+                        String userSettings = owner.renderer.animStore.getSavedValue(owner.toIndex);
+                        int urlIndex = owner.renderer.animStore.findUrlIndex(packName);
+                        PackedAssets source = WallpaperRenderer.createResourceSet(owner.renderer, packName, urlIndex);
                     boolean loadOk = true;
                         if(source.isHttpStarted()) {
                             // pendingLoad is published while the blocking awaitDownload runs, then
@@ -58,13 +58,13 @@ final class AnimLoadTask implements Runnable {
                         if(owner.stopRequested) {
                             owner.doneCount = owner.targetStep = this.frames.length;
                         } else {
-                            AnimationPlayer player = new AnimationPlayer(source, assetFile, callback, baseUrl, owner.renderer.sceneBuffer, owner.renderer.scriptBuffer, owner.renderer.renderBuffer, owner.renderer.httpClient, owner.toIndex, owner.renderer.targetFps, owner.renderer.isLive);
+                            AnimationPlayer player = new AnimationPlayer(source, assetFile, callback, userSettings, owner.renderer.sceneBuffer, owner.renderer.scriptBuffer, owner.renderer.renderBuffer, owner.renderer.httpClient, owner.toIndex, owner.renderer.targetFps, owner.renderer.isLive);
                             // A player that did not become ready is rebuilt from the fallback set,
                             // and loadOk is cleared so the frame is not queued for remote
                             // readiness.
                             if(!player.ready) {
                                 source = WallpaperRenderer.createResourceSet(owner.renderer, "downloaderror", -1);
-                                player = new AnimationPlayer(source, "lua.lua", "set_base_fish_error2", baseUrl, owner.renderer.sceneBuffer, owner.renderer.scriptBuffer, owner.renderer.renderBuffer, owner.renderer.httpClient, owner.toIndex, owner.renderer.targetFps, owner.renderer.isLive);
+                                player = new AnimationPlayer(source, "lua.lua", "set_base_fish_error2", userSettings, owner.renderer.sceneBuffer, owner.renderer.scriptBuffer, owner.renderer.renderBuffer, owner.renderer.httpClient, owner.toIndex, owner.renderer.targetFps, owner.renderer.isLive);
                                 loadOk = false;
                                 file = "iceicefr.png";
                             }

@@ -68,7 +68,7 @@ final class AnimationController implements AnimationStep {
 			threshold = time;
 		}
 		else {
-			if (renderer.animStore.getAltTails(toIndex).length == 1) {
+			if (renderer.animStore.getImages(toIndex).length == 1) {
 				threshold = time;
 			}
 		}
@@ -110,7 +110,7 @@ final class AnimationController implements AnimationStep {
 			threshold = time;
 		}
 		else {
-			if (renderer.animStore.getAltTails(toIndex).length == 1) {
+			if (renderer.animStore.getImages(toIndex).length == 1) {
 				threshold = time;
 			}
 		}
@@ -146,44 +146,44 @@ final class AnimationController implements AnimationStep {
 		if ((state == 0) && (fromIndex != -1) && (toIndex != -1)) {
 
 			final AnimCache animStore = renderer.animStore;
-			final String[] fromAltTails = animStore.getAltTails(fromIndex);
-			final String[] fromTails = animStore.getTails(fromIndex);
+			final String[] fromImages = animStore.getImages(fromIndex);
+			final String[] fromScripts = animStore.getScripts(fromIndex);
 			final String[] fromExtras = animStore.getExtras(fromIndex);
-			final String[] fromHeads = animStore.getHeads(fromIndex);
-			final String[] toAltTails = animStore.getAltTails(toIndex);
-			final String[] toTails = animStore.getTails(toIndex);
+			final String[] fromPacks = animStore.getPacks(fromIndex);
+			final String[] toImages = animStore.getImages(toIndex);
+			final String[] toScripts = animStore.getScripts(toIndex);
 			final String[] toExtras = animStore.getExtras(toIndex);
-			final String[] toHeads = animStore.getHeads(toIndex);
-			boolean doTransitLoginList = false;
+			final String[] toPacks = animStore.getPacks(toIndex);
+			boolean samePartLists = false;
 			// If both indices have matching part lists the frames already loaded can be kept and
 			// only relabelled, skipping the load.
-			if ((fromAltTails != null) && (toAltTails != null) && (fromTails != null) && (toTails != null) && (fromExtras != null) && (toExtras != null) && (fromHeads != null) && (toHeads != null)) {
-				if (fromAltTails.length != toAltTails.length) {
-					doTransitLoginList = false;
+			if ((fromImages != null) && (toImages != null) && (fromScripts != null) && (toScripts != null) && (fromExtras != null) && (toExtras != null) && (fromPacks != null) && (toPacks != null)) {
+				if (fromImages.length != toImages.length) {
+					samePartLists = false;
 				}
 				else {
-					if (fromTails.length != toTails.length) {
-						doTransitLoginList = false;
+					if (fromScripts.length != toScripts.length) {
+						samePartLists = false;
 					}
 					else {
 						if (fromExtras.length != toExtras.length) {
-							doTransitLoginList = false;
+							samePartLists = false;
 						}
 						else {
-							if (fromHeads.length != toHeads.length) {
-								doTransitLoginList = false;
+							if (fromPacks.length != toPacks.length) {
+								samePartLists = false;
 							}
 							else {
 								boolean matches = true;
-								l0: for (int j = 0; j < fromAltTails.length; ++j) {
-									if (!fromAltTails[j].equals(toAltTails[j])) {
+								for (int j = 0; j < fromImages.length; ++j) {
+									if (!fromImages[j].equals(toImages[j])) {
 										matches = false;
-										break l0;
+										break;
 									}
 								}
 								if (matches) {
-									for (int j = 0; j < fromTails.length; ++j) {
-										if (!fromTails[j].equals(toTails[j])) {
+									for (int j = 0; j < fromScripts.length; ++j) {
+										if (!fromScripts[j].equals(toScripts[j])) {
 											matches = false;
 											break;
 										}
@@ -196,29 +196,29 @@ final class AnimationController implements AnimationStep {
 											}
 										}
 										if (matches) {
-											for (int j = 0; j < fromHeads.length; ++j) {
-												if (!fromHeads[j].equals(toHeads[j])) {
+											for (int j = 0; j < fromPacks.length; ++j) {
+												if (!fromPacks[j].equals(toPacks[j])) {
 													matches = false;
 													break;
 												}
 											}
 											if (matches) {
-												doTransitLoginList = true;
+												samePartLists = true;
 											}
 											else {
-												doTransitLoginList = false;
+												samePartLists = false;
 											}
 										}
 										else {
-											doTransitLoginList = false;
+											samePartLists = false;
 										}
 									}
 									else {
-										doTransitLoginList = false;
+										samePartLists = false;
 									}
 								}
 								else {
-									doTransitLoginList = false;
+									samePartLists = false;
 								}
 							}
 						}
@@ -226,40 +226,40 @@ final class AnimationController implements AnimationStep {
 				}
 			}
 			else {
-				doTransitLoginList = false;
+				samePartLists = false;
 			}
-			if (doTransitLoginList) {
-				final int tailsLen = renderer.animStore.getAltTails(toIndex).length;
-				boolean areAllTail = true;
-				for (int i = 0; i < tailsLen; ++i) {
-					boolean isTail = true;
-					final int frLIdx = i + 1;
-					final AnimationPlayer frI = view.getFrame(frLIdx);
-					if (frI == null) {
-						isTail = false;
+			if (samePartLists) {
+				final int imageCount = renderer.animStore.getImages(toIndex).length;
+				boolean allFromOldIndex = true;
+				for (int i = 0; i < imageCount; ++i) {
+					boolean fromOldIndex = true;
+					final int frameIndex = i + 1;
+					final AnimationPlayer frame = view.getFrame(frameIndex);
+					if (frame == null) {
+						fromOldIndex = false;
 					}
-					if (isTail) {
-						if (frI.startState != fromIndex) {
-							isTail = false;
+					if (fromOldIndex) {
+						if (frame.startState != fromIndex) {
+							fromOldIndex = false;
 						}
 					}
-					if (!isTail) {
-						areAllTail = false;
+					if (!fromOldIndex) {
+						allFromOldIndex = false;
 						break;
 					}
 				}
 				// Only when every existing frame belongs to fromIndex; any missing or foreign
 				// frame forces a full load.
-				if (areAllTail) {
-					String curUsr = renderer.animStore.getSavedValue(toIndex);
-					if (curUsr == null) {
-						curUsr = "NULL";
+				if (allFromOldIndex) {
+					String userSettings = renderer.animStore.getSavedValue(toIndex);
+					if (userSettings == null) {
+						userSettings = "NULL";
 					}
-					renderer.sendStringCommand(curUsr, new float[] { 606.0f, toIndex });
-					for (int j = 0; j < tailsLen; ++j) {
-						final int frLIdj = j + 1;
-						final AnimationPlayer frJ = view.getFrame(frLIdj);
-						frJ.startState = toIndex;
+					renderer.sendStringCommand(userSettings, new float[] { 606.0f, toIndex });
+					for (int j = 0; j < imageCount; ++j) {
+						final int frameIndex = j + 1;
+						final AnimationPlayer frame = view.getFrame(frameIndex);
+						frame.startState = toIndex;
 					}
 					renderer.currentIndex = toIndex;
 					// Jumps past loading straight to handover.
@@ -314,12 +314,12 @@ final class AnimationController implements AnimationStep {
 			}
 			if (((baseTime > threshold) || (stopRequested == true)) && (doneCount == targetStep)) {
 				if (toIndex != -1) {
-					final String[] heads = renderer.animStore.getAltTails(toIndex);
+					final String[] images = renderer.animStore.getImages(toIndex);
 					// Parts after the first are loaded one at a time, each waiting until doneCount
 					// catches up with targetStep.
-					if (targetStep < heads.length) {
+					if (targetStep < images.length) {
 						++targetStep;
-						taskQueue.post(new AnimLoadTask(this, heads));
+						taskQueue.post(new AnimLoadTask(this, images));
 						break;
 					}
 					sendInitialEvent();
@@ -347,9 +347,9 @@ final class AnimationController implements AnimationStep {
 						cachedAnim = new byte[frameLen][];
 						frameNames = new String[frameLen];
 						for (int i = 0; i < frameLen; ++i) {
-							final PackedAssets pac = (PackedAssets) pendingFrames.get(i);
-							cachedAnim[i] = pac.getCache();
-							frameNames[i] = pac.getUrl();
+							final PackedAssets pack = (PackedAssets) pendingFrames.get(i);
+							cachedAnim[i] = pack.getCache();
+							frameNames[i] = pack.getUrl();
 						}
 						pendingFrames.clear();
 					}

@@ -17,15 +17,15 @@ final class DecodeBitmapRunnable implements Runnable
     private final AnimationPlayer anim;
     private final PackedAssets source;
     private final String path;
-    private final boolean flag;
+    private final boolean queueWhenReady;
     
-    DecodeBitmapRunnable(final LoadAnimationRunnable loader, final AnimationPlayer anim, final PackedAssets source, final String path, final boolean flag) {
+    DecodeBitmapRunnable(final LoadAnimationRunnable loader, final AnimationPlayer anim, final PackedAssets source, final String path, final boolean queueWhenReady) {
         super();
         this.loader = loader;
         this.anim = anim;
         this.source = source;
         this.path = path;
-        this.flag = flag;
+        this.queueWhenReady = queueWhenReady;
     }
     
 	@Override
@@ -45,7 +45,7 @@ final class DecodeBitmapRunnable implements Runnable
             return;
         }
         synchronized (loader.animationController.pendingTasks) {
-        	loader.animationController.pendingTasks.add(new FrameApplyTask(this, bmp, this.anim, this.path, this.source, this.flag));
+        	loader.animationController.pendingTasks.add(new FrameApplyTask(this, bmp, this.anim, this.path, this.source, this.queueWhenReady));
         }
     }
 }

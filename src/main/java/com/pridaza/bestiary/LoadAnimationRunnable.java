@@ -23,14 +23,14 @@ final class LoadAnimationRunnable implements Runnable {
 			return;
 		}
 		boolean loadSuccess = true;
-		String anim = animationController.renderer.animStore.getAltTails(animationController.toIndex)[0];
-		String script = animationController.renderer.animStore.getTails(animationController.toIndex)[0];
+		String anim = animationController.renderer.animStore.getImages(animationController.toIndex)[0];
+		String script = animationController.renderer.animStore.getScripts(animationController.toIndex)[0];
 		String extra = animationController.renderer.animStore.getExtras(animationController.toIndex)[0];
-		final String rURL = animationController.renderer.animStore.getHeads(animationController.toIndex)[0];
+		final String packName = animationController.renderer.animStore.getPacks(animationController.toIndex)[0];
 
-		final String nd = animationController.renderer.animStore.getSavedValue(animationController.toIndex);
-		final int asIdx = animationController.renderer.animStore.findUrlIndex(rURL);
-		PackedAssets bundle = WallpaperRenderer.createResourceSet(animationController.renderer, rURL, asIdx);
+		final String userSettings = animationController.renderer.animStore.getSavedValue(animationController.toIndex);
+		final int urlIndex = animationController.renderer.animStore.findUrlIndex(packName);
+		PackedAssets bundle = WallpaperRenderer.createResourceSet(animationController.renderer, packName, urlIndex);
 		if (bundle.isHttpStarted() == true) {
 			AnimationController.prepareLoad(animationController);
 			// Stored so stop can cancel it from advance; cleared under the same lock afterwards.
@@ -40,7 +40,7 @@ final class LoadAnimationRunnable implements Runnable {
 				String fallbackId;
 				// A single-part animation falls back to the error bundle; multi-part falls back to
 				// the plain background.
-				if (animationController.renderer.animStore.getAltTails(animationController.toIndex).length == 1) {
+				if (animationController.renderer.animStore.getImages(animationController.toIndex).length == 1) {
 					fallbackId = "downloaderror";
 					anim = "iceicefr.png";
 					extra = "set_base_error";
@@ -61,26 +61,26 @@ final class LoadAnimationRunnable implements Runnable {
 			animationController.doneCount = 1;
 			return;
 		}
-		AnimationPlayer sgi = new AnimationPlayer(bundle, script, extra, nd, animationController.renderer.sceneBuffer, animationController.renderer.scriptBuffer, 
+		AnimationPlayer player = new AnimationPlayer(bundle, script, extra, userSettings, animationController.renderer.sceneBuffer, animationController.renderer.scriptBuffer, 
 				animationController.renderer.renderBuffer, animationController.renderer.httpClient, animationController.toIndex,
 				animationController.renderer.targetFps, animationController.renderer.isLive);
 		// A player that fails to become ready is replaced by the same fallback, reporting
 		// loadSuccess false.
-		if (!sgi.ready) {
+		if (!player.ready) {
 			String defaultBundleId;
-			String defaultH;
-			if (animationController.renderer.animStore.getAltTails(animationController.toIndex).length == 1) {
+			String fallbackExtra;
+			if (animationController.renderer.animStore.getImages(animationController.toIndex).length == 1) {
 				defaultBundleId = "downloaderror";
-				defaultH = "set_base_error2";
+				fallbackExtra = "set_base_error2";
 				anim = "iceicefr.png";
 			}
 			else {
 				defaultBundleId = "bg_anim";
-				defaultH = null;
+				fallbackExtra = null;
 				anim = "iceicebg.png";
 			}
 			bundle = WallpaperRenderer.createResourceSet(animationController.renderer, defaultBundleId, -1);
-			sgi = new AnimationPlayer(bundle, "lua.lua", defaultH, nd, animationController.renderer.sceneBuffer, animationController.renderer.scriptBuffer, 
+			player = new AnimationPlayer(bundle, "lua.lua", fallbackExtra, userSettings, animationController.renderer.sceneBuffer, animationController.renderer.scriptBuffer, 
 					animationController.renderer.renderBuffer, animationController.renderer.httpClient, animationController.toIndex,
 					animationController.renderer.targetFps, animationController.renderer.isLive);
 			loadSuccess = false;
@@ -89,9 +89,9 @@ final class LoadAnimationRunnable implements Runnable {
 		if (animationController.stopRequested) {
 			animationController.doneCount = 1;
 			// The player is released here because nothing else will take it after a stop.
-			sgi.release();
+			player.release();
 			return;
 		}
-		animationController.taskQueue.post(new DecodeBitmapRunnable(this, sgi, bundle, anim, loadSuccess));
+		animationController.taskQueue.post(new DecodeBitmapRunnable(this, player, bundle, anim, loadSuccess));
 	}
 }

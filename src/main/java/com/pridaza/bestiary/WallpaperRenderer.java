@@ -881,13 +881,13 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       }
 
       this.resetTuning();
-      int count = this.animStore.getAltTails(this.currentIndex).length;
+      int count = this.animStore.getImages(this.currentIndex).length;
 
       for(int idx = 0; idx < count; ++idx) {
-         String image = this.animStore.getAltTails(this.currentIndex)[idx];
-         String script = this.animStore.getTails(this.currentIndex)[idx];
+         String image = this.animStore.getImages(this.currentIndex)[idx];
+         String script = this.animStore.getScripts(this.currentIndex)[idx];
          String extra = this.animStore.getExtras(this.currentIndex)[idx];
-         String assetName = this.animStore.getHeads(this.currentIndex)[idx];
+         String assetName = this.animStore.getPacks(this.currentIndex)[idx];
          String defaultSettings = this.animStore.getSavedValue(this.currentIndex);
          String settings;
          if (useSavedSettings) {

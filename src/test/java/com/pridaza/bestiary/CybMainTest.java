@@ -111,7 +111,7 @@ public class CybMainTest {
 		assertFalse(opened.isFinishing());
 		assertArrayEquals(fish, new FileCache("INTDIR", RuntimeEnvironment.getApplication(), true).readFile("httpfish.ice"));
 		Frames.show(opened.renderer, 9);
-		assertNull(opened.renderer.animStore.getHeads(8));
+		assertNull(opened.renderer.animStore.getPacks(8));
 		Frames.untilSwitched(opened.renderer);
 		assertEquals("bg_anim,httpfish,menu", Frames.packs(opened.renderer));
 	}

@@ -96,7 +96,7 @@ public class ScriptCommandsTest {
 				+ " cmd.send(out, 0, 601, nil, 'my settings') cmd.send(out, 0, 401, {1, 0.5}) cmd.send(out, 0, 401, {100, 9})",
 				"cmd.send(out, 0, 602) cmd.send(out, 0, 402)");
 		step(renderer, 1);
-		assertArrayEquals(new String[] { "bgtree" }, renderer.animStore.getHeads(12));
+		assertArrayEquals(new String[] { "bgtree" }, renderer.animStore.getPacks(12));
 		assertEquals(8, renderer.animStore.findUrlIndex("httpfish"));
 		assertEquals("my settings", renderer.animStore.getSavedValue(9));
 		for (int i = 0; i < 100 && !prefs.contains("9"); i++) {

@@ -21,10 +21,10 @@ import java.util.Map;
  */
 public final class AnimCache 
 {
-    private Dictionary tails;
-	private Dictionary altTails;
+    private Dictionary scripts;
+	private Dictionary images;
 	private Dictionary extras;
-	private Dictionary heads;
+	private Dictionary packs;
 	private Dictionary intValues;
     private Dictionary savedValues;
     private Map urlIndex;
@@ -101,16 +101,16 @@ public final class AnimCache
             int id = BuffHelper.jsonarrayint(BuffHelper.jsonarrayitem(entry, 0), 1);
             // Arrays are sized sub - 1 because slot 0 of the entry is the header; an entry with no
             // header throws on a negative size.
-            String[] tailsList = new String[sub - 1];
+            String[] scriptsList = new String[sub - 1];
             String[] extrasList = new String[sub - 1];
-            String[] altTailsList = new String[sub - 1];
-            String[] headsList = new String[sub - 1];
+            String[] imagesList = new String[sub - 1];
+            String[] packsList = new String[sub - 1];
             // Arrays are stored before being filled, so the loop below writes straight into the
             // cached instances.
-            tails.put(id, tailsList);
+            scripts.put(id, scriptsList);
             extras.put(id, extrasList);
-            altTails.put(id, altTailsList);
-            heads.put(id, headsList);
+            images.put(id, imagesList);
+            packs.put(id, packsList);
 
             String rawValue = prefs.getString(String.valueOf(id), null);
             if (rawValue != null)
@@ -161,10 +161,10 @@ public final class AnimCache
                     extrasList[j - 1] = extra;
                 }
                 // The prefix of head is kept as the type, and the rest of head and tail fill the
-                // tails and altTails lists.
-                headsList[j - 1] = headType;
-                tailsList[j - 1] = head;
-                altTailsList[j - 1] = tail;
+                // scripts and images lists.
+                packsList[j - 1] = headType;
+                scriptsList[j - 1] = head;
+                imagesList[j - 1] = tail;
             }
             
             
@@ -207,10 +207,10 @@ public final class AnimCache
     {
         queue = workerThread;
         prefs = sharedPreferences;
-        tails = new Hashtable();
+        scripts = new Hashtable();
         extras = new Hashtable();
-        altTails = new Hashtable();
-        heads = new Hashtable();
+        images = new Hashtable();
+        packs = new Hashtable();
         intValues = new Hashtable();
         savedValues = new Hashtable();
         urlIndex = new HashMap();
@@ -225,8 +225,8 @@ public final class AnimCache
     }
 
     /**
-     * Inverse of serialize(): "id$tails|heads|altTails|extras|int". The length of all four lists
-     * is taken from the "#" count in the tails field, so each field must hold the same number of
+     * Inverse of serialize(): "id$scripts|packs|images|extras|int". The length of all four lists
+     * is taken from the "#" count in the scripts field, so each field must hold the same number of
      * items.
      */
     public final int restore(String serialized)
@@ -287,9 +287,9 @@ public final class AnimCache
             }
             arrays[j][size - 1] = item;
         }
-        tails.put(id, arrays[0]);
-        heads.put(id, arrays[1]);
-        altTails.put(id, arrays[2]);
+        scripts.put(id, arrays[0]);
+        packs.put(id, arrays[1]);
+        images.put(id, arrays[2]);
         extras.put(id, arrays[3]);
         // The saved value is re-read from preferences because the serialized form does not carry
         // it.
@@ -330,15 +330,15 @@ public final class AnimCache
      */
     public final String serialize(int id)
     {
-    	String[] tailsArray = getTails(id);
-    	String[] headsArray = getHeads(id);
-    	String[] altTailsArray = getAltTails(id);
+    	String[] scriptsArray = getScripts(id);
+    	String[] packsArray = getPacks(id);
+    	String[] imagesArray = getImages(id);
     	String[] extrasArray = getExtras(id);
     	int intValue = (Integer) intValues.get(id);
         return new StringBuilder().append(id).append(idSeparator)
-        .append(join(tailsArray, listSeparator)).append(fieldSeparator)
-        .append(join(headsArray, listSeparator)).append(fieldSeparator)
-        .append(join(altTailsArray, listSeparator)).append(fieldSeparator)
+        .append(join(scriptsArray, listSeparator)).append(fieldSeparator)
+        .append(join(packsArray, listSeparator)).append(fieldSeparator)
+        .append(join(imagesArray, listSeparator)).append(fieldSeparator)
         .append(join(extrasArray, listSeparator)).append(fieldSeparator)
         .append(intValue).toString();
     }
@@ -356,19 +356,19 @@ public final class AnimCache
     	return (Integer)intValues.get(id);
     }
     
-	public final String[] getTails(int id)
+	public final String[] getScripts(int id)
     {
-    	return (String[])tails.get(id);
+    	return (String[])scripts.get(id);
     }
     
-	public final String[] getHeads(int id)
+	public final String[] getPacks(int id)
     {
-    	return (String[])heads.get(id);
+    	return (String[])packs.get(id);
     }
     
-	public final String[] getAltTails(int id)
+	public final String[] getImages(int id)
     {
-    	return (String[])altTails.get(id);
+    	return (String[])images.get(id);
     }
     
 	public final String[] getExtras(int id)

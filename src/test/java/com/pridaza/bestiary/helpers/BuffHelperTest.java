@@ -44,8 +44,8 @@ public class BuffHelperTest {
 	public void catalogueEntriesAndDescriptionsAreRead() {
 		AnimCache cache = new AnimCache(RuntimeEnvironment.getApplication().getSharedPreferences("ESRE", 0), null);
 		cache.loadEntries("[[[0, 7, 1], [\"httpa/lua.lua\", \"httpa/a.png\", \"x/set_a\"], [\"bgtree/lua.lua\", \"bgtree/b.png\"]]]");
-		assertArrayEquals(new String[] { "httpa", "bgtree" }, cache.getHeads(7));
-		assertArrayEquals(new String[] { "a.png", "b.png" }, cache.getAltTails(7));
+		assertArrayEquals(new String[] { "httpa", "bgtree" }, cache.getPacks(7));
+		assertArrayEquals(new String[] { "a.png", "b.png" }, cache.getImages(7));
 		assertArrayEquals(new String[] { "set_a", null }, cache.getExtras(7));
 		assertEquals(1, cache.getIntValue(7));
 
