@@ -70,11 +70,10 @@ public class CybMain extends Activity {
 					R.string.thisisviewonly, Toast.LENGTH_LONG).show();
 		}
 
-		final Context localBC = appContext;
 		IntentFilter rFilter = new IntentFilter();
 		rFilter.addAction("pridaza.intent.action.wallpaper.data.some");
 		launchReceiver = new LaunchReceiver(this);
-		LocalBroadcaster.getInstance(localBC).registerReceiver(launchReceiver, rFilter);
+		LocalBroadcaster.getInstance(appContext).registerReceiver(launchReceiver, rFilter);
 
 		// initPrefs returns true only when the id is first generated, so the service is started
 		// with "meth" 3 once per install.
@@ -88,21 +87,19 @@ public class CybMain extends Activity {
 		String description = null;
 		Intent intent = getIntent();
 		String act = intent.getAction();
-		String typ = intent.getType();
 		if (Intent.ACTION_VIEW.equals(act)){
-			Uri rawPackarchiveData = intent.getData();
-			String passArchiveString = ""+typ;
-			try (InputStream is=getContentResolver().openInputStream(rawPackarchiveData)) {
+			Uri archiveUri = intent.getData();
+			try (InputStream is=getContentResolver().openInputStream(archiveUri)) {
 				// A content stream may say less than it holds, so it is read to its end.
 				ByteArrayOutputStream read = new ByteArrayOutputStream();
 				byte[] chunk = new byte[8192];
 				for (int n; (n = is.read(chunk)) != -1; ) {
 					read.write(chunk, 0, n);
 				}
-				byte[] wdata = read.toByteArray();
+				byte[] archive = read.toByteArray();
 				//Check data
-				int buffSize  = BuffHelper.getDecompressedBuffLength(wdata);
-				int numFiles = BuffHelper.getDecompressedFileNums(wdata);
+				int buffSize  = BuffHelper.getDecompressedBuffLength(archive);
+				int numFiles = BuffHelper.getDecompressedFileNums(archive);
 				// Archives that would unpack to more than 10 MiB (10*1024*1024 = 10485760 bytes)
 				// or claim a negative size are rejected before allocating.
 				if(buffSize < 0 || buffSize > (10*1024*1024)) {
@@ -120,20 +117,20 @@ public class CybMain extends Activity {
 				int[] offsets = new int[numFiles];
 				int[] lengths = new int[numFiles];
 				//Get data
-				BuffHelper.getDecompressed(wdata, buff, files, offsets, lengths);
+				BuffHelper.getDecompressed(archive, buff, files, offsets, lengths);
 				// Every entry must be either an "http...ice" name without a ".." segment or
 				// "description.enc"; if any entry is neither, the count falls short and the whole
 				// archive is refused.
-				int checkSum = 0;
+				int acceptedCount = 0;
 				for (int i = 0; i < files.length; i++) {
 					if(files[i].startsWith("http") && files[i].endsWith(".ice") && !hasParentSegment(files[i])) {
-						checkSum++;
+						acceptedCount++;
 					}
 					if(files[i].equals("description.enc")) {
-						checkSum++;
+						acceptedCount++;
 					}
 				}
-				if(checkSum != files.length) {
+				if(acceptedCount != files.length) {
 					finish();
 					return;
 				}
@@ -162,18 +159,16 @@ public class CybMain extends Activity {
 		// A loaded description means a new preview: other open instances are told to close;
 		// otherwise this instance registers to be closed by the next one.
 		if(description!=null) {
-			Intent real = new Intent();
-			real.setAction("pridaza.intent.action.wallpaper.data.needclose");
-			Context locBC = appContext;
-			if(locBC!=null) {
-				LocalBroadcaster.getInstance(appContext).sendBroadcast(real);
+			Intent closeIntent = new Intent();
+			closeIntent.setAction("pridaza.intent.action.wallpaper.data.needclose");
+			if(appContext!=null) {
+				LocalBroadcaster.getInstance(appContext).sendBroadcast(closeIntent);
 			}
 		} else {
-			final Context sBC = appContext;
 			IntentFilter cFilter = new IntentFilter();
 			cFilter.addAction("pridaza.intent.action.wallpaper.data.needclose");
 			closeReceiver =  new FinishReceiver(this,this);
-			LocalBroadcaster.getInstance(sBC).registerReceiver(closeReceiver, cFilter);
+			LocalBroadcaster.getInstance(appContext).registerReceiver(closeReceiver, cFilter);
 		}
 		glView = new GLSurfaceView(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -191,17 +186,16 @@ public class CybMain extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Context destroyContext = appContext;
 		if(launchReceiver!=null) {
-			if(destroyContext!=null) {
-				LocalBroadcaster.getInstance(destroyContext).unregisterReceiver(launchReceiver);
+			if(appContext!=null) {
+				LocalBroadcaster.getInstance(appContext).unregisterReceiver(launchReceiver);
 				launchReceiver = null;
 			}
 		}
 		if(closeReceiver!=null) {
 			// Unlike the launch receiver this does not check the context, which is always the
 			// application context here.
-			LocalBroadcaster.getInstance(destroyContext).unregisterReceiver(closeReceiver);
+			LocalBroadcaster.getInstance(appContext).unregisterReceiver(closeReceiver);
 			closeReceiver = null;
 		}
 		if(renderer != null) {
@@ -300,42 +294,42 @@ public class CybMain extends Activity {
 
 		switch(event.getActionMasked()){
 		case MotionEvent.ACTION_DOWN: {
-			int skinId = event.getPointerId(0);
+			int pointerId = event.getPointerId(0);
 			float x = event.getX(0);
 			float y = event.getY(0);
-			renderer.setViewport(action, skinId, x, y);
+			renderer.setViewport(action, pointerId, x, y);
 		} break;
 		case MotionEvent.ACTION_POINTER_DOWN: {
 			// The pointer index is packed into the action value; it must be extracted rather than
 			// using index 0.
 			int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >>
 					MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-			int skinId = event.getPointerId(pointerIndex);
+			int pointerId = event.getPointerId(pointerIndex);
 			float x = event.getX(pointerIndex);
 			float y = event.getY(pointerIndex);
 			// Secondary pointers are reported to the renderer as plain down and up events.
-			renderer.setViewport(MotionEvent.ACTION_DOWN, skinId, x, y);
+			renderer.setViewport(MotionEvent.ACTION_DOWN, pointerId, x, y);
 		} break;
 		case MotionEvent.ACTION_POINTER_UP: {
 			int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >>
 					MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-			int skinId = event.getPointerId(pointerIndex);
+			int pointerId = event.getPointerId(pointerIndex);
 			float x = event.getX(pointerIndex);
 			float y = event.getY(pointerIndex);
-			renderer.setViewport(MotionEvent.ACTION_UP, skinId, x, y);
+			renderer.setViewport(MotionEvent.ACTION_UP, pointerId, x, y);
 		} break;
 		case MotionEvent.ACTION_UP: {
-			int skinId = event.getPointerId(0);
+			int pointerId = event.getPointerId(0);
 			float x = event.getX(0);
 			float y = event.getY(0);
-			renderer.setViewport(action, skinId, x, y);
+			renderer.setViewport(action, pointerId, x, y);
 		} break;
 		case MotionEvent.ACTION_MOVE:{
 			for(int i = 0; i < pointersCount; i++){
-				int skinId = event.getPointerId(i);
+				int pointerId = event.getPointerId(i);
 				float x = event.getX(i);
 				float y = event.getY(i);
-				renderer.setViewport(action, skinId, x, y);
+				renderer.setViewport(action, pointerId, x, y);
 			}
 		} break;
 		}
