@@ -1,22 +1,22 @@
 package com.pridaza.bestiary;
 
 /**
- * Lifecycle and input callbacks for an animation surface; onTouch returns whether the event was
- * handled.
+ * Lifecycle and input callbacks for an animation surface; saveShownWallpaper returns whether a
+ * wallpaper was saved.
  */
 public interface AnimListener {
 
  void stop();
 
- void setPaused(boolean paused);
+ void setLive(boolean live);
 
- void setRect(float left, float top, float right, float bottom);
+ void setOffsets(float xOffset, float yOffset, float xStep, float yStep);
 
- void setViewport(int width, int height, float scaleX, float scaleY);
+ void queueTouchEvent(int action, int pointer, float x, float y);
 
- boolean onTouch(long time, boolean down);
+ boolean saveShownWallpaper(long time, boolean updateSettings);
 
- void start();
+ void onSurfaceLost();
 
  void pause();
 

@@ -297,7 +297,7 @@ public class CybMain extends Activity {
 			int pointerId = event.getPointerId(0);
 			float x = event.getX(0);
 			float y = event.getY(0);
-			renderer.setViewport(action, pointerId, x, y);
+			renderer.queueTouchEvent(action, pointerId, x, y);
 		} break;
 		case MotionEvent.ACTION_POINTER_DOWN: {
 			// The pointer index is packed into the action value; it must be extracted rather than
@@ -308,7 +308,7 @@ public class CybMain extends Activity {
 			float x = event.getX(pointerIndex);
 			float y = event.getY(pointerIndex);
 			// Secondary pointers are reported to the renderer as plain down and up events.
-			renderer.setViewport(MotionEvent.ACTION_DOWN, pointerId, x, y);
+			renderer.queueTouchEvent(MotionEvent.ACTION_DOWN, pointerId, x, y);
 		} break;
 		case MotionEvent.ACTION_POINTER_UP: {
 			int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >>
@@ -316,20 +316,20 @@ public class CybMain extends Activity {
 			int pointerId = event.getPointerId(pointerIndex);
 			float x = event.getX(pointerIndex);
 			float y = event.getY(pointerIndex);
-			renderer.setViewport(MotionEvent.ACTION_UP, pointerId, x, y);
+			renderer.queueTouchEvent(MotionEvent.ACTION_UP, pointerId, x, y);
 		} break;
 		case MotionEvent.ACTION_UP: {
 			int pointerId = event.getPointerId(0);
 			float x = event.getX(0);
 			float y = event.getY(0);
-			renderer.setViewport(action, pointerId, x, y);
+			renderer.queueTouchEvent(action, pointerId, x, y);
 		} break;
 		case MotionEvent.ACTION_MOVE:{
 			for(int i = 0; i < pointersCount; i++){
 				int pointerId = event.getPointerId(i);
 				float x = event.getX(i);
 				float y = event.getY(i);
-				renderer.setViewport(action, pointerId, x, y);
+				renderer.queueTouchEvent(action, pointerId, x, y);
 			}
 		} break;
 		}

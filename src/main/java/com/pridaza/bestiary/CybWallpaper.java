@@ -65,7 +65,7 @@ public class CybWallpaper extends WallpaperService {
 
 		@Override
 		public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
-			renderer.setRect(xOffset, yOffset, xOffsetStep, yOffsetStep);
+			renderer.setOffsets(xOffset, yOffset, xOffsetStep, yOffsetStep);
 		}
 
 		// The surface is gone: its GL resources are dropped on the GL thread, as CybMain's onPause does.
@@ -75,7 +75,7 @@ public class CybWallpaper extends WallpaperService {
 			glView.queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					renderer.start();
+					renderer.onSurfaceLost();
 				}
 			});
 		}

@@ -15,7 +15,7 @@ final class PauseAndNotifyRunnable implements Runnable {
     @Override
     public final void run() {
         if(mainActivity.renderer != null) {
-            mainActivity.renderer.start();
+            mainActivity.renderer.onSurfaceLost();
         }
         
         //Nofity lock

@@ -19,7 +19,7 @@ final class ShowChooserRunnable implements Runnable {
     @Override
     public final void run() {
         // The shown wallpaper becomes the choice, and a running wallpaper refreshes to it.
-        renderer.onTouch(System.nanoTime(), true);
+        renderer.saveShownWallpaper(System.nanoTime(), true);
         LocalBroadcaster.getInstance(renderer.context).sendBroadcast(new Intent("pridaza.intent.action.wallpaper.data.updated"));
         final Toast toast = Toast.makeText(renderer.context, R.string.runwallpaperlisttext, Toast.LENGTH_LONG);
         toast.setDuration(Toast.LENGTH_LONG);

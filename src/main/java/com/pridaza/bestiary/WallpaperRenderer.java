@@ -43,17 +43,17 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
    private static boolean sRenderPaused = false;
    private static final Object sBuffLock = new Object();
    Context context;
-   private float pendingTouchX;
-   private float pendingTouchY;
-   private float pendingTouchDX;
-   private float pendingTouchDY;
+   private float pendingOffsetX;
+   private float pendingOffsetY;
+   private float pendingOffsetStepX;
+   private float pendingOffsetStepY;
    private int eventIndex;
    int currentIndex;
    private BroadcastReceiver dataReceiver;
    private BroadcastReceiver rereadReceiver;
    AssetManager assets;
    SharedPreferences prefs;
-   private WorkerThread animState;
+   private WorkerThread worker;
    Handler handler;
    private volatile int eventWriteIdx;
    private volatile int eventReadIdx;
@@ -157,10 +157,10 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       this.isSettings = true;
       this.layerCount = 0;
       this.speedFactor = 4.2F;
-      this.pendingTouchX = -1000.0F;
-      this.pendingTouchY = 0.0F;
-      this.pendingTouchDX = 0.0F;
-      this.pendingTouchDY = 0.0F;
+      this.pendingOffsetX = -1000.0F;
+      this.pendingOffsetY = 0.0F;
+      this.pendingOffsetStepX = 0.0F;
+      this.pendingOffsetStepY = 0.0F;
       this.hasLayerInfo = false;
       this.lastEventNanos = new long[2];
       this.isTouchDown = false;
@@ -240,7 +240,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
       this.resourceSets = new PackedAssets[2];
       this.resourceSets[0] = new PackedAssets(null, this.assets, this.httpClient, "inc", null, this.locale, null, true, -1);
       this.resourceSets[1] = new PackedAssets(null, this.assets, this.httpClient, "settings", null, this.locale, null, true, -1);
-      this.animState = new WorkerThread();
+      this.worker = new WorkerThread();
       this.timeline = new ArrayList();
       this.handler = handler;
       // Slots 26..31 are the surface header, the same ones onSurfaceChanged writes. Slot 26 starts
@@ -268,7 +268,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          BuffHelper.initstam(stamSize, stamSize, fv);
       }
 
-      this.animStore = new AnimCache(preferences, this.animState);
+      this.animStore = new AnimCache(preferences, this.worker);
       IntentFilter rereadFilter = new IntentFilter();
       rereadFilter.addAction("pridaza.intent.action.wallpaper.data.needreread");
       this.rereadReceiver = new RereadReceiver(this);
@@ -401,12 +401,12 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          }
 
          if (slot == -1) {
-            if (this.pendingTouchX != -1000.0F) {
-               this.sceneBuffer[4] = this.pendingTouchX;
-               this.sceneBuffer[5] = this.pendingTouchY;
-               this.sceneBuffer[6] = this.pendingTouchDX;
-               this.sceneBuffer[7] = this.pendingTouchDY;
-               this.pendingTouchX = -1000.0F;
+            if (this.pendingOffsetX != -1000.0F) {
+               this.sceneBuffer[4] = this.pendingOffsetX;
+               this.sceneBuffer[5] = this.pendingOffsetY;
+               this.sceneBuffer[6] = this.pendingOffsetStepX;
+               this.sceneBuffer[7] = this.pendingOffsetStepY;
+               this.pendingOffsetX = -1000.0F;
             } else {
                this.sceneBuffer[4] = -1000.0F;
             }
@@ -639,7 +639,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                }
 
                if (this.scenes != null) {
-                  AnimationController controller = new AnimationController(this, this.animState, this.scenes[0], from, to, now + startDelay, now + endDelay);
+                  AnimationController controller = new AnimationController(this, this.worker, this.scenes[0], from, to, now + startDelay, now + endDelay);
                   if (this.timeline.size() == 1) {
                      ((AnimationStep)this.timeline.get(0)).stop();
                   }
@@ -660,7 +660,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
 
                   // A target of -1 makes this a transition with no destination scene. The start
                   // and end times are the same instant.
-                  AnimationController controller = new AnimationController(this, this.animState, this.scenes[0], from, -1, now + delay, delay + now);
+                  AnimationController controller = new AnimationController(this, this.worker, this.scenes[0], from, -1, now + delay, delay + now);
                   if (this.timeline.size() == 1) {
                      ((AnimationStep)this.timeline.get(0)).stop();
                   }
@@ -971,11 +971,11 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
    }
 
    @Override
-   public final void setRect(float x, float y, float dx, float dy) {
-      this.pendingTouchX = x;
-      this.pendingTouchY = y;
-      this.pendingTouchDX = dx;
-      this.pendingTouchDY = dy;
+   public final void setOffsets(float x, float y, float dx, float dy) {
+      this.pendingOffsetX = x;
+      this.pendingOffsetY = y;
+      this.pendingOffsetStepX = dx;
+      this.pendingOffsetStepY = dy;
    }
 
    /**
@@ -983,7 +983,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
     * 1024-float ring holds 256 events, so this keeps the writer from overtaking the reader.
     */
    @Override
-   public final void setViewport(int action, int pointer, float x, float y) {
+   public final void queueTouchEvent(int action, int pointer, float x, float y) {
       boolean allowed = true;
       boolean accept = false;
       int pending = this.eventWriteIdx - this.eventReadIdx;
@@ -1019,31 +1019,31 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
    // Appends [length, count, values..., utf string] after the header at index 256.
    public final void sendStringCommand(String text, float... values) {
       int count = values.length;
-      int pos = (int)this.sceneBuffer[256];
+      int pos = (int)this.sceneBuffer[HEADER_OFFSET];
       // The text is written as UTF-8, one byte a slot, after the header at 256, with a margin of
       // 10. When the record would not fit, it is silently dropped.
-      if (256 + pos + count + 3 + text.getBytes(StandardCharsets.UTF_8).length + 10 < 32768) {
-         int textLen = BuffHelper.putUTFString(text, this.sceneBuffer, pos + 256 + count + 3) + 1;
+      if (HEADER_OFFSET + pos + count + 3 + text.getBytes(StandardCharsets.UTF_8).length + 10 < QUEUE_CAPACITY) {
+         int textLen = BuffHelper.putUTFString(text, this.sceneBuffer, pos + HEADER_OFFSET + count + 3) + 1;
          ++pos;
-         this.sceneBuffer[pos + 256] = count + 1 + textLen + 10000;
+         this.sceneBuffer[pos + HEADER_OFFSET] = count + 1 + textLen + 10000;
          int cursor = pos + 1;
-         this.sceneBuffer[cursor + 256] = count;
+         this.sceneBuffer[cursor + HEADER_OFFSET] = count;
 
          for(int idx = 0; idx < count; ++idx) {
             ++cursor;
-            this.sceneBuffer[cursor + 256] = values[idx];
+            this.sceneBuffer[cursor + HEADER_OFFSET] = values[idx];
          }
 
          int end = cursor + textLen;
-         this.sceneBuffer[end + 256 + 1] = 0.0F;
-         this.sceneBuffer[256] = end;
+         this.sceneBuffer[end + HEADER_OFFSET + 1] = 0.0F;
+         this.sceneBuffer[HEADER_OFFSET] = end;
       }
 
    }
 
    @Override
-   public final void setPaused(boolean paused) {
-      this.isLive = paused;
+   public final void setLive(boolean live) {
+      this.isLive = live;
    }
 
    /**
@@ -1054,18 +1054,18 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
     */
    public final void sendCommand(float... values) {
       int count = values.length;
-      int pos = (int)this.sceneBuffer[256];
-      if (pos + count + 3 < 32768) {
+      int pos = (int)this.sceneBuffer[HEADER_OFFSET];
+      if (pos + count + 3 < QUEUE_CAPACITY) {
          int cursor = pos + 1;
-         this.sceneBuffer[cursor + 256] = count;
+         this.sceneBuffer[cursor + HEADER_OFFSET] = count;
 
          for(int idx = 0; idx < count; ++idx) {
             ++cursor;
-            this.sceneBuffer[cursor + 256] = values[idx];
+            this.sceneBuffer[cursor + HEADER_OFFSET] = values[idx];
          }
 
-         this.sceneBuffer[cursor + 256 + 1] = 0.0F;
-         this.sceneBuffer[256] = cursor;
+         this.sceneBuffer[cursor + HEADER_OFFSET + 1] = 0.0F;
+         this.sceneBuffer[HEADER_OFFSET] = cursor;
       }
 
    }
@@ -1076,7 +1076,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
     * and the refresh path pick that up by timestamp.
     */
    @Override
-   public final boolean onTouch(long time, boolean updateSettings) {
+   public final boolean saveShownWallpaper(long time, boolean updateSettings) {
       int id;
       String token;
       byte[][] values;
@@ -1120,7 +1120,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
     * the next visible frame.
     */
    @Override
-   public final void start() {
+   public final void onSurfaceLost() {
       this.isVisible = false;
       if (!this.isStopped && this.scenes != null) {
          for(int idx = 0; idx < this.scenes.length; ++idx) {
@@ -1191,8 +1191,8 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          this.httpClient.cancel();
       }
 
-      if (this.animState != null) {
-         this.animState.quit();
+      if (this.worker != null) {
+         this.worker.quit();
       }
 
       this.scenes = null;
@@ -1493,8 +1493,8 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          // -1000. Slots 256 and 257 clear the outgoing command list, so records appended during
          // this frame are seen only by this frame's scene updates.
          this.sceneBuffer[26] = -1000.0F;
-         this.sceneBuffer[256] = 0.0F;
-         this.sceneBuffer[257] = 0.0F;
+         this.sceneBuffer[HEADER_OFFSET] = 0.0F;
+         this.sceneBuffer[HEADER_OFFSET + 1] = 0.0F;
          Lua.PrepareBroadcast(this.renderBuffer);
       }
 

@@ -53,12 +53,12 @@ public class WallpaperRendererTest {
 		WallpaperRenderer renderer = preview();
 		Frames.show(renderer, 1);
 		for (int i = 0; i < 129; i++) {
-			renderer.setViewport(2, 0, 0, 400);
+			renderer.queueTouchEvent(2, 0, 0, 400);
 		}
-		renderer.setViewport(1, 0, 480, 400);
+		renderer.queueTouchEvent(1, 0, 480, 400);
 		Frames.draw(renderer, 1);
 		assertEquals(-1.0f, renderer.sceneBuffer[12], 0.0f);
-		renderer.setViewport(1, 0, 480, 400);
+		renderer.queueTouchEvent(1, 0, 480, 400);
 		Frames.draw(renderer, 1);
 		assertEquals(1.0f, renderer.sceneBuffer[12], 0.0f);
 	}

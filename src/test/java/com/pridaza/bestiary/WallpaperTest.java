@@ -72,8 +72,8 @@ public class WallpaperTest {
 		// The first frame, with no frame before it, counts as an ordinary one in the prediction.
 		assertTrue(renderer.avgDelta < 0.09);
 		float before = sway();
-		renderer.setViewport(0, 0, 240, 400);
-		renderer.setViewport(2, 0, 400, 400);
+		renderer.queueTouchEvent(0, 0, 240, 400);
+		renderer.queueTouchEvent(2, 0, 400, 400);
 		Frames.draw(renderer, 3);
 		// The simulation steps every 33 ms.
 		Thread.sleep(40);
