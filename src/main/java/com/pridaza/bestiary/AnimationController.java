@@ -81,7 +81,7 @@ final class AnimationController implements AnimationStep {
 	}
 
 	private void sendInitialEvent() {
-		renderer.sendCommand(new float[] { 101.0f, 0.0f });
+		renderer.sendCommand(101.0f, 0.0f);
 	}
 
 	// Disables handing the finished animation over to the renderer
@@ -255,7 +255,7 @@ final class AnimationController implements AnimationStep {
 					if (userSettings == null) {
 						userSettings = "NULL";
 					}
-					renderer.sendStringCommand(userSettings, new float[] { 606.0f, toIndex });
+					renderer.sendStringCommand(userSettings, 606.0f, toIndex);
 					for (int j = 0; j < imageCount; ++j) {
 						final int frameIndex = j + 1;
 						final AnimationPlayer frame = view.getFrame(frameIndex);

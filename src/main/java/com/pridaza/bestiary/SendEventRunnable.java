@@ -14,6 +14,6 @@ final class SendEventRunnable implements Runnable {
 
     @Override
     public final void run() {
-    	animationController.renderer.sendCommand(new float[] { 101.0f, this.value });
+    	animationController.renderer.sendCommand(101.0f, this.value);
     }
 }

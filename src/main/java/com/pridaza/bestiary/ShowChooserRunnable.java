@@ -1,5 +1,6 @@
 package com.pridaza.bestiary;
 
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -22,11 +23,10 @@ final class ShowChooserRunnable implements Runnable {
         renderer.saveShownWallpaper(System.nanoTime(), true);
         LocalBroadcaster.getInstance(renderer.context).sendBroadcast(new Intent("pridaza.intent.action.wallpaper.data.updated"));
         final Toast toast = Toast.makeText(renderer.context, R.string.runwallpaperlisttext, Toast.LENGTH_LONG);
-        toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
         
         final Intent chooseWpIntent = new Intent();
-        chooseWpIntent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+        chooseWpIntent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
         // NEW_TASK is needed because the renderer context may not be an activity.
         chooseWpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         renderer.context.startActivity(chooseWpIntent);

@@ -319,7 +319,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
             } else if (mainTime != settTime) {
                // Timestamps are System.nanoTime values, so they compare only within one boot. A
                // negative difference fails the > 0 test and falls back to main.
-               double sinceSett = (double)(System.nanoTime() - settTime) / 1.0E9D;
+               double sinceSett = (System.nanoTime() - settTime) / 1.0E9D;
                if (sinceSett > 0.0D && sinceSett < 15.0D) {
                   wallpaper = this.readStringPref("SH_SETT_WALLPAPER", DEFAULT_WALLPAPER);
                   this.saveWallpaperState(settTime, wallpaper);
@@ -332,7 +332,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                   useSavedSettings = true;
                }
             } else {
-               double sinceLastViewed = (double)(System.nanoTime() - lastViewedTime) / 1.0E9D;
+               double sinceLastViewed = (System.nanoTime() - lastViewedTime) / 1.0E9D;
                if (lastViewedTime == settTime) {
                   wallpaper = this.readStringPref("SH_MAIN_WALLPAPER", DEFAULT_WALLPAPER);
                   lastViewedDir.clear();
@@ -626,8 +626,8 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                int to = (int)this.scriptBuffer[base + 2];
                // Delays arrive in seconds and are turned into nanoseconds relative to this frame's
                // time. For example, 0.5 becomes now + 500000000.
-               long startDelay = (long)((double)this.scriptBuffer[base + 3] * 1.0E9D);
-               long endDelay = (long)(1.0E9D * (double)this.scriptBuffer[base + 4]);
+               long startDelay = (long)(this.scriptBuffer[base + 3] * 1.0E9D);
+               long endDelay = (long)(1.0E9D * this.scriptBuffer[base + 4]);
                // The timeline holds at most two steps. With two present, the running one is
                // stopped and the queued one is retargeted instead of a third being added. With one
                // present, it is stopped and the new controller is queued behind it. onDrawFrame
@@ -650,7 +650,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
             }
             case 203: {
                int from = (int)this.scriptBuffer[base + 1];
-               long delay = (long)(1.0E9D * (double)this.scriptBuffer[base + 2]);
+               long delay = (long)(1.0E9D * this.scriptBuffer[base + 2]);
                if (this.scenes != null) {
                   if (this.timeline.size() == 2) {
                      ((AnimationStep)this.timeline.get(0)).stop();
@@ -689,7 +689,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                }
                break;
             case 246:
-               this.sendCommand(new float[]{246.0F, this.isSettings ? 1 : 0});
+               this.sendCommand(246.0F, this.isSettings ? 1 : 0);
                break;
             case 247:
                this.handler.post(new ShowChooserRunnable(this));
@@ -741,11 +741,11 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                // the id. Any other id is answered with 402 and a 0.
                if (id == this.userId) {
                   this.syncUserFiles(slot, text);
-                  this.sendCommand(new float[]{401.0F, id});
+                  this.sendCommand(401.0F, id);
                   break;
                }
 
-               this.sendCommand(new float[]{402.0F, id, 0.0F});
+               this.sendCommand(402.0F, id, 0.0F);
                break;
             }
             case 702: {
@@ -763,7 +763,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                   stored = this.readStringPref("NS" + slot, "");
                }
 
-               this.sendStringCommand(stored, new float[]{501.0F, slot});
+               this.sendStringCommand(stored, 501.0F, slot);
                break;
             }
             case 801: {
@@ -772,8 +772,8 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                   url = "http://" + url;
                }
 
-               Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-               intent.addFlags(268435456);
+               Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                this.context.startActivity(intent);
                break;
             }
@@ -792,11 +792,8 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                      // The record's length - 2 values (after its target and command) are copied,
                      // and never more than the player's parameter array holds.
                      int count = player.shaderParams.length < length - 2 ? player.shaderParams.length : length - 2;
-                     String values = "";
-
                      for(int idx = 0; idx < count; ++idx) {
                         player.shaderParams[idx] = this.scriptBuffer[base + 1 + idx];
-                        values = new StringBuilder(String.valueOf(values)).append(",").append(player.shaderParams[idx]).toString();
                      }
                   }
                }
@@ -816,7 +813,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                   stored = this.readStringPref("E" + slot, "");
                }
 
-               this.sendStringCommand(stored, new float[]{1501.0F, slot});
+               this.sendStringCommand(stored, 1501.0F, slot);
                break;
             }
             case 2703: {
@@ -825,7 +822,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                   stored = this.readStringPref("F", "");
                }
 
-               this.sendStringCommand(stored, new float[]{3103.0F});
+               this.sendStringCommand(stored, 3103.0F);
                break;
             }
             case 2704: {
@@ -841,7 +838,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                   }
                }
 
-               this.sendStringCommand(accountName, new float[]{3102.0F});
+               this.sendStringCommand(accountName, 3102.0F);
                break;
             }
             case 3203:
@@ -1234,8 +1231,8 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          // The broadcast needs exactly 20 counted frames, more than 30 s since construction, and
          // an average of over 0.12 s per frame across those 20 frames. The count keeps rising past
          // 20, so it fires at most once until onSurfaceCreated resets it.
-         if (this.idleFrames == 20 && (double)(System.nanoTime() - this.startNanos) / 1.0E9D > 30.0D && (double)(System.nanoTime() - this.lastFrameNanos) / 1.0E9D / 20.0D > 0.12D) {
-            if ((double)(System.nanoTime() - this.startNanos) / 1.0E9D > 3.0D) {
+         if (this.idleFrames == 20 && (System.nanoTime() - this.startNanos) / 1.0E9D > 30.0D && (System.nanoTime() - this.lastFrameNanos) / 1.0E9D / 20.0D > 0.12D) {
+            if ((System.nanoTime() - this.startNanos) / 1.0E9D > 3.0D) {
                Intent intent = new Intent();
                intent.setAction("pridaza.intent.action.wallpaper.data.galaice");
                LocalBroadcaster.getInstance(this.context).sendBroadcast(intent);
@@ -1278,8 +1275,8 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
                mainDir.clear();
                mainDir.copyFrom(lastViewedDir);
             } else {
-               double sinceLastViewed = (double)(System.nanoTime() - lastViewedTime) / 1.0E9D;
-               double sinceStart = (double)(System.nanoTime() - this.startNanos) / 1.0E9D;
+               double sinceLastViewed = (System.nanoTime() - lastViewedTime) / 1.0E9D;
+               double sinceStart = (System.nanoTime() - this.startNanos) / 1.0E9D;
                if (lastViewedTime != settTime && sinceLastViewed > 0.0D && sinceLastViewed < 5.0D && sinceStart > 0.0D && sinceStart < 5.0D) {
                   wallpaper = this.readStringPref("SH_LAST_VIEWED", DEFAULT_WALLPAPER);
                   this.saveWallpaperState(lastViewedTime, wallpaper);
@@ -1336,12 +1333,12 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
 
          // The startup command is delivered on the tenth visible frame, not the first.
          if (this.pendingCommand != null && this.frameCount == 10) {
-            this.sendStringCommand(this.pendingCommand, new float[]{601.0F});
+            this.sendStringCommand(this.pendingCommand, 601.0F);
             this.pendingCommand = null;
          }
 
          if (this.pendingReset) {
-            this.sendStringCommand("-", new float[]{11501.0F, 1.0F});
+            this.sendStringCommand("-", 11501.0F, 1.0F);
             this.pendingReset = false;
          }
 
@@ -1359,7 +1356,7 @@ public final class WallpaperRenderer implements GLSurfaceView.Renderer, AnimList
          }
 
          long now = System.nanoTime();
-         double delta = (double)(now - this.lastTickNanos) / 1.0E9D;
+         double delta = (now - this.lastTickNanos) / 1.0E9D;
          this.lastTickNanos = now;
          // The step is capped at 0.03 s whenever a frame took over 0.09 s, so a stall, the first
          // frame (no tick before it) or one after a long hidden spell does not count as one huge
