@@ -263,10 +263,10 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		          }
 		        }
 		        if (cell.shaderParams.length < len) {
-		          final float[] newp = cell.shaderParams;
+		          final float[] oldParams = cell.shaderParams;
 		          cell.shaderParams = new float[len];
-		          for (int k = 0; k < newp.length; ++k) {
-		            cell.shaderParams[k] = newp[k];
+		          for (int k = 0; k < oldParams.length; ++k) {
+		            cell.shaderParams[k] = oldParams[k];
 		          }
 		        }
 		            if (this.vparamsLocs[shaderIndex] != -1) {
@@ -287,7 +287,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		      int lastMode = 0;
 		      int lastColor = 0x7F7F7F7F;
 		      int textBufferIndex = 0;
-		      boolean screenWidth = false;
+		      boolean needsRebind = false;
 		      int l = 0;
 		      int extraWaveEffects = -1;
 		      int textCount = 0;
@@ -452,7 +452,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		              GLES20.glDisableVertexAttribArray(this.distortAttrLocs[shaderIndex]);
 		              // The flag records that the attribute bindings now point somewhere other
 		              // than the cell's own grid, so the next case-0 layer must rebind them.
-		              screenWidth = true;
+		              needsRebind = true;
 		              // The drawn quads leave the batch, so a later run starts from an empty one.
 		              textCount = 0;
 		              textBufferIndex = 0;
@@ -470,7 +470,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		          case 0:
 		            // This restores the cell's own VBO, IBO, attributes and vparams after a batch
 		            // flush or a shared-grid draw replaced them.
-		            if (screenWidth) {
+		            if (needsRebind) {
 		              GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.cellVertexBufferIds[index]);
 		              GLES20Fix.glVertexAttribPointer(this.vertexAttrLocs[shaderIndex], 3, GLES20.GL_FLOAT, false, 20, 0);
 		              GLES20.glEnableVertexAttribArray(this.vertexAttrLocs[shaderIndex]);
@@ -492,7 +492,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		                GLES20.glVertexAttribPointer(this.distortAttrLocs[shaderIndex], 4, GLES20.GL_FLOAT, false, 0, this.effectBuffer);
 		                GLES20.glEnableVertexAttribArray(this.distortAttrLocs[shaderIndex]);
 		              }
-		              screenWidth = false;
+		              needsRebind = false;
 		            }
 		            // In stateTypes the low byte selects the grid source and the top byte the
 		            // distortion mode.
@@ -513,7 +513,7 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		              // 1x1, 3x3 and 5x5. For example, 3 gives indexList 1, a 3x3 grid drawn from
 		              // gridBufferIds[2] and gridBufferIds[3].
 		              if ((indexListOffset & 0xFF) >= 2 && (indexListOffset & 0xFF) <= 4) {
-		                screenWidth = true;
+		                needsRebind = true;
 		                final int indexList = (indexListOffset & 0xFF) - 2;
 		                overrideWidth = indexList * 2 + 1;
 		                overrideHeight = indexList * 2 + 1;
@@ -529,37 +529,37 @@ public final void update(final int dx, final float dxP, final int dy, final floa
 		                GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.gridBufferIds[indexList * 2 + 1]);
 		              }
 		              final int distortionMode = indexListOffset >> 24 & 0xFF;
-		                                              int container_sub_mode = cell.xDistort;
+		                                              int subMode = cell.xDistort;
 		              // Low byte 5 forces the sub-mode to 0 and fills the stream with getbufffor,
 		              // whatever the cell's xDistort is.
-		              if( (indexListOffset & 0xFF)==5 ) container_sub_mode = 0;
+		              if( (indexListOffset & 0xFF)==5 ) subMode = 0;
 		              
 		              if (cell.xDistort != 3) {
 		                // The distortion stream is computed only for low byte 0 or 5, or when the
 		                // distortion mode is 0. Otherwise it is zeroed, and for distortion mode 1
 		                // the vparams are also replaced with the neutral set.
 		                if ((indexListOffset & 0xFF) == 0 || (indexListOffset & 0xFF) == 5 || distortionMode == 0) {
-		                  if (container_sub_mode == 0 || container_sub_mode == 7) {
+		                  if (subMode == 0 || subMode == 7) {
 		                    ((Buffer)this.effectBuffer).position(0);
 		                    ((Buffer)this.effectBuffer).limit((overrideHeight + 1) * (overrideWidth + 1) * 4);
 		                    BuffHelper.getbufffor(this.effectBuffer, this.smoothing, this.offsetX / this.offsetY, overrideHeight, overrideWidth, cell.modelMatrices, layer * 16);
 		                  }
-		                  else if (container_sub_mode == 4) {
+		                  else if (subMode == 4) {
 		                    ((Buffer)this.effectBuffer).position(0);
 		                    ((Buffer)this.effectBuffer).limit((overrideHeight + 1) * (overrideWidth + 1) * 4);
 		                    BuffHelper.getbufffortree(this.effectBuffer, this.smoothing, this.offsetX / this.offsetY, overrideHeight, overrideWidth, cell.modelMatrices, layer * 16, layer);
 		                  }
-		                  else if (container_sub_mode == 1) {
+		                  else if (subMode == 1) {
 		                    ((Buffer)this.effectBuffer).position(0);
 		                    ((Buffer)this.effectBuffer).limit((overrideHeight + 1) * (overrideWidth + 1) * 4);
 		                    BuffHelper.stambuffer(this.effectBuffer, this.smoothing, 1.0f, overrideHeight, overrideWidth, this.scaleMatrix4, 0, dx, dxP, dy, dyP);
 		                  }
-		                  else if (container_sub_mode == 5) {
+		                  else if (subMode == 5) {
 		                    ((Buffer)this.effectBuffer).position(0);
 		                    ((Buffer)this.effectBuffer).limit((overrideHeight + 1) * (overrideWidth + 1) * 4);
 		                    BuffHelper.stambufferwithwaveeffect(this.effectBuffer, this.smoothing, this.offsetX / this.offsetY, overrideHeight, overrideWidth, cell.modelMatrices, layer * 16, dx, dxP, dy, dyP);
 		                  }
-		                  else if (container_sub_mode == 2) {
+		                  else if (subMode == 2) {
 		                    ((Buffer)this.effectBuffer).position(0);
 		                    ((Buffer)this.effectBuffer).limit((overrideHeight + 1) * (overrideWidth + 1) * 4);
 		                    BuffHelper.stambufferwave(this.effectBuffer, this.smoothing, 1.0f, overrideHeight, overrideWidth, this.scaleMatrix4, 0);
@@ -635,12 +635,12 @@ public final void setOffset(final int widthOffsets, final int heightOffsets) {
         }
         // Every program starts with zeroed vparams until a cell supplies its own.
         if (this.vparamsLocs[ix] != -1 && AnimationRenderer.PARAM_COUNTS[ix] > 0) {
-          final float[] fakeParams = new float[AnimationRenderer.PARAM_COUNTS[ix]];
-          for (int iy = 0; iy < fakeParams.length; ++iy) 
+          final float[] zeroParams = new float[AnimationRenderer.PARAM_COUNTS[ix]];
+          for (int iy = 0; iy < zeroParams.length; ++iy) 
           {
-            fakeParams[iy] = 0.0f;
+            zeroParams[iy] = 0.0f;
           }
-		        GLES20.glUniform1fv(this.vparamsLocs[ix], AnimationRenderer.PARAM_COUNTS[ix], fakeParams, 0);
+		        GLES20.glUniform1fv(this.vparamsLocs[ix], AnimationRenderer.PARAM_COUNTS[ix], zeroParams, 0);
 
         }
         GLES20.glUseProgram(0);
@@ -649,7 +649,7 @@ public final void setOffset(final int widthOffsets, final int heightOffsets) {
   }
   
   @Override
-public final void onFrame(int id, final AnimationPlayer anim, final String texPath, final Bitmap tex, final PackedAssets gtx) {
+public final void onFrame(int id, final AnimationPlayer anim, final String texPath, final Bitmap tex, final PackedAssets source) {
     if (this.cells != null) {
       // An id past the end is clamped, which appends the new cell.
       if (id > this.cells.length) {
@@ -659,22 +659,22 @@ public final void onFrame(int id, final AnimationPlayer anim, final String texPa
       // old entries shifted past it, so indices stay aligned across cells, atlasSources and
       // textureNames.
       final AnimationPlayer[] animations = new AnimationPlayer[this.cells.length + 1];
-      final PackedAssets[] gtxs = new PackedAssets[this.cells.length + 1];
+      final PackedAssets[] sources = new PackedAssets[this.cells.length + 1];
       final String[] texnames = new String[this.cells.length + 1];
       int oldPosition = 0;
       animations[id] = anim;
-      gtxs[id] = gtx;
+      sources[id] = source;
       texnames[id] = texPath;
       for (int index = 0; index < animations.length; ++index) {
         if (index != id) {
           animations[index] = this.cells[oldPosition];
-          gtxs[index] = this.atlasSources[oldPosition];
+          sources[index] = this.atlasSources[oldPosition];
           texnames[index] = this.textureNames[oldPosition];
           ++oldPosition;
         }
       }
       this.cells = animations;
-      this.atlasSources = gtxs;
+      this.atlasSources = sources;
       this.textureNames = texnames;
     }
     else {
@@ -685,7 +685,7 @@ public final void onFrame(int id, final AnimationPlayer anim, final String texPa
       this.cellVertexBufferIds = new int[1];
       this.cellIndexBufferIds = new int[1];
       this.cells[0] = anim;
-      this.atlasSources[0] = gtx;
+      this.atlasSources[0] = source;
       this.textureNames[0] = texPath;
     }
     // Before init the GL objects are not created here. init builds them for all cells later.
@@ -744,8 +744,8 @@ public final int getFrameCount() {
 	  }
   
   @Override
-public final AnimationPlayer getFrame(final int nextAnimValue) {
-	    return (nextAnimValue < this.cells.length) ? this.cells[nextAnimValue] : null;
+public final AnimationPlayer getFrame(final int layerIndex) {
+	    return (layerIndex < this.cells.length) ? this.cells[layerIndex] : null;
 	  }
   
   @Override
@@ -756,26 +756,26 @@ public final void onPauseChanged(final boolean paused) {
   }
   
   @Override
-public final AnimationPlayer getLayer(final int nextAnimValue) {
+public final AnimationPlayer getLayer(final int layerIndex) {
     AnimationPlayer animToRemove = null;
-    if (this.cells != null && nextAnimValue < this.cells.length) {
-      animToRemove = this.cells[nextAnimValue];
+    if (this.cells != null && layerIndex < this.cells.length) {
+      animToRemove = this.cells[layerIndex];
       // Removing the last cell sets all arrays to null rather than to empty arrays.
       if (this.cells.length > 1) {
         final AnimationPlayer[] animations = new AnimationPlayer[this.cells.length - 1];
-        final PackedAssets[] gtxs = new PackedAssets[this.cells.length - 1];
+        final PackedAssets[] sources = new PackedAssets[this.cells.length - 1];
         final String[] texnames = new String[this.cells.length - 1];
         int oldPosition = 0;
         for (int index = 0; index < this.cells.length; ++index) {
-          if (index != nextAnimValue) {
+          if (index != layerIndex) {
             animations[oldPosition] = this.cells[index];
-            gtxs[oldPosition] = this.atlasSources[index];
+            sources[oldPosition] = this.atlasSources[index];
             texnames[oldPosition] = this.textureNames[index];
             ++oldPosition;
           }
         }
         this.cells = animations;
-        this.atlasSources = gtxs;
+        this.atlasSources = sources;
         this.textureNames = texnames;
       }
       else {
@@ -784,29 +784,29 @@ public final AnimationPlayer getLayer(final int nextAnimValue) {
         this.textureNames = null;
       }
       if (this.initialized) {
-        final int texIdToRemove = this.textureIds[nextAnimValue];
+        final int texIdToRemove = this.textureIds[layerIndex];
         // The GL ids are read at the old index before the arrays are shifted, so they match the
         // removed cell.
-        final int vertexBufferIdToRemove = this.vertexBufferIds[nextAnimValue * 2];
-        final int indexBufferIdToRemove = this.vertexBufferIds[nextAnimValue * 2 + 1];
+        final int vertexBufferIdToRemove = this.vertexBufferIds[layerIndex * 2];
+        final int indexBufferIdToRemove = this.vertexBufferIds[layerIndex * 2 + 1];
         GLES20.glUseProgram(0);
         GLES20.glDeleteTextures(1, new int[] { texIdToRemove }, 0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         GLES20.glDeleteBuffers(2, new int[] { vertexBufferIdToRemove, indexBufferIdToRemove }, 0);
         if (this.cells != null) {
-          this.textureIds = IntArrays.removeAt(nextAnimValue, this.textureIds);
-          this.cellVertexBufferIds = IntArrays.removeAt(nextAnimValue, this.cellVertexBufferIds);
-          this.cellIndexBufferIds = IntArrays.removeAt(nextAnimValue, this.cellIndexBufferIds);
+          this.textureIds = IntArrays.removeAt(layerIndex, this.textureIds);
+          this.cellVertexBufferIds = IntArrays.removeAt(layerIndex, this.cellVertexBufferIds);
+          this.cellIndexBufferIds = IntArrays.removeAt(layerIndex, this.cellIndexBufferIds);
         }
         else {
           this.textureIds = null;
           this.cellVertexBufferIds = null;
           this.cellIndexBufferIds = null;
         }
-        this.vertexBufferIds = IntArrays.removeAt(nextAnimValue * 2, this.vertexBufferIds);
+        this.vertexBufferIds = IntArrays.removeAt(layerIndex * 2, this.vertexBufferIds);
         // Removing at the same index twice drops both entries of the cell's VBO/IBO pair.
-        this.vertexBufferIds = IntArrays.removeAt(nextAnimValue * 2, this.vertexBufferIds);
+        this.vertexBufferIds = IntArrays.removeAt(layerIndex * 2, this.vertexBufferIds);
       }
     }
     return animToRemove;
@@ -909,12 +909,12 @@ public final void init() {
   }
   
   @Override
-  public final boolean isReady(final int nextAnimValue) {
+  public final boolean isReady(final int mode) {
     boolean ready = false;
     if (this.cells != null) {
       for (int i = 0; i < this.cells.length; ++i) {
         // This reports whether any cell uses the given xDistort value.
-        if (this.cells[i].xDistort == nextAnimValue)
+        if (this.cells[i].xDistort == mode)
         {
         	ready = true;
         	break;

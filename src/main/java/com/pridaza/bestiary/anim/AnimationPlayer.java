@@ -406,13 +406,13 @@ public final class AnimationPlayer {
 		}
 		adjacencyPrio.clear();
 
-		String[] animNames2 = new String[animIndexByName.size()];
+		String[] animFnNames = new String[animIndexByName.size()];
 		int[] animInts = new int[animIndexByName.size()];
 		Enumeration e = animIndexByName.keys();
 		int i = 0;
 		while (e.hasMoreElements()) {
 			String key = (String)e.nextElement();
-			animNames2[i] = key;
+			animFnNames[i] = key;
 			int value = ((Integer)animIndexByName.get(key)).intValue();
 			animInts[i] = value;
 			i++;
@@ -427,10 +427,10 @@ public final class AnimationPlayer {
 			connections[value] = key;
 		}
 		// passing to main code node connections for loop handling
-		luaState.setAnimFnNums(animNames2, animInts, connections);
+		luaState.setAnimFnNums(animFnNames, animInts, connections);
 		// initialise stateTimes, all anims finish there
-		stateTimes = new long[animNames2.length];
-		for (int j = 0; j < animNames2.length; j++) {
+		stateTimes = new long[animFnNames.length];
+		for (int j = 0; j < animFnNames.length; j++) {
 			stateTimes[j] = -1;
 		}
 

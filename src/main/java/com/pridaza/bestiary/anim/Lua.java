@@ -240,7 +240,7 @@ public class Lua {
 
     }
 
-    public final void callAnims(long[] timerData, int[] callCounts, int[] times, int[] transposeIndex, int[] numberList, float[] locations, float[] rotations, int[] flags, float[] scalings, int[] frameNumbers, int[] planesColorIR2RGBBPcontrast1, float[] planesColorIJHSVcontrast2, long startTime, long topTime) {
+    public final void callAnims(long[] timerData, int[] callCounts, int[] times, int[] transposeIndex, int[] numberList, float[] locations, float[] rotations, int[] flags, float[] scalings, int[] frameNumbers, int[] colorsRgb, float[] colorsHsv, long startTime, long topTime) {
         // Calls queued from other threads run first, under the list lock; with no handle they are
         // dropped, because the list is cleared anyway.
         if(this.pendingCalls != null && this.pendingCalls.size() > 0) {
@@ -259,7 +259,7 @@ public class Lua {
 
         int status;
         if(this.handle != -1) {
-            status = this.CallAnims(this.handle, timerData, callCounts, times, transposeIndex, numberList, locations, rotations, flags, scalings, startTime, topTime, frameNumbers, planesColorIR2RGBBPcontrast1, planesColorIJHSVcontrast2);
+            status = this.CallAnims(this.handle, timerData, callCounts, times, transposeIndex, numberList, locations, rotations, flags, scalings, startTime, topTime, frameNumbers, colorsRgb, colorsHsv);
         } else {
             status = -1;
         }

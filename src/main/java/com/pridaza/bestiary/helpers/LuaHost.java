@@ -10,6 +10,7 @@ import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.os.SystemClock;
 
 import com.pridaza.bestiary.RenderGlobals;
@@ -27,8 +28,8 @@ import org.json.JSONObject;
  * through the input, output and shared buffers.
  */
 public final class LuaHost {
-	private static final int BUFFER_CAPACITY;
-	private static final int MAX_SLOTS;
+	private static final int BUFFER_CAPACITY = 32768;
+	private static final int MAX_SLOTS = 256;
 	final Object lock;
 	Context context;
 	BService service;
@@ -44,16 +45,11 @@ public final class LuaHost {
 	private final PackedAssets[] loaders;
 	final boolean quitOnShutdown;
 	private final AssetManager assets;
-	private final Downloader taskHandle;
+	private final Downloader downloader;
 	private final String language;
 	AnimationPlayer luaScript;
 	boolean stopped;
 	int requestCounter;
-
-	static {
-		BUFFER_CAPACITY = 32768;
-		MAX_SLOTS = 256;
-	}
 
 	public LuaHost(Context context, String content) {
 		this.service = null;
@@ -69,7 +65,7 @@ public final class LuaHost {
 		this.quitOnShutdown = true;
 		// Every runnable below runs on this single thread, so writes to the buffers and maps never
 		// interleave with one another.
-		HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+		HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 		this.handler = new Handler(thread.getLooper());
 		// The input buffer is a little larger than BUFFER_CAPACITY, which bounds the records from
@@ -81,13 +77,13 @@ public final class LuaHost {
 		this.sharedBuffer = new float[65540];
 		this.sharedBuffer[0] = 0.0f;
 		this.sharedBuffer[1] = 0.0f;
-		this.taskHandle = null;
+		this.downloader = null;
 		this.language = context.getResources().getConfiguration().locale.getLanguage();
 		this.assets = context.getAssets();
 		this.loaders = new PackedAssets[1];
 		// This loader is built first so the script loader below can receive it in the loaders
 		// array.
-		this.loaders[0] = new PackedAssets(null, this.assets, this.taskHandle, "inc", null, this.language, null, true, -1);
+		this.loaders[0] = new PackedAssets(null, this.assets, this.downloader, "inc", null, this.language, null, true, -1);
 		AccountManager am = AccountManager.get(context);
 		Account[] accounts;
 		String name;
@@ -98,12 +94,12 @@ public final class LuaHost {
 		} else {
 			name = "";
 		}
-		String em = context.getSharedPreferences("ESRE", 0).getString("F", "");
-		PackedAssets loader = new PackedAssets(context, this.assets, this.taskHandle, content, this.loaders, this.language, null, true, -1);
-		this.luaScript = new AnimationPlayer(loader, "lua.lua", null, null, this.inputBuffer, this.outputBuffer, this.sharedBuffer, this.taskHandle, -1, 120.0f, true);
+		String installId = context.getSharedPreferences("ESRE", 0).getString("F", "");
+		PackedAssets loader = new PackedAssets(context, this.assets, this.downloader, content, this.loaders, this.language, null, true, -1);
+		this.luaScript = new AnimationPlayer(loader, "lua.lua", null, null, this.inputBuffer, this.outputBuffer, this.sharedBuffer, this.downloader, -1, 120.0f, true);
 		// The startup messages are queued on the handler thread, so they are written only after
 		// construction has finished.
-		this.handler.post(new StartupPoster(this, name, em));
+		this.handler.post(new StartupPoster(this, name, installId));
 	}
 
 	public LuaHost(Context context, String content, BService service) {
@@ -153,7 +149,7 @@ public final class LuaHost {
 		resetInput();
 		if (outputBuffer[0] > 0.0f) {
 			int cursor = 1;
-			traceDraw:
+			records:
 			while (true) {
 				// A record whose size is not positive ends the chain.
 				if (!(outputBuffer[cursor] > 0.0f)) {
@@ -163,7 +159,7 @@ public final class LuaHost {
 				}
 				// Each record is laid out as size, one skipped float, message number, then
 				// arguments starting at cursor + 3.
-				int traceSize = (int)outputBuffer[cursor];
+				int recordSize = (int)outputBuffer[cursor];
 				int msgNum = (int)outputBuffer[cursor + 2];
 				switch (msgNum) {
 					case 1701:
@@ -194,18 +190,16 @@ public final class LuaHost {
 					}
 					case 1703: {
 						int cbId = (int)outputBuffer[cursor + 3];
-						String targetV;
+						String stored;
 						synchronized (RenderGlobals.LOCK) {
-							targetV = readPref("E" + cbId, "");
+							stored = readPref("E" + cbId, "");
 						}
-						writeMessage(targetV, 1501.0f, cbId);
+						writeMessage(stored, 1501.0f, cbId);
 						break;
 					}
 					case 10001: {
 						int taskId = (int)outputBuffer[cursor + 3];
-						// The result of this lookup is ignored, and put replaces any Bundle
-						// already under this id.
-						bundles.containsKey(taskId);
+						// put replaces any Bundle already under this id.
 						bundles.put(taskId, new Bundle());
 						break;
 					}
@@ -277,11 +271,11 @@ public final class LuaHost {
 							String key = BuffHelper.jsonarraystring(jsonId, 0);
 							// Element 0 is the key and the rest are the values, so an empty array
 							// gives a negative array size.
-							String[] strEnum = new String[strLen - 1];
+							String[] values = new String[strLen - 1];
 							for (int i = 1; i < strLen; i++) {
-								strEnum[i - 1] = BuffHelper.jsonarraystring(jsonId, i);
+								values[i - 1] = BuffHelper.jsonarraystring(jsonId, i);
 							}
-							bnd.putStringArray(key, strEnum);
+							bnd.putStringArray(key, values);
 							BuffHelper.jsondelete(jsonId);
 						}
 						break;
@@ -309,8 +303,8 @@ public final class LuaHost {
 						int pairSize = BuffHelper.jsonarraysize(jsonId);
 						for (int i = 0; i < pairSize; i += 2) {
 							int pairId = BuffHelper.jsonarrayint(jsonId, i);
-							String splasher = BuffHelper.jsonarraystring(jsonId, i + 1);
-							stringArgs.put(pairId, splasher);
+							String value = BuffHelper.jsonarraystring(jsonId, i + 1);
+							stringArgs.put(pairId, value);
 						}
 						BuffHelper.jsondelete(jsonId);
 						break;
@@ -327,13 +321,13 @@ public final class LuaHost {
 							String extrasSep = "";
 							for (int i = 0; i < pairSize; i += 2) {
 								String key = BuffHelper.jsonarraystring(jsonId, i);
-								int nit = BuffHelper.jsonarrayint(jsonId, i + 1);
-								switch (nit) {
+								int type = BuffHelper.jsonarrayint(jsonId, i + 1);
+								switch (type) {
 									case 1:
-										String serv = innerIntent.getStringExtra(key);
-										serv = (serv == null ? "null" : serv);
-										serv = JSONObject.quote(serv);
-										extrasPack = extrasPack + extrasSep + serv;
+										String text = innerIntent.getStringExtra(key);
+										text = (text == null ? "null" : text);
+										text = JSONObject.quote(text);
+										extrasPack = extrasPack + extrasSep + text;
 										break;
 									case 2:
 										extrasPack = extrasPack + extrasSep + innerIntent.getIntExtra(key, 0);
@@ -358,13 +352,13 @@ public final class LuaHost {
 						// If no intent is stored under this id, processing of every remaining
 						// record stops.
 						BuffHelper.jsondelete(jsonId);
-						break traceDraw;
+						break records;
 					}
 					case 10013: {
-						Intent redrawI = new Intent();
-						redrawI.setAction("pridaza.intent.action.wallpaper.data.needreread");
+						Intent rereadIntent = new Intent();
+						rereadIntent.setAction("pridaza.intent.action.wallpaper.data.needreread");
 						if (context != null) {
-							LocalBroadcaster.getInstance(context).sendBroadcast(redrawI);
+							LocalBroadcaster.getInstance(context).sendBroadcast(rereadIntent);
 						}
 						break;
 					}
@@ -372,7 +366,7 @@ public final class LuaHost {
 						break;
 				}
 				// Moves past the record's size slots and its header slot.
-				cursor = traceSize + 1 + cursor;
+				cursor = recordSize + 1 + cursor;
 			}
 		}
 		resetOutput();
