@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class BService extends Service implements ServiceConnection {
 	
-	LuaHost manager;
+	LuaHost host;
 	
 	private final Object lock = new Object();
 	private IMarketBillingService billingService;
@@ -34,7 +34,7 @@ public class BService extends Service implements ServiceConnection {
 	public BService(Context context) {
 		this();
 		attachBaseContext(context);
-		manager = new LuaHost(getApplicationContext(), "areg", this);
+		host = new LuaHost(getApplicationContext(), "areg", this);
 		bindMarketService();
 	}
 
@@ -57,7 +57,7 @@ public class BService extends Service implements ServiceConnection {
 		try {
 			Intent i = new Intent("com.android.vending.billing.MarketBillingService.BIND");
 			i.setPackage("com.android.vending");
-			if (bindService(i, this, 1)) {
+			if (bindService(i, this, Context.BIND_AUTO_CREATE)) {
 				return true;
 			}
 		} catch (SecurityException e) {
@@ -100,14 +100,14 @@ public class BService extends Service implements ServiceConnection {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		manager = new LuaHost(this.getApplicationContext(), "areg");
+		host = new LuaHost(this.getApplicationContext(), "areg");
 		bindMarketService();
 	}
 	
 	@Override
 	public void onDestroy() {
-		if (manager != null) {
-			manager.shutdown();
+		if (host != null) {
+			host.shutdown();
 		}
 		try {
 			unbindService(this);
@@ -136,7 +136,6 @@ public class BService extends Service implements ServiceConnection {
 				pendingRequests.remove(requestId);
 			}
 			completedTasks.clear();
-			pendingRequests.size();
 		}
 	}
 	
@@ -152,14 +151,14 @@ public class BService extends Service implements ServiceConnection {
 			String reqData;
 			switch (intent.getIntExtra("meth", 0)) {
 			case 1:
-				if (manager != null) {
+				if (host != null) {
 					reqData = intent.getStringExtra("prd");
-					manager.postEvent(reqData);
+					host.postEvent(reqData);
 				}
 				break;
 			case 3:
-				if (manager != null) {
-					manager.postFrame();
+				if (host != null) {
+					host.postFrame();
 				}
 				break;
 			case 1001:
@@ -170,7 +169,7 @@ public class BService extends Service implements ServiceConnection {
 				break;
 			case 2:
 				Intent recIntent = (Intent)intent.getParcelableExtra("prd");
-				manager.postIntent(recIntent);
+				host.postIntent(recIntent);
 				break;
 			default:}
 			

@@ -16,6 +16,6 @@ final class BundleDelivery implements BundleListener {
 
 	@Override
 	public final void deliver(Bundle response) {
-		service.manager.postResponse(requestId, response);
+		service.host.postResponse(requestId, response);
 	}
 }
