@@ -403,7 +403,7 @@ public class Lua {
         } else if(name.startsWith("http")) {
             // For http names the four-character prefix is dropped, the module is fetched
             // asynchronously, and null is returned.
-            String remoteName = new String(name.substring(4));
+            String remoteName = name.substring(4);
             LuaQuietErrorCallback quietCallback = new LuaQuietErrorCallback(this, remoteName);
             LuaRemoteCallback remoteCallback = new LuaRemoteCallback(this, remoteName);
             String url = name.substring(4);

@@ -15,7 +15,7 @@ public final class CpuInfo {
         int result = -1;
         InputStream stream = null;
         try {
-            stream = new ProcessBuilder(new String[]{"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"}).start().getInputStream();
+            stream = new ProcessBuilder("/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq").start().getInputStream();
             // The sysfs file holds a single number, so joining lines without separators keeps it
             // parseable.
             result = Integer.parseInt(readFirstLines(stream));
@@ -59,13 +59,13 @@ public final class CpuInfo {
     private static final String readStream(InputStream stream) {
         StringBuilder sb = new StringBuilder();
         Scanner sc = new Scanner(stream);
-        int breaker = 0;
+        int lineCount = 0;
         sb.append("\n");
         while (sc.hasNextLine()) {
             sb.append(sc.nextLine());
             sb.append("\n");
-            breaker++;
-            if (breaker > 200) break;
+            lineCount++;
+            if (lineCount > 200) break;
         }
         return sb.toString();
     }
@@ -117,11 +117,11 @@ public final class CpuInfo {
      private static final String readFirstLines(InputStream stream) {
         StringBuilder sb = new StringBuilder();
         Scanner sc = new Scanner(stream);
-        int breaker = 0;
+        int lineCount = 0;
         while (sc.hasNextLine()) {
             sb.append(sc.nextLine());
-            breaker++;
-            if (breaker > 200) break;
+            lineCount++;
+            if (lineCount > 200) break;
         }
         return sb.toString();
     }
@@ -174,7 +174,7 @@ public final class CpuInfo {
         String result = null;
         InputStream stream = null;
         try {
-            stream = new ProcessBuilder(new String[]{"/system/bin/cat", "/proc/cpuinfo"}).start().getInputStream();
+            stream = new ProcessBuilder("/system/bin/cat", "/proc/cpuinfo").start().getInputStream();
             result = readStream(stream);
             if (stream != null) {
                 try {

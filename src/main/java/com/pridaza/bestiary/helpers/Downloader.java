@@ -64,21 +64,21 @@ public final class Downloader {
         DownloadControl control = null;
         // Only paths beginning with "/" are joined to baseUrl, e.g. "/a" becomes baseUrl + "/a".
         if ((url.startsWith("/")) && (baseUrl != null)) {
-        	url = new StringBuilder(String.valueOf(baseUrl)).append(url).toString();
+        	url = baseUrl + url;
         }
         String finalUrl;
         // Adds "?i=" plus the current id only when the URL has no query yet and the id is not -1.
         if ((!url.contains("?")) && (RenderGlobals.currentId != -1)) {
-        	finalUrl = new String(new StringBuilder(String.valueOf(url)).append("?i=").append(RenderGlobals.currentId).toString());
+        	finalUrl = url + "?i=" + RenderGlobals.currentId;
         } else {
-        	finalUrl = new String(url);
+        	finalUrl = url;
         }
         if (!cancelled) {
         	control = new DownloadControl(this);
-        	ErrorListener condition = new RetryingErrorListener(this, retries, error, control, finalUrl, response);
+        	ErrorListener retrier = new RetryingErrorListener(this, retries, error, control, finalUrl, response);
             if (!cancelled) {
             	// Posting at the current uptime runs the task as soon as the looper reaches it.
-            	handler.postAtTime(new DownloadTask(this, finalUrl, response, condition, retries, control), SystemClock.uptimeMillis());
+            	handler.postAtTime(new DownloadTask(this, finalUrl, response, retrier, retries, control), SystemClock.uptimeMillis());
             } else control = null;
         } else {
             if (!cancelled && error != null) {

@@ -67,8 +67,8 @@ public final class FileCache {
      */
     public final void writeFile(String filename, byte[] buffer) {
         if (isStorageAvailable()) {
-            File tmpfile = new File(dir, filename);
-            try (FileOutputStream output = new FileOutputStream(tmpfile)) {
+            File file = new File(dir, filename);
+            try (FileOutputStream output = new FileOutputStream(file)) {
                 output.write(buffer);
                 return;
             } catch (Exception e) {
@@ -83,8 +83,8 @@ public final class FileCache {
      */
     public final void writeFile(String filename, byte[] buffer, int offset, int len) {
         if (isStorageAvailable()) {
-            File tmpfile = new File(dir, filename);
-            try (FileOutputStream output = new FileOutputStream(tmpfile)) {
+            File file = new File(dir, filename);
+            try (FileOutputStream output = new FileOutputStream(file)) {
                 output.write(buffer, offset, len);
                 return;
             } catch (Exception e) {
@@ -116,7 +116,6 @@ public final class FileCache {
      * Scans the directory listing each time, so the cost grows with the file count.
      */
     public final boolean contains(String filename) {
-        boolean rev = false;
         if (isStorageAvailable()) {
             String[] files = list();
             if (files != null) {
@@ -125,7 +124,7 @@ public final class FileCache {
                 }
             }
         }
-        return rev;
+        return false;
     }
 
     /**

@@ -136,11 +136,9 @@ public final class PackedAssets {
       if (!archiveLoaded) {
         if (remoteUrl != null && downloaded == null) {
           try {
-            System.nanoTime();
             InputStream istr = assets.open(remoteUrl);
             downloaded = readStream(istr);
             istr.close();
-            System.nanoTime();
           } catch (IOException ioe) {
             downloaded = null;
           }
@@ -296,9 +294,9 @@ public final class PackedAssets {
       }
       if (httpEnabled) {
         String uri = "/data/"+remoteUrl.substring(4);
-        DownloadCallback dc = new DownloadCallback(this);
-        ErrorCallback dh = new ErrorCallback(this);
-        httpHandle = downloader.download(uri, 5, dc, dh);
+        DownloadCallback downloadCallback = new DownloadCallback(this);
+        ErrorCallback errorCallback = new ErrorCallback(this);
+        httpHandle = downloader.download(uri, 5, downloadCallback, errorCallback);
         httpStarted = true;
       } else {
         downloaded = null;
