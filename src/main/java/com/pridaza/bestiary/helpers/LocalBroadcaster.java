@@ -68,7 +68,7 @@ public final class LocalBroadcaster implements Runnable {
 			if (receivers.isEmpty()) {
 				return false;
 			}
-			pending.add(new PendingIntents(intent, receivers));
+			pending.add(new BroadcastRecord(intent, receivers));
 		}
 		handler.post(this);
 		return true;
@@ -83,7 +83,7 @@ public final class LocalBroadcaster implements Runnable {
 			pending.clear();
 		}
 		for (int i = 0; i < broadcasts.length; i++) {
-			PendingIntents broadcast = (PendingIntents) broadcasts[i];
+			BroadcastRecord broadcast = (BroadcastRecord) broadcasts[i];
 			for (int j = 0; j < broadcast.receivers.size(); j++) {
 				ReceiverRecord record = (ReceiverRecord) broadcast.receivers.get(j);
 				if (record.registered) {

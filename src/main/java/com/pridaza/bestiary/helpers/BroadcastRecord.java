@@ -4,11 +4,11 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
-final class PendingIntents {
+final class BroadcastRecord {
 	final Intent intent;
 	final ArrayList receivers;
 	
-	PendingIntents(Intent intent, ArrayList receivers) {
+	BroadcastRecord(Intent intent, ArrayList receivers) {
 		this.intent = intent;
 		this.receivers = receivers;
 	}
