@@ -44,7 +44,6 @@ public class GlRenderer {
      * first.
      */
     private static int compileShader(int type, String source) {
-        byte result = 0;
         int shaderId = GLES20.glCreateShader(type);
         int compileOk;
         if(shaderId != 0) {
@@ -60,7 +59,7 @@ public class GlRenderer {
 
             if(compileOk == 0) {
                 GLES20.glDeleteShader(shaderId);
-                shaderId = result;
+                shaderId = 0;
             } else {
                 shaderId = compileOk;
             }
@@ -105,8 +104,8 @@ public class GlRenderer {
     }
 
     public void setOffset(int x, int y) {
-        this.offsetX = (float)x;
-        this.offsetY = (float)y;
+        this.offsetX = x;
+        this.offsetY = y;
     }
 
     public void onFrame(int index, AnimationPlayer anim, String path, Bitmap bitmap, PackedAssets source) {
@@ -122,9 +121,8 @@ public class GlRenderer {
         Hashtable locationMap = this.locationTables[slot];
         int[] shaderStash = this.shaderIds;
         int shaderIndex = slot * 2;
-        // 35633 and 35632 are GL_VERTEX_SHADER and GL_FRAGMENT_SHADER.
-        int vertexShader = compileShader(35633, vertexSrc);
-        int fragmentShader = compileShader(35632, fragmentSrc);
+        int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSrc);
+        int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSrc);
         shaderStash[shaderIndex + 0] = vertexShader;
         shaderStash[shaderIndex + 1] = fragmentShader;
         int program = GLES20.glCreateProgram();
@@ -146,8 +144,8 @@ public class GlRenderer {
             program = finalProgram;
         }
 
-        for(finalProgram = 0; finalProgram < uniforms.length; ++finalProgram) {
-            locationMap.put(uniforms[finalProgram], Integer.valueOf(GLES20.glGetUniformLocation(program, uniforms[finalProgram])));
+        for(int i = 0; i < uniforms.length; ++i) {
+            locationMap.put(uniforms[i], Integer.valueOf(GLES20.glGetUniformLocation(program, uniforms[i])));
         }
 
         while(nameCount < attribs.length) {

@@ -7,7 +7,6 @@ import com.pridaza.bestiary.RenderGlobals;
 import com.pridaza.bestiary.helpers.BuffHelper;
 import com.pridaza.bestiary.helpers.WorkerThread;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.HashMap;

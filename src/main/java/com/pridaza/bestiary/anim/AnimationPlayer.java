@@ -6,7 +6,6 @@ import com.pridaza.bestiary.helpers.BuffHelper;
 import com.pridaza.bestiary.helpers.Downloader;
 import com.pridaza.bestiary.helpers.PackedAssets;
 
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -78,17 +77,12 @@ public final class AnimationPlayer {
 		zInputs = zDefault;
 		this.startState = startState;
 		// create lua with all the callbacks
-		System.nanoTime();
 		luaState = new Lua(assetLoader, downloader, animName);
 		int jsonHandle = -1;
 		if (luaState.openScript(scriptPath, scriptNext, gfxFolder, startState, portrait)) {
-			System.nanoTime();
 			// here we call function json with proper parameters
-			System.nanoTime();
 			jsonHandle = luaState.callJsonFunction(assetLoader.basePath);
-			System.nanoTime();
 		}
-		System.nanoTime();
 		// Both -1 and 0 mean no table came back, leaving the player not ready.
 		if (jsonHandle != -1 && jsonHandle != 0) {
 			// we parse the returned table here
@@ -100,7 +94,6 @@ public final class AnimationPlayer {
 		} else {
 			ready = false;
 		}
-		System.nanoTime();
 	}
 
 	private void buildCells(int jsonHandle) {
@@ -119,13 +112,11 @@ public final class AnimationPlayer {
 			// Item type 3 stands for an empty slot; it gets one 1x1 cell at 0,0 so every row keeps
 			// at least one entry.
 			if (BuffHelper.jsonarrayitemtype(jsonHandle, i) == 3) {
-				int handle = 0;
 				cells[i] = new Cell[1];
 				cellIndexes[i] = new int[1];
 				lastFrames[i] = -1;
-				handle = 0;
 				cellCount++;
-				cells[i][0] = new Cell(handle, handle, 1, 1, 1, 1);
+				cells[i][0] = new Cell(0, 0, 1, 1, 1, 1);
 			} else {
 				int rowHandle = BuffHelper.jsonarrayitem(jsonHandle, i);
 				int rowSize = BuffHelper.jsonarraysize(rowHandle);
@@ -435,7 +426,7 @@ public final class AnimationPlayer {
 		}
 
 		// One row per node, reset at each path search.
-		routeTable = (int[][]) Array.newInstance(int.class, new int[] { adjacency.size(), 2 });
+		routeTable = new int[adjacency.size()][2];
 
 		// read start states from json
 		int startStates = BuffHelper.jsonobject(jsonHandle, "START_STATES");

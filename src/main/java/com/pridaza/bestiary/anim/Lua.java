@@ -46,7 +46,7 @@ import java.util.List;
 public class Lua {
     PackedAssets assets;
     private int loadCount = 0;
-    private Downloader host;
+    private Downloader downloader;
     String groupName;
     String basePath;
     protected boolean released = false;
@@ -66,8 +66,8 @@ public class Lua {
     private static boolean deviceFirst;
     private static boolean deviceSecond;
 
-    public Lua(PackedAssets assets, Downloader host, String basePath) {
-        this.host = host;
+    public Lua(PackedAssets assets, Downloader downloader, String basePath) {
+        this.downloader = downloader;
         this.assets = assets;
         this.basePath = basePath;
         this.remoteAssets = new Hashtable();
@@ -407,7 +407,7 @@ public class Lua {
             LuaQuietErrorCallback quietCallback = new LuaQuietErrorCallback(this, remoteName);
             LuaRemoteCallback remoteCallback = new LuaRemoteCallback(this, remoteName);
             String url = name.substring(4);
-            this.host.download("/data/" + url + ".lua", 3, remoteCallback, quietCallback);
+            this.downloader.download("/data/" + url + ".lua", 3, remoteCallback, quietCallback);
         } else {
             BufferSlice buffer = this.assets.openFile(name + ".lua", source);
             if(buffer != null) {
