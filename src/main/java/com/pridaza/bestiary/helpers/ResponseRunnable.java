@@ -18,14 +18,13 @@ final class ResponseRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		host.bundles.containsKey(respId);
 		host.bundles.put(respId, bundle);
 		// Keys 4 and 5 are names the script sent earlier through message 10011. If they are
 		// missing, the keys are null and the lookups return default values.
-		String s4 = (host.stringArgs.containsKey(4) ? (String)host.stringArgs.get(4) : null);
-		String s5 = (host.stringArgs.containsKey(5) ? (String)host.stringArgs.get(5) : null);
-		int ret = bundle.getInt(s4);
-		long currentTime = bundle.getLong(s5);
+		String intKey = (host.stringArgs.containsKey(4) ? (String)host.stringArgs.get(4) : null);
+		String longKey = (host.stringArgs.containsKey(5) ? (String)host.stringArgs.get(5) : null);
+		int ret = bundle.getInt(intKey);
+		long currentTime = bundle.getLong(longKey);
 		host.writeMessage("" + currentTime, 20001.0f, respId, ret);
 		host.runStep();
 	}
