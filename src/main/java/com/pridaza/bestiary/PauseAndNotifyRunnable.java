@@ -18,7 +18,7 @@ final class PauseAndNotifyRunnable implements Runnable {
             mainActivity.renderer.onSurfaceLost();
         }
         
-        //Nofity lock
+        //Notify lock
         synchronized (lock) {
             // notifyAll must run even when renderer is null, or the waiter sits out the full
             // timeout.

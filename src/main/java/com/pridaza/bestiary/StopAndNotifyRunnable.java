@@ -18,7 +18,7 @@ final class StopAndNotifyRunnable implements Runnable {
             mainActivity.renderer.onSurfaceLost();
         }
         
-        //Nofity lock
+        //Notify lock
         synchronized (lock) {
             // Always notifies so onStop does not wait the full 3 seconds.
             lock.notifyAll();
